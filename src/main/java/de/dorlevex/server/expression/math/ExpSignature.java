@@ -1,0 +1,30 @@
+package de.dorlevex.server.expression.math;
+
+import de.dorlevex.server.expression.Function;
+import de.dorlevex.server.model.Expression;
+import de.dorlevex.server.model.ExpressionType;
+import de.dorlevex.server.model.Model;
+
+public class ExpSignature extends BasicMathSignature {
+
+	public ExpSignature() {
+		super();
+	}
+
+	@Override
+	public String getName() {
+		return "EXP";
+	}
+
+	@Override
+	public Function create(Model model) {
+		return new ExpFunction(model, this);
+	}
+
+	@Override
+	public ExpressionType[] getParameterTypes() {
+		// Takes exactly one numeric parameter.
+		return new ExpressionType[] { Expression.TYPE_NUMBER };
+	}
+
+}

@@ -1,0 +1,25 @@
+package de.dorlevex.server.expression.user;
+
+import de.dorlevex.server.expression.Function;
+import de.dorlevex.server.model.ExpressionType;
+import de.dorlevex.server.model.Model;
+
+public class CountrySignature extends BasicUserSignature {
+
+    @Override
+    public String getName() {
+        return "COUNTRY";
+    }
+
+    @Override
+    public Function create(Model model) {
+        return new CountryFunction(model, this);
+    }
+
+    @Override
+    public ExpressionType[] getParameterTypes() {
+        // Takes no parameters, since the value comes only from the session.
+        return new ExpressionType[] {};
+    }
+
+}

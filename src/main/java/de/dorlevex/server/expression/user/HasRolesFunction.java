@@ -1,0 +1,60 @@
+package de.dorlevex.server.expression.user;
+
+import de.dorlevex.server.IOlapException;
+import de.dorlevex.server.expression.Signature;
+import de.dorlevex.server.expression.bool.BooleanHelper;
+import de.dorlevex.server.matrix.Matrix;
+import de.dorlevex.server.model.ExpressionType;
+import de.dorlevex.server.model.Filter;
+import de.dorlevex.server.model.Model;
+import de.dorlevex.server.process.IOlapProcess;
+
+import java.util.Iterator;
+
+public class HasRolesFunction extends BasicUserFunction {
+
+    public HasRolesFunction(Model model, Signature signature) {
+        super(model, signature);
+    }
+
+    @Override
+    public Iterator<?> calc(IOlapProcess variableContext, Matrix context, Filter filter) throws IOlapException {
+        try {
+            // Without a user the result is false, and no parameter is evaluated.
+            if (variableContext.getSession().getUser() == null) {
+                return BooleanHelper.createResult(false);
+            }
+            for (int i = 0; i < countParameters(); i++) {
+                boolean roleFound = false;
+                @SuppressWarnings("unchecked")
+                Iterator<String> iterator = (Iterator<String>) getParameter(i).calc(variableContext, context, filter);
+                while (iterator.hasNext()) {
+                    String role = iterator.next();
+                    // A null role makes the whole result null, even if earlier parameters already
+                    // matched.
+                    if (role == null) {
+                        return createNullResult();
+                    }
+                    if (variableContext.getSession().isInRole(role)) {
+                        roleFound = true;
+                        break;
+                    }
+                }
+                // A parameter with no values, or with none that match, fails the whole check.
+                if (!roleFound) {
+                    return BooleanHelper.createResult(false);
+                }
+            }
+            return BooleanHelper.createResult(true);
+        } catch (Throwable t) {
+            throw IOlapException.convert(t);
+        }
+
+    }
+
+    @Override
+    public ExpressionType calcReturnType() {
+        return TYPE_BOOLEAN;
+    }
+
+}

@@ -1,0 +1,22 @@
+package de.dorlevex.web.server;
+
+import de.dorlevex.xml.data.query.BlockTypeContent;
+import de.dorlevex.xml.data.query.MultiplequeryType;
+import de.dorlevex.xml.data.result.BasicRselectType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class QueryReducer {
+
+    public static void removeSelectors(MultiplequeryType query) {
+        List<BasicRselectType> remove = new ArrayList<BasicRselectType>();
+        for (BlockTypeContent o : query.getContent()) {
+            if ((Object) o instanceof BasicRselectType) {
+                remove.add((BasicRselectType) (Object) o);
+            }
+        }
+        query.getContent().removeAll(remove);
+    }
+
+}

@@ -1,0 +1,23 @@
+package de.dorlevex.webprofiler.shared;
+
+@SuppressWarnings("serial")
+public class GWTException extends Exception
+{
+   /**
+    * GWT RPC needs a no-arg constructor to rebuild this exception on the client.
+    */
+   public GWTException()
+   {
+	   super();
+   }
+
+   public GWTException(String message)
+   {
+	   super(message);
+   }
+
+   public GWTException(Throwable e)
+   {
+	   super(e);
+   }
+}

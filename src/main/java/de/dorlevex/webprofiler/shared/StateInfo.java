@@ -1,0 +1,15 @@
+package de.dorlevex.webprofiler.shared;
+
+import java.io.Serializable;
+
+/**
+ * Carried by GWT RPC, so fields stay public and non-final.
+ */
+public class StateInfo implements Serializable
+{
+   public int state;
+   public String lockName, lockOwnerName;
+   public long start;
+   public long duration; 
+   public double cpuUsage;
+}

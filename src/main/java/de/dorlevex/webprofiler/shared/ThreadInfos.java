@@ -1,0 +1,9 @@
+package de.dorlevex.webprofiler.shared;
+
+import java.io.Serializable;
+
+public class ThreadInfos implements Serializable
+{
+   public ThreadInfo[] infos;
+   public long start, width;
+}

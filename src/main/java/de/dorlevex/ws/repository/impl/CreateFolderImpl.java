@@ -1,0 +1,24 @@
+package de.dorlevex.ws.repository.impl;
+
+import de.dorlevex.server.process.IOlapProcess;
+
+import java.io.IOException;
+
+public class CreateFolderImpl extends BasicWorkerImpl {
+	private String	_path;
+
+	public CreateFolderImpl(String path) {
+		super("Create folder");
+		_path=path;
+	}
+
+	@Override
+	public void perform(IOlapProcess process) throws Throwable {
+		String path=cleanPath(_path);
+		
+		if(!canAdmin(process.getSession(),path))
+			throw new IOException("Access denied");
+		
+		getCore().createFolder(path);
+	}
+}
