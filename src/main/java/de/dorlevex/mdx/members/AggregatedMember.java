@@ -4,7 +4,7 @@ import de.dorlevex.server.IOlapException;
 import de.dorlevex.server.model.Dimension;
 import de.dorlevex.server.model.Key;
 import de.dorlevex.server.model.Level;
-import de.dorlevex.xmla.util.Util;
+import de.dorlevex.server.util.MdxUtil;
 
 import java.util.List;
 
@@ -115,8 +115,8 @@ public class AggregatedMember extends BasicMember
       return key.getUniqueName();
     }
     // Keyless members need a dimension here: the result is its unique name, a dot, then the name
-    // as quoted by Util.quoteMdxIdentifier.
-    return getDimension().getUniqueName() + "." + Util.quoteMdxIdentifier(name);
+    // as quoted by MdxUtil.quoteMdxIdentifier.
+    return getDimension().getUniqueName() + "." + MdxUtil.quoteMdxIdentifier(name);
   }
   
   public Member getAscendant()

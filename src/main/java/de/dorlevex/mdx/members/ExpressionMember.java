@@ -5,7 +5,7 @@ import de.dorlevex.server.IOlapException;
 import de.dorlevex.server.model.Dimension;
 import de.dorlevex.server.model.Key;
 import de.dorlevex.server.model.Level;
-import de.dorlevex.xmla.util.Util;
+import de.dorlevex.server.util.MdxUtil;
 
 /**
  * Member whose value is computed by an expression. It is built either over an existing key or from
@@ -117,8 +117,8 @@ public class ExpressionMember extends BasicMember
       return key.getUniqueName();
     }
     // Keyless members need a dimension here: its unique name, a dot, then the name as quoted by
-    // Util.quoteMdxIdentifier.
-    return getDimension().getUniqueName() + "." + Util.quoteMdxIdentifier(name);
+    // MdxUtil.quoteMdxIdentifier.
+    return getDimension().getUniqueName() + "." + MdxUtil.quoteMdxIdentifier(name);
   }
   
   /**

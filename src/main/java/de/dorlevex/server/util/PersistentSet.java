@@ -87,7 +87,7 @@ public class PersistentSet<T> extends PersistentCollection<T> implements Set<T> 
 
     public boolean addAll(Collection<? extends T> c) {
     	boolean anyInsert = false;
-    	Iterator<?> i = c.iterator();
+    	Iterator<? extends T> i = c.iterator();
     	while ( i.hasNext() ) {
     		boolean insert = this.add(i.next());
     		anyInsert |= insert;
