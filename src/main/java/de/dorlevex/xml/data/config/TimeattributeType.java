@@ -1,0 +1,66 @@
+package de.dorlevex.xml.data.config;
+
+import java.io.Serializable;
+
+/**
+ * The {@code <timeattribute>} element of a model configuration ({@code .config} file).
+ */
+public class TimeattributeType implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private String name;
+	private String type;
+	private String unique = "auto";
+	private String pattern;
+	private String relinkAttribute;
+	private String dimensionAttribute;
+	private boolean ignoreMissingTargets;
+	private boolean visible = true;
+	private String description;
+	private boolean adjustYearsToWeeks;
+	private boolean adjustMonthsToWeeks;
+
+	public String getName() {
+		return name;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public String getUnique() {
+		return unique;
+	}
+
+	public String getPattern() {
+		return pattern;
+	}
+
+	public String getRelinkAttribute() {
+		return relinkAttribute;
+	}
+
+	public String getDimensionAttribute() {
+		return dimensionAttribute;
+	}
+
+	public boolean isIgnoreMissingTargets() {
+		return ignoreMissingTargets;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public boolean isAdjustYearsToWeeks() {
+		return adjustYearsToWeeks;
+	}
+
+	public boolean isAdjustMonthsToWeeks() {
+		return adjustMonthsToWeeks;
+	}
+}
