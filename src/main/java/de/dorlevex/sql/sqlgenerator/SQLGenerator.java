@@ -1,6 +1,7 @@
 package de.dorlevex.sql.sqlgenerator;
 
 import de.dorlevex.server.log.Log;
+import de.dorlevex.sql.IOlapSQLException;
 import de.dorlevex.sql.expressions.AggregateExpression;
 import de.dorlevex.sql.expressions.FunctionExpression;
 import de.dorlevex.sql.expressions.SqlExpression;
@@ -9,7 +10,7 @@ import de.dorlevex.sql.repository.SqlType;
 
 import java.util.List;
 
-public class SQLGenerator
+public abstract class SQLGenerator
 {
 
 	private SQLRepository	_repository;
@@ -18,6 +19,8 @@ public class SQLGenerator
 	{
 		_repository = repository;
 	}
+
+	public abstract String getSql() throws IOlapSQLException;
 
 	public SQLRepository getRepository()
 	{
