@@ -111,7 +111,8 @@ public abstract class ExpressionImpl implements Expression {
 	 * With a matrix, the list is an AutoPersisitentList bound to that matrix; otherwise it is an
 	 * ArrayList. A null iterator gives an empty list.
 	 */
-	public static <T> List<T> buildList(Iterator<T> i, Matrix matrix) {
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> buildList(Iterator<?> i, Matrix matrix) {
 		List<T> result = null;
 		if (matrix != null) {
 			result = new AutoPersisitentList<T>(matrix);
@@ -120,7 +121,7 @@ public abstract class ExpressionImpl implements Expression {
 		}
 		if (i != null) {
 			while (i.hasNext()) {
-				result.add(i.next());
+				result.add((T) i.next());
 			}
 			return result;
 		}

@@ -21,7 +21,6 @@ public class AddCalculatedMembersFunction extends BasicMdxFunction {
         return "AddCalculatedMembers";
     }
 
-    @Override
 	public int getReturnType() {
 		return Expression.TYPE_SET;
 	}

@@ -104,7 +104,6 @@ public class AggregateFunction extends BasicMdxFunction {
         return "Aggregate";
     }
 
-    @Override
 	public int getReturnType() {
 		return Expression.TYPE_NUMERIC;
 	}

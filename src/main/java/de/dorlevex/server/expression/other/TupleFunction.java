@@ -4,6 +4,7 @@ import de.dorlevex.server.IOlapException;
 import de.dorlevex.server.expression.FunctionImpl;
 import de.dorlevex.server.expression.Signature;
 import de.dorlevex.server.matrix.Matrix;
+import de.dorlevex.server.model.Coordinate;
 import de.dorlevex.server.model.Dimension;
 import de.dorlevex.server.model.Expression;
 import de.dorlevex.server.model.ExpressionType;
@@ -28,7 +29,7 @@ public class TupleFunction extends FunctionImpl {
 
   public Iterator<?> calc(IOlapProcess process, Matrix matrix, Filter filter) throws IOlapException {
 	  Filter tupleCoordinates = getSourceFilter(process, matrix, filter);
-	  Iterator<Key> resultIterator = tupleCoordinates.iterator();
+	  Iterator<Coordinate> resultIterator = tupleCoordinates.iterator();
       return resultIterator;
   }
 

@@ -1,0 +1,26 @@
+package de.dorlevex.server.expression.other;
+
+import de.dorlevex.server.expression.Function;
+import de.dorlevex.server.expression.SignatureImpl;
+import de.dorlevex.server.model.Expression;
+import de.dorlevex.server.model.ExpressionType;
+import de.dorlevex.server.model.Model;
+
+/**
+ * DIMENSIONCAPTION( <dimension> ): the caption of the dimension, or of the dimension of every key.
+ */
+public class DimensionCaptionSignature extends SignatureImpl {
+
+	public String getName() {
+		return "DIMENSIONCAPTION";
+	}
+
+	public Function create(Model model) {
+		return new DimensionCaptionFunction(model, this);
+	}
+
+	public ExpressionType[] getParameterTypes() {
+		return new ExpressionType[] { Expression.TYPE_KEY };
+	}
+
+}
