@@ -125,7 +125,6 @@ public class TestConfiguration implements IConfiguration {
         return false;
     }
 
-    @Override
     public String getDataFolder() {
         return "data";
     }

@@ -988,7 +988,6 @@ public class CondensedAggregator implements Aggregator {
 		return count;
 	}
 
-	@Override
 	public long validate(IOlapProcess process, Cu c1, int node, int level, ControlledBTree nodeDB, long max)
 			throws IOException, IOlapException {
 		process.checkInterrupt();

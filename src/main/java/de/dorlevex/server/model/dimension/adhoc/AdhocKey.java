@@ -26,7 +26,6 @@ class AdhocKey extends BasicKeyImpl {
         return 0;
     }
 
-    @Override
     public Key getChild(int index) throws IOlapException {
         return null;
     }

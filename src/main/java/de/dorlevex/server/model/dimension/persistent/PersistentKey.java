@@ -514,7 +514,6 @@ public class PersistentKey extends BasicKeyImpl implements CuAppendable {
 	 * Returns (parent index | index) XOR id checksum
 	 * The objective is to get a checksum that is different if key is changed.
 	 */
-	@Override
 	public long getChecksum() {
 		// The parent index goes in the high 32 bits, OR-ed with the index. The shift on the id
 		// hash is done on the int before widening, so bits moved past bit 31 are lost and a shift
