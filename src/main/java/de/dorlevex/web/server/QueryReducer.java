@@ -11,7 +11,7 @@ public class QueryReducer {
 
     public static void removeSelectors(MultiplequeryType query) {
         List<BasicRselectType> remove = new ArrayList<BasicRselectType>();
-        for (BlockTypeContent o : query.getContent()) {
+        for (Object o : query.getContent()) {
             if ((Object) o instanceof BasicRselectType) {
                 remove.add((BasicRselectType) (Object) o);
             }
