@@ -712,12 +712,10 @@ public class InternalUserServiceImpl implements UserService {
 		return _dataSource.getConnection();
 	}
 
-	@Override
 	public ChatMessage[] getChatMessages() throws SOAPException {
 		return null;
 	}
 
-	@Override
 	public void sendChatMessage(ChatMessage message) throws SOAPException {
 	}
 }

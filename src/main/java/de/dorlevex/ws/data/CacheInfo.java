@@ -1,0 +1,20 @@
+package de.dorlevex.ws.data;
+
+import java.io.Serializable;
+
+/**
+ * Cache of a model with its size and time of the last check.
+ */
+public class CacheInfo
+implements Serializable
+{
+	private static final long 	serialVersionUID = 1L;
+
+	public String name;
+	public long size;
+	public long lastCheck;
+
+	public CacheInfo()
+	{
+	}
+}

@@ -1,0 +1,20 @@
+package de.dorlevex.ws.data;
+
+import java.io.Serializable;
+
+/**
+ * Group record of the user data source: name, parent group and roles.
+ */
+public class GroupInfo
+implements Serializable
+{
+	private static final long 	serialVersionUID = 1L;
+
+	public String name;
+	public String parentName;
+	public String[] roles;
+
+	public GroupInfo()
+	{
+	}
+}

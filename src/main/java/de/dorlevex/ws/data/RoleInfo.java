@@ -1,0 +1,23 @@
+package de.dorlevex.ws.data;
+
+import java.io.Serializable;
+
+/**
+ * Role record of the user data source.
+ */
+public class RoleInfo
+implements Serializable
+{
+	private static final long 	serialVersionUID = 1L;
+
+	public String name;
+
+	public RoleInfo()
+	{
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+}

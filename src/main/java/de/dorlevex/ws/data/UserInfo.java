@@ -1,0 +1,21 @@
+package de.dorlevex.ws.data;
+
+import java.io.Serializable;
+
+/**
+ * User record of the user data source: name, password, group and roles.
+ */
+public class UserInfo
+implements Serializable
+{
+	private static final long 	serialVersionUID = 1L;
+
+	public String name;
+	public String password;
+	public String groupName;
+	public String[] roles;
+
+	public UserInfo()
+	{
+	}
+}
