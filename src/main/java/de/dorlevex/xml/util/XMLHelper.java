@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -125,6 +127,36 @@ public class XMLHelper {
 	private static <T> T cast(Object object, Class<T> type) throws JiBXException {
 		if (object != null && !type.isInstance(object))
 			throw new JiBXException("Expected " + type.getName() + " but read " + object.getClass().getName());
+		fillLists(object);
 		return type.cast(object);
+	}
+
+	/**
+	 * JiBX sets the list of an absent optional collection to null; the beans' callers iterate their
+	 * lists without a check, so every such list of the read tree becomes an empty one.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void fillLists(Object object) throws JiBXException {
+		if (object == null || !object.getClass().getName().startsWith("de.dorlevex.xml.data."))
+			return;
+		try {
+			for (Class<?> c = object.getClass(); c != Object.class; c = c.getSuperclass()) {
+				for (Field field : c.getDeclaredFields()) {
+					if (Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive())
+						continue;
+					field.setAccessible(true);
+					Object value = field.get(object);
+					if (value == null && field.getType().isAssignableFrom(ArrayList.class))
+						field.set(object, new ArrayList<Object>());
+					else if (value instanceof Collection)
+						for (Object item : (Collection<Object>) value)
+							fillLists(item);
+					else
+						fillLists(value);
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new JiBXException(e.getMessage(), e);
+		}
 	}
 }

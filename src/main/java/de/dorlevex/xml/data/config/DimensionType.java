@@ -17,7 +17,7 @@ public class DimensionType implements ConfigurationTypeContent {
 	private String cron;
 	private String defaultTextAttribute;
 	private String bookmarkAttribute;
-	private int maxSize;
+	private int maxSize = Integer.MAX_VALUE;
 	private boolean cacheAccessRights;
 	private boolean visible = true;
 	private String description;

@@ -23,7 +23,7 @@ public class TestConfiguration implements IConfiguration {
     public TestConfiguration() {
         // Resolved against the working directory, not against this source file. The second
         // argument stays false for tests.
-        RepositoryProvider provider = new FileRepositoryProvider("../iolapEngine/testdata/repository", false);
+        RepositoryProvider provider = new FileRepositoryProvider("target/test-classes/repository", false);
         repository = new RepositoryImpl(provider);
         sessionManager = new TestSessionManager();
     }
@@ -45,7 +45,7 @@ public class TestConfiguration implements IConfiguration {
 
     @Override
     public String getDataPath() {
-        return "../iolapEngine/testdata/data";
+        return "target/testdata/data";
     }
 
     @Override
@@ -65,7 +65,7 @@ public class TestConfiguration implements IConfiguration {
 
     @Override
     public String getLicenseFilename() {
-        return null;
+        return "license.txt";
     }
 
     @Override

@@ -1,0 +1,26 @@
+-- The server's H2 database: the user tables (UserService, the JDBC realms, StartSession)
+-- and the source tables of the sample model (repository/sample.config).
+
+CREATE TABLE ROLES (ROLENAME VARCHAR(64) PRIMARY KEY, COMMENT VARCHAR(255));
+CREATE TABLE GROUPS (GROUPNAME VARCHAR(64) PRIMARY KEY, PARENTGROUPNAME VARCHAR(64), COMMENT VARCHAR(255));
+CREATE TABLE USERS (USERNAME VARCHAR(64) PRIMARY KEY, PASSWORD VARCHAR(64), GROUPNAME VARCHAR(64), COMMENT VARCHAR(255));
+CREATE TABLE USERROLES (USERNAME VARCHAR(64), ROLENAME VARCHAR(64), PRIMARY KEY (USERNAME, ROLENAME));
+CREATE TABLE GROUPROLES (GROUPNAME VARCHAR(64), ROLENAME VARCHAR(64), PRIMARY KEY (GROUPNAME, ROLENAME));
+
+INSERT INTO ROLES (ROLENAME) VALUES ('iolapUser'), ('iolapPowerUser'), ('iolapAdmin'), ('iolapManager');
+INSERT INTO GROUPS (GROUPNAME, PARENTGROUPNAME) VALUES ('users', NULL), ('admins', 'users');
+INSERT INTO GROUPROLES (GROUPNAME, ROLENAME) VALUES ('users', 'iolapUser'), ('admins', 'iolapAdmin'), ('admins', 'iolapPowerUser');
+INSERT INTO USERS (USERNAME, PASSWORD, GROUPNAME) VALUES ('admin', 'admin', 'admins'), ('user', 'user', 'users');
+INSERT INTO USERROLES (USERNAME, ROLENAME) VALUES ('admin', 'iolapManager');
+
+-- Sample model source data
+CREATE TABLE REGIONS (REGION VARCHAR(32) PRIMARY KEY, AREA VARCHAR(32));
+CREATE TABLE PRODUCTS (PRODUCT VARCHAR(32) PRIMARY KEY, CATEGORY VARCHAR(32));
+CREATE TABLE SALES (ID INT PRIMARY KEY, REGION VARCHAR(32), PRODUCT VARCHAR(32), SALESYEAR INT, AMOUNT DOUBLE, QUANTITY DOUBLE);
+
+INSERT INTO REGIONS VALUES ('North', 'Europe'), ('South', 'Europe'), ('East', 'Asia');
+INSERT INTO PRODUCTS VALUES ('Desktop', 'Hardware'), ('Laptop', 'Hardware'), ('Office', 'Software');
+INSERT INTO SALES VALUES
+ (1, 'North', 'Desktop', 2011, 100, 1), (2, 'North', 'Laptop', 2011, 200, 2), (3, 'North', 'Office', 2012, 50, 5),
+ (4, 'South', 'Desktop', 2012, 300, 3), (5, 'South', 'Office', 2011, 20, 2), (6, 'East', 'Laptop', 2012, 400, 4),
+ (7, 'East', 'Desktop', 2011, 150, 1), (8, 'North', 'Desktop', 2012, 120, 1);
