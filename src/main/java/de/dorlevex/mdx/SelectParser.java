@@ -28,6 +28,7 @@ import de.dorlevex.server.model.Level;
 import de.dorlevex.server.model.Model;
 import de.dorlevex.server.process.IOlapProcess;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -39,8 +40,10 @@ import org.olap4j.OlapException;
 import org.olap4j.mdx.AxisNode;
 import org.olap4j.mdx.CallNode;
 import org.olap4j.mdx.IdentifierNode;
+import org.olap4j.mdx.IdentifierSegment;
 import org.olap4j.mdx.LiteralNode;
 import org.olap4j.mdx.ParseTreeNode;
+import org.olap4j.mdx.Quoting;
 import org.olap4j.mdx.SelectNode;
 import org.olap4j.mdx.WithMemberNode;
 import org.olap4j.mdx.WithSetNode;
@@ -85,7 +88,7 @@ public class SelectParser implements MdxValidator {
 	 * The parser is created without a connection, and only the syntax tree is built here.
 	 */
 	public SelectNode validateSelect(String stmt) throws OlapException {
-		final MdxParser parser = new DefaultMdxParserImpl(null);
+		final MdxParser parser = new DefaultMdxParserImpl();
 		final SelectNode node = parser.parseSelect(stmt);
 		return validateSelect(node);
 	}
@@ -250,7 +253,7 @@ public class SelectParser implements MdxValidator {
 			return parseCall(call);
 		} else if (node instanceof LiteralNode) {
 			final LiteralNode literal = (LiteralNode) node;
-			final Object value = literal.getValue();
+			final Object value = literal.getValue() instanceof BigDecimal ? ((BigDecimal) literal.getValue()).doubleValue() : literal.getValue();
 			return new ConstantNumericExpression(value);
 		} else {
 			throw new OlapException("Invalid expression-type " + node.getClass());
@@ -327,11 +330,11 @@ public class SelectParser implements MdxValidator {
 				throw new OlapException("Identifier expected");
 			}
 			final IdentifierNode identifier = (IdentifierNode) node;
-			for (IdentifierNode.Segment segment : identifier.getSegmentList()) {
-				final String name = segment.getName();
+			for (IdentifierSegment segment : identifier.getSegmentList()) {
+				final String name = segment.getQuoting() == Quoting.KEY ? segment.getKeyParts().get(0).getName() : segment.getName();
 				// A key segment needs a dimension resolved before it and allows only one key per
 				// identifier.
-				if (segment.getQuoting().equals(IdentifierNode.Quoting.KEY)) {
+				if (segment.getQuoting().equals(Quoting.KEY)) {
 					if (dimension == null) {
 						throw new OlapException("Invalid key " + name + " (missing dimension)");
 					}

@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 /**
  * A fixed set of members. The type code is supplied by the caller rather than derived from the
@@ -102,7 +101,7 @@ public class SimpleMemberExpression implements Expression {
 
             @Override
             public void remove() {
-                throw new NotImplementedException();
+                throw new UnsupportedOperationException();
             }
         };
     }

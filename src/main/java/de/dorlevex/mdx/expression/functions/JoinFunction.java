@@ -13,7 +13,6 @@ import java.util.Set;
 
 import org.olap4j.OlapException;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 /**
  * Backs the "{}" set literal. Operands are chained in argument order, and duplicates are kept
@@ -111,7 +110,7 @@ public class JoinFunction extends BasicMdxFunction {
 		// Not implemented
 		@Override
 		public void remove() {
-			throw new NotImplementedException();
+			throw new UnsupportedOperationException();
 		}
 		
 	}	

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.olap4j.OlapException;
 import org.olap4j.mdx.IdentifierNode;
+import org.olap4j.mdx.IdentifierSegment;
 
 public class StrToMemberFunction extends BasicMdxFunction {
 
@@ -45,7 +46,7 @@ public class StrToMemberFunction extends BasicMdxFunction {
 				// "[Product].[Level].[P1]", segment 0 gives the dimension "Product" and segment 2
 				// gives the id "P1". Segment 1 is ignored, and fewer than three segments throw
 				// IndexOutOfBoundsException.
-				List<IdentifierNode.Segment> segments = IdentifierNode.parseIdentifier(uniqueName);
+				List<IdentifierSegment> segments = IdentifierNode.parseIdentifier(uniqueName).getSegmentList();
 				
 				// Get rid of brackets
 				String dimensionName = segments.get(0).getName();
