@@ -25,13 +25,13 @@ public class GroupedDataSourceRealm extends DataSourceRealm {
 	 *            the cachetime
 	 */
 	public void setCachetime(long cachetime) {
-		log("Setting Realm-Timeout to " + cachetime);
+		org.apache.juli.logging.LogFactory.getLog(GroupedDataSourceRealm.class).info("Setting Realm-Timeout to " + cachetime);
 		helper.setCachetime(cachetime);
 	}
 
 	@Override
 	public synchronized Principal authenticate(Connection connection,
-			String username, String credentials) throws SQLException {
+			String username, String credentials) {
 
 		return helper.authenticate(this, connection, username, credentials);
 	}

@@ -33,7 +33,7 @@ public class GroupedJDBCRealm extends JDBCRealm {
 
 	@Override
 	public synchronized Principal authenticate(Connection connection,
-			String username, String credentials) throws SQLException {
+			String username, String credentials) {
 
 		return helper.authenticate(this, connection, username, credentials);
 	}

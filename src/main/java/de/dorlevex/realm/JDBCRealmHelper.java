@@ -15,7 +15,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.catalina.Realm;
-import org.apache.catalina.util.MD5Encoder;
+import org.apache.tomcat.util.security.ConcurrentMessageDigest;
+import org.apache.tomcat.util.security.MD5Encoder;
 
 /**
  * Hilfs-Delegierungsklasse, damit Gemeinsamkeiten der Klassen
@@ -98,8 +99,7 @@ public class JDBCRealmHelper {
 	// ---------------------------------------------------------------------------
 
 	public synchronized Principal authenticate(Realm realm,
-			Connection connection, String username, String credentials)
-			throws SQLException {
+			Connection connection, String username, String credentials) {
 
 		try {
 
@@ -115,7 +115,9 @@ public class JDBCRealmHelper {
 			if ((principal == null) || principal.isOutaged()) {
 
 				// Pruefen des Passwortes
-				boolean valid = checkPassword(connection, username, credentials);
+				boolean valid = (realm instanceof GroupedJDBCRealm) ? ((GroupedJDBCRealm) realm).checkPassword(connection, username, credentials)
+						: (realm instanceof GroupedDataSourceRealm) ? ((GroupedDataSourceRealm) realm).checkPassword(connection, username, credentials)
+						: checkPassword(connection, username, credentials);
 
 				// Wenn der Benutzername nicht existiert oder das Passwort
 				// inkorrekt ist, wird null zurueck gegeben
@@ -242,8 +244,7 @@ public class JDBCRealmHelper {
 			
 			// Hash ueber den grossgeschriebenen Benutzernamen plus Passwort
 			final String phrase = username.toUpperCase() + credentials;
-			final MD5Encoder encoder = new MD5Encoder();
-			final String encoded = encoder.encode(phrase.getBytes());
+			final String encoded = MD5Encoder.encode(ConcurrentMessageDigest.digestMD5(phrase.getBytes()));
 			
 			return password.equalsIgnoreCase(encoded);
 

@@ -20,7 +20,7 @@ class TimestampPrincipal extends GenericPrincipal {
 	public TimestampPrincipal(final Realm realm, final String name,
 			String password, List<String> roles, long cachetime) {
 
-		super(realm, name, password, roles);
+		super(name, password, roles);
 
 		timestamp = System.currentTimeMillis();
 

@@ -7,7 +7,7 @@ import java.util.StringTokenizer;
 
 import org.apache.catalina.realm.GenericPrincipal;
 import org.apache.catalina.realm.RealmBase;
-import org.apache.catalina.util.Base64;
+import java.util.Base64;
 
 /**
  * Realm that builds a principal from the roles contained in Base64-encoded
@@ -16,7 +16,6 @@ import org.apache.catalina.util.Base64;
  * */
 public class TransferRealm extends RealmBase {
 
-	@Override
 	protected String getName() {
 
 		return "dorleVex Windows Realm";
@@ -38,7 +37,7 @@ public class TransferRealm extends RealmBase {
 	public Principal authenticate(String username, String encodedCredentials) {
 
 
-		final String credentials = new String(Base64.decode(encodedCredentials.getBytes()));
+		final String credentials = new String(Base64.getDecoder().decode(encodedCredentials.getBytes()));
 		
 		// roles follow the first colon, separated by commas
 		final int colonIndex = credentials.indexOf(':');
@@ -53,7 +52,7 @@ public class TransferRealm extends RealmBase {
 		}
 		
 		
-		return new GenericPrincipal(this, username, null, roleList);
+		return new GenericPrincipal(username, null, roleList);
 
 		
 	}

@@ -21,7 +21,7 @@ public class WindowsPrincipal extends GenericWindowsPrincipal implements
 
 	public WindowsPrincipal() {
 
-		super(null, null, null, null);
+		super(null, null, null);
 
 	}
 
@@ -30,7 +30,7 @@ public class WindowsPrincipal extends GenericWindowsPrincipal implements
 			final String userRole, final String powerUserRole,
 			final String adminRole, final String managerRole) {
 
-		super(ident, realm, fqn, pt);
+		super(ident, fqn, pt);
 		this.userRole = userRole;
 		this.powerUserRole = powerUserRole;
 		this.adminRole = adminRole;

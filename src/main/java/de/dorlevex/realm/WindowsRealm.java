@@ -38,7 +38,6 @@ public class WindowsRealm extends RealmBase {
 
 	private long cachetime = 0;
 
-	@Override
 	protected String getName() {
 		return "dorleVex Windows Realm";
 	}
@@ -98,8 +97,8 @@ public class WindowsRealm extends RealmBase {
 					ident = auth.logonUser(username, credentials);
 
 					final GenericWindowsPrincipal gprincipal = new WindowsPrincipal(
-							ident, this, PrincipalFormat.fqn,
-							PrincipalFormat.fqn, this.userRole,
+							ident, this, PrincipalFormat.FQN,
+							PrincipalFormat.FQN, this.userRole,
 							this.powerUserRole, this.adminRole, this.managerRole);
 
 					log.debug("User " + username

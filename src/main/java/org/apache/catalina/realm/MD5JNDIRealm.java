@@ -3,7 +3,9 @@ package org.apache.catalina.realm;
 import javax.naming.NamingException;
 import javax.naming.directory.DirContext;
 
-import org.apache.catalina.util.Base64;
+import java.util.Base64;
+
+import org.apache.tomcat.util.security.ConcurrentMessageDigest;
 
 /**
  * 重写了JNDIRealm的compareCredentials方法
@@ -38,7 +40,7 @@ public class MD5JNDIRealm extends JNDIRealm {
             return false;
         }
 
-        String password = info.password;
+        String password = info.getPassword();
         if (password == null) {
             return false;
         }
@@ -46,14 +48,12 @@ public class MD5JNDIRealm extends JNDIRealm {
         boolean validated = false;
         boolean md5Password = password.startsWith("{MD5}");
 
-        if (hasMessageDigest() && md5Password) {//如果是带MD5加密的密文登录
+        if (hasMessageDigest("MD5") && md5Password) {//如果是带MD5加密的密文登录
             //对传入的credentials做md5摘要并Base64编码，再与去掉{MD5}前缀的密码进行对比
             synchronized (this) {
                 String storedDigest = password.substring(5);
-                md.reset();
-                md.update(credentials.getBytes());
-                byte[] digest = md.digest();
-                String digestedPassword = new String(Base64.encode(digest));
+                byte[] digest = ConcurrentMessageDigest.digestMD5(credentials.getBytes());
+                String digestedPassword = Base64.getEncoder().encodeToString(digest);
                 validated = storedDigest.equals(digestedPassword);
             }
         }
