@@ -28,7 +28,7 @@ abstract class BasicXmlTransformer extends AbstractXmlTransformer implements Tra
     }
 
     @Override
-    public final void transform(MultipleresultType result, Locale locale, OutputStream out) throws IOException {
+    public final void transform(MultipleresultType result, Locale locale, String folder, OutputStream out) throws IOException {
         try {
             MXSerializer serializer = new MXSerializer();
             init(serializer, result);
