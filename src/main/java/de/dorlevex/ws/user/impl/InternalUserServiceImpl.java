@@ -576,6 +576,11 @@ public class InternalUserServiceImpl implements UserService {
 
 	@Override
 	public RoleInfo getRole(String roleName) throws SOAPException {
+		for (RoleInfo role : listRoles()) {
+			if (role.name.equals(roleName)) {
+				return role;
+			}
+		}
 		return null;
 	}
 
