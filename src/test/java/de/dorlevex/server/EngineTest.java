@@ -5,16 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.dorlevex.server.expression.ParseException;
-import de.dorlevex.server.matrix.Matrix;
-import de.dorlevex.server.matrix.MatrixFactory;
-import de.dorlevex.server.model.Expression;
-import de.dorlevex.server.model.Filter;
 import de.dorlevex.server.model.Model;
 import de.dorlevex.server.model.cube.offline.OfflineCube;
-import de.dorlevex.server.process.IOlapProcess;
 
 import java.util.Collections;
-import java.util.Iterator;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,19 +27,7 @@ public class EngineTest {
 	}
 
 	private Object value(String text) throws Exception {
-		IOlapProcess process = new IOlapProcess(text);
-		try {
-			Expression e = model.parseExpression(process, text, Expression.TYPE_ANY, "Wrong data type: ");
-			Matrix matrix = MatrixFactory.createMatrix(model, process);
-			Filter filter = new Filter(model);
-			matrix.addToDoCoordinates(process, e, filter);
-			Iterator<?> i = e.calc(process, matrix, filter);
-			Object v = i.next();
-			matrix.commit();
-			return v;
-		} finally {
-			process.setFinished();
-		}
+		return SampleData.values(model, text).get(0);
 	}
 
 	@Test

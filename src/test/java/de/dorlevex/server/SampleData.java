@@ -1,12 +1,23 @@
 package de.dorlevex.server;
 
+import de.dorlevex.server.matrix.Matrix;
+import de.dorlevex.server.matrix.MatrixFactory;
 import de.dorlevex.server.model.Cube;
+import de.dorlevex.server.model.Expression;
+import de.dorlevex.server.model.Filter;
 import de.dorlevex.server.model.Model;
 import de.dorlevex.server.model.cube.offline.OfflineCube;
+import de.dorlevex.server.model.tasks.QueueTask;
+import de.dorlevex.server.model.tasks.TaskManager;
 import de.dorlevex.server.process.IOlapProcess;
 import de.dorlevex.server.test.TestConfiguration;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.h2.tools.RunScript;
 
@@ -37,6 +48,23 @@ public class SampleData {
 		} finally {
 			process.setFinished();
 		}
+		// Loading queues the model's first synchronisation (state SYNC while it runs); the one task
+		// worker of the test configuration runs tasks in order, so a later marker task ends after it
+		final CountDownLatch synchronised = new CountDownLatch(1);
+		TaskManager.addTask(new QueueTask() {
+			public String getName() {
+				return "After loading the sample model";
+			}
+
+			public void perform(IOlapProcess process) {
+				synchronised.countDown();
+			}
+
+			public boolean belongsTo(Object object) {
+				return false;
+			}
+		});
+		synchronised.await(60, TimeUnit.SECONDS);
 		for (int n = 0; n < 600 && model.getState() != Model.STATE_ONLINE; n++) {
 			Thread.sleep(100);
 		}
@@ -51,5 +79,27 @@ public class SampleData {
 				return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Evaluates an expression on the model as a pivot cell does: parse, register the to-do
+	 * coordinates on a new matrix, calculate. Returns every value of the result.
+	 */
+	public static List<Object> values(Model model, String text) throws Exception {
+		IOlapProcess process = new IOlapProcess(text);
+		try {
+			Expression e = model.parseExpression(process, text, Expression.TYPE_ANY, "Wrong data type: ");
+			Matrix matrix = MatrixFactory.createMatrix(model, process);
+			Filter filter = new Filter(model);
+			matrix.addToDoCoordinates(process, e, filter);
+			List<Object> values = new ArrayList<Object>();
+			for (Iterator<?> i = e.calc(process, matrix, filter); i.hasNext();) {
+				values.add(i.next());
+			}
+			matrix.commit();
+			return values;
+		} finally {
+			process.setFinished();
+		}
 	}
 }

@@ -118,7 +118,7 @@ public class SymbolicTokenizer {
 	}
 
 	public String getSymbol() {
-		return isSymbol() ? token().value : null;
+		return isSymbol() || isName() ? token().value : null;
 	}
 
 	public String getName() {
