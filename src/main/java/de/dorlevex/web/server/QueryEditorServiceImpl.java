@@ -142,6 +142,8 @@ public class QueryEditorServiceImpl extends BasicServiceImpl implements QueryEdi
             expressions.add(expression);
             String xml = ExpressionsHelper.toXML(expressions);
             String path = getExpressionsPath(user);
+            if (!getRepositoryService().resourceExists(FOLDER_EXPRESSIONS))
+                getRepositoryService().createFolder(FOLDER_EXPRESSIONS);
             getRepositoryService().storeResource(path, xml.getBytes());
         } catch (Throwable e) {
             showError(e);

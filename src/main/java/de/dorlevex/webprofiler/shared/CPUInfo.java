@@ -1,14 +1,15 @@
 package de.dorlevex.webprofiler.shared;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.io.Serializable;
 
 /**
  * Sent over GWT RPC, so every field must stay a serializable type and the class needs its implicit
  * no-arg constructor.
  */
-public class CPUInfo implements Serializable
+public class CPUInfo implements Serializable, IsSerializable
 {
-   public static class Source implements Serializable
+   public static class Source implements Serializable, IsSerializable
    {
       public int count;
       public double percent;

@@ -1,11 +1,12 @@
 package de.dorlevex.webprofiler.shared;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.io.Serializable;
 
 /**
  * Carried by GWT RPC, so fields stay public, non-final and of serializable types.
  */
-public class MeasuresInfo implements Serializable
+public class MeasuresInfo implements Serializable, IsSerializable
 {
    public long timestamp;
    public long total;

@@ -1,11 +1,12 @@
 package de.dorlevex.webprofiler.shared;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.io.Serializable;
 
 /**
  * Carried by GWT RPC, so fields stay public and non-final.
  */
-public class StateInfo implements Serializable
+public class StateInfo implements Serializable, IsSerializable
 {
    public int state;
    public String lockName, lockOwnerName;

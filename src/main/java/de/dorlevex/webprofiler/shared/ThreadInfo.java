@@ -1,8 +1,9 @@
 package de.dorlevex.webprofiler.shared;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.io.Serializable;
 
-public class ThreadInfo implements Serializable
+public class ThreadInfo implements Serializable, IsSerializable
 {
    /**
     * These codes travel as plain ints in state, so both sides must agree on each value.

@@ -1,5 +1,6 @@
 package de.dorlevex.ws.data;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.io.Serializable;
 
 /**
@@ -8,7 +9,7 @@ import java.io.Serializable;
  * field or changing its type does not.
  */
 public class CubeInfo 
-implements Serializable
+implements Serializable, IsSerializable
 {
 	private static final long 	serialVersionUID = 1L;
 	

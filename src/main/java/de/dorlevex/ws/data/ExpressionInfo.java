@@ -1,5 +1,6 @@
 package de.dorlevex.ws.data;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.io.Serializable;
 
 /**
@@ -7,7 +8,7 @@ import java.io.Serializable;
  * returnType, so renumbering them changes the meaning of stored or transmitted data.
  */
 public class ExpressionInfo 
-implements Serializable
+implements Serializable, IsSerializable
 {
 	private static final long 	serialVersionUID = 1L;
     public static final int TYPE_VOID = 0;

@@ -1,12 +1,13 @@
 package de.dorlevex.ws.data;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.io.Serializable;
 
 /**
  * Group record of the user data source: name, parent group and roles.
  */
 public class GroupInfo
-implements Serializable
+implements Serializable, IsSerializable
 {
 	private static final long 	serialVersionUID = 1L;
 

@@ -1,12 +1,13 @@
 package de.dorlevex.ws.data;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.io.Serializable;
 
 /**
  * Running OLAP process: id, owning session and user, query and progress in percent.
  */
 public class ProcessInfo
-implements Serializable
+implements Serializable, IsSerializable
 {
 	private static final long 	serialVersionUID = 1L;
 

@@ -1,12 +1,13 @@
 package de.dorlevex.ws.data;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.io.Serializable;
 
 /**
  * Serializable session record; lastactivity is kept as a string, not as a time value.
  */
 public class SessionInfo
-implements Serializable
+implements Serializable, IsSerializable
 {
 	private static final long serialVersionUID = 1L;
 	

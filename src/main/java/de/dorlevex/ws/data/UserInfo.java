@@ -1,12 +1,13 @@
 package de.dorlevex.ws.data;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.io.Serializable;
 
 /**
  * User record of the user data source: name, password, group and roles.
  */
 public class UserInfo
-implements Serializable
+implements Serializable, IsSerializable
 {
 	private static final long 	serialVersionUID = 1L;
 
