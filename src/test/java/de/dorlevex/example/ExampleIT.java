@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.dorlevex.RunningServer;
+import de.dorlevex.web.client.portal.service.portal.GWTServerInfo;
+import de.dorlevex.web.client.portal.service.portal.PortalService;
+import de.dorlevex.web.server.GwtRpcClient;
 
 import java.io.File;
 import java.io.InputStream;
@@ -52,6 +55,11 @@ public class ExampleIT {
 		assertEquals(200, c.getResponseCode());
 		String answer = read(c.getInputStream());
 		assertTrue(answer, answer.startsWith("//OK") && answer.contains("dorleVex Server"));
+
+		// A new login of the same user with relogin ends that session and frees its licence seat
+		GwtRpcClient rpc = new GwtRpcClient(url);
+		GWTServerInfo info = (GWTServerInfo) rpc.call("PortalService", PortalService.class, "startSession", "admin", "admin", true, false);
+		rpc.call("PortalService", PortalService.class, "endSession", true, info.sessionVersion);
 	}
 
 	private static String get(String url) throws Exception {

@@ -38,7 +38,7 @@ import org.junit.Test;
  */
 public class PortalQueryIT {
 
-	private GwtRpcClient rpc;
+	GwtRpcClient rpc;
 	private GWTServerInfo info;
 
 	@Before

@@ -8,10 +8,6 @@ import de.dorlevex.web.server.transform.request.GeoRequest;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -40,7 +36,7 @@ public class GeoChartGeneratorTest {
 	@Before
 	public void setUp() throws IOException {
 		// region A has an extra vertex in the middle of its right edge
-		writeShapefile(new File(folder.getRoot(), "regions"),
+		Shapefiles.write(new File(folder.getRoot(), "regions"),
 				new double[][] { { 0, 0, 0, 10, 10, 10, 10, 5, 10, 0, 0, 0 }, { 10, 0, 10, 10, 20, 10, 20, 0, 10, 0 } },
 				new String[] { "A", "B" });
 		parameters.put("width", "200");
@@ -92,69 +88,5 @@ public class GeoChartGeneratorTest {
 
 	private static Set<String> set(String... points) {
 		return new HashSet<String>(java.util.Arrays.asList(points));
-	}
-
-	/** Writes base.shp/.shx/.dbf: one polygon (x,y pairs of a closed clockwise ring) per record, attribute NAME. */
-	private static void writeShapefile(File base, double[][] rings, String[] names) throws IOException {
-		int contentBytes = 0;
-		for (double[] ring : rings)
-			contentBytes += 44 + 4 + 16 * (ring.length / 2);
-		ByteBuffer shp = header(100 + rings.length * 8 + contentBytes);
-		ByteBuffer shx = header(100 + rings.length * 8);
-		shp.position(100);
-		shx.position(100);
-		for (int r = 0; r < rings.length; r++) {
-			double[] ring = rings[r];
-			int points = ring.length / 2;
-			int content = 44 + 4 + 16 * points;
-			shx.order(ByteOrder.BIG_ENDIAN).putInt(shp.position() / 2).putInt(content / 2);
-			shp.order(ByteOrder.BIG_ENDIAN).putInt(r + 1).putInt(content / 2);
-			shp.order(ByteOrder.LITTLE_ENDIAN).putInt(5);
-			double[] box = box(ring);
-			shp.putDouble(box[0]).putDouble(box[1]).putDouble(box[2]).putDouble(box[3]);
-			shp.putInt(1).putInt(points).putInt(0);
-			for (double v : ring)
-				shp.putDouble(v);
-		}
-		Files.write(new File(base.getPath() + ".shp").toPath(), shp.array());
-		Files.write(new File(base.getPath() + ".shx").toPath(), shx.array());
-
-		int fieldLength = 10;
-		ByteBuffer dbf = ByteBuffer.allocate(32 + 32 + 1 + names.length * (1 + fieldLength) + 1).order(ByteOrder.LITTLE_ENDIAN);
-		dbf.put((byte) 3).put((byte) 124).put((byte) 1).put((byte) 1).putInt(names.length).putShort((short) 65)
-				.putShort((short) (1 + fieldLength));
-		dbf.position(32);
-		dbf.put("NAME".getBytes(StandardCharsets.US_ASCII));
-		dbf.position(32 + 11);
-		dbf.put((byte) 'C');
-		dbf.position(32 + 16);
-		dbf.put((byte) fieldLength);
-		dbf.position(64);
-		dbf.put((byte) 0x0d);
-		for (String name : names)
-			dbf.put((byte) ' ').put(String.format("%-" + fieldLength + "s", name).getBytes(StandardCharsets.US_ASCII));
-		dbf.put((byte) 0x1a);
-		Files.write(new File(base.getPath() + ".dbf").toPath(), dbf.array());
-	}
-
-	/** A shapefile main header (file code, length in 16-bit words, version, polygon type, bounding box). */
-	private static ByteBuffer header(int length) {
-		ByteBuffer b = ByteBuffer.allocate(length);
-		b.order(ByteOrder.BIG_ENDIAN).putInt(9994);
-		b.putInt(24, length / 2);
-		b.order(ByteOrder.LITTLE_ENDIAN).putInt(28, 1000).putInt(32, 5);
-		b.putDouble(36, 0).putDouble(44, 0).putDouble(52, 20).putDouble(60, 10);
-		return b;
-	}
-
-	private static double[] box(double[] ring) {
-		double[] box = { Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE };
-		for (int n = 0; n < ring.length; n += 2) {
-			box[0] = Math.min(box[0], ring[n]);
-			box[1] = Math.min(box[1], ring[n + 1]);
-			box[2] = Math.max(box[2], ring[n]);
-			box[3] = Math.max(box[3], ring[n + 1]);
-		}
-		return box;
 	}
 }
