@@ -1,13 +1,13 @@
 package de.dorlevex.util;
 
+import de.dorlevex.util.file.FileUtils;
+
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -53,25 +53,9 @@ public class URLHelper {
 		if (path == null || isAbsolute(path)) {
 			return path;
 		}
-		String joined = (base == null ? "" : base.replace('\\', '/')) + "/" + path.replace('\\', '/');
-		List<String> parts = new ArrayList<String>();
-		for (String part : joined.split("/")) {
-			if (part.length() == 0 || part.equals(".")) {
-				continue;
-			}
-			if (part.equals("..")) {
-				if (!parts.isEmpty()) {
-					parts.remove(parts.size() - 1);
-				}
-			} else {
-				parts.add(part);
-			}
-		}
-		StringBuilder result = new StringBuilder();
-		for (String part : parts) {
-			result.append('/').append(part);
-		}
-		if (result.length() == 0 || path.endsWith("/")) {
+		String joined = (base == null ? "" : base) + "/" + path;
+		StringBuilder result = new StringBuilder("/").append(FileUtils.cleanPath(joined));
+		if (result.length() > 1 && path.endsWith("/")) {
 			result.append('/');
 		}
 		return result.toString();
