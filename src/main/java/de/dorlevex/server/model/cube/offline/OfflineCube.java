@@ -676,6 +676,9 @@ public class OfflineCube extends CubeImpl {
 	public boolean hasDataForKey(Key key) throws IOlapException {
 		if (key.getDimension().isFactDimension())
 			return getFacts().contains(key);
+		// A store not built yet knows no keys; the other cubes of the model answer
+		if (aggregator == null)
+			return false;
 		return aggregator.hasDataForKey(key);
 	}
 
