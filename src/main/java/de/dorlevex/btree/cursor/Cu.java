@@ -53,6 +53,7 @@ public class Cu implements Comparable<Cu> {
 	}
 	
 	public Cu(String name) {
+		this();
 		append(name);
 	}
 	
@@ -91,6 +92,7 @@ public class Cu implements Comparable<Cu> {
 	 * truncated element with "..." and its tag.
 	 */
 	public String toString() {
+		byte[] shared = data;
 		data = ArrayHelper.copyOf(data, len);
 		StringBuffer b = new StringBuffer();
 		int n = 0;
@@ -176,6 +178,7 @@ public class Cu implements Comparable<Cu> {
 					break;
 				default:
 					b.append("!Unknown datatype "+t+" at position "+ n+ " in "+Arrays.toString(this.data));
+					this.data = shared;
 					return b.toString();
 				}
 				if (n < len) {
@@ -188,11 +191,24 @@ public class Cu implements Comparable<Cu> {
 			b = new StringBuffer();
 			b.append(e.getMessage());
 		}
+		this.data = shared;
 		return b.toString();
 	}
 
 	@Override
+	public int hashCode() {
+		int h = 1;
+		for (int n = 0; n < len; n++) {
+			h = 31 * h + data[n];
+		}
+		return h;
+	}
+
+	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof Cu)) {
+			return false;
+		}
 		Cu c = (Cu)o;
 		if (c.len != len) {
 			return false;
@@ -316,7 +332,7 @@ public class Cu implements Comparable<Cu> {
 			int v = readCompressedInt(i + 1, size);
 			return v;		
 		} else if (typeAt(i) == TYPE_LONG) {
-			return (int)readLong(i + 1);
+			return (int)longAt(i);
 		}
 		throw new RuntimeException("Excepting int at " + i + " in " + this);
 	}
