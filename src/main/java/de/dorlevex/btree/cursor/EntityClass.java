@@ -16,11 +16,18 @@ public class EntityClass {
 	
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof EntityClass))
+			return false;
 		EntityClass other = (EntityClass) obj;
 		if (this.code == other.code)
 			return true;
 		else
 			return false;
+	}
+	
+	@Override
+	public int hashCode() {
+		return code;
 	}
 	
 	public String toString() {
