@@ -184,6 +184,9 @@ public class BTreeImpl implements BTree {
             // len is taken once, so the match length stays fixed while fastNext overwrites c; c
             // ends holding the last deleted key.
             int len = c.len;
+            if (fastExists(c)) {
+                fastDelete(c);
+            }
             while (fastNext(c, len)) {
                 fastDelete(c);
             }
