@@ -60,7 +60,7 @@ public class FilePersistenceManager extends BasicFilePersistenceManager {
 			if (channel.size() == 0) {
 				setMaxNodeSize(maxNodeSize);
 				// The file starts as just the 64-byte header block.
-				channel.truncate(64);
+				raf.setLength(64);
 				this.isNew = true;
 				addIndex();
 			} else {
