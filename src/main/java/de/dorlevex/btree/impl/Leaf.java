@@ -70,6 +70,9 @@ public class Leaf extends Node {
 		// lösche alle Keys mit gleichem Präfix
 		while(key.startsWith(c, offset)) {
 			removeKey(i);
+			if(i >= recordCount) {
+				break;
+			}
 			key = getKey(i);
 		}
 		setKey(i, c);
@@ -179,6 +182,9 @@ public class Leaf extends Node {
 	public boolean delete(Cu key) throws IOException {
 		// Checks the entry just before the search position, clamped to 0. The tree size is
 		// decremented only on an exact match.
+		if(recordCount == 0) {
+			return false;
+		}
 		int i = findIndex(key, recordCount) - 1;
 		i = Math.max(i, 0);
 		Cu foundKey = getKey(i);
