@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.MappedByteBuffer;
 import java.nio.channels.ClosedByInterruptException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.FileChannel;
@@ -230,6 +231,9 @@ public class MappedFilePersistenceManager extends BasicFilePersistenceManager {
 
 	@Override
     public synchronized void commit() throws IOException {
+		if(discBuffer instanceof MappedByteBuffer) {
+			((MappedByteBuffer)discBuffer).force();
+		}
 		channel.force(true);
 	    super.commit();
     }
