@@ -145,6 +145,7 @@ public class MemoryPersitenceManager implements PersistenceManager {
 	}
 	
 	public void remove(int n) {
+		nodes.remove(n);
 	}
 
 	public boolean isNew() throws IOException {
