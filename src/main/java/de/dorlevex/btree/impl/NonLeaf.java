@@ -336,7 +336,7 @@ public class NonLeaf extends Node {
 			}
 			for (int i = 0; i < node.recordCount; i++) {
 				final Cu key = node.getKey(i);
-				if (key.compareTo(maxKey) > 0) {
+				if (n < recordCount - 1 && key.compareTo(maxKey) > 0) {
 					throw new IOException("Subnode key is too large (" + key.getArrayAsString() + " > " + maxKey.getArrayAsString() + ")");
 				}
 				if (minKey != null) {
@@ -351,8 +351,8 @@ public class NonLeaf extends Node {
 
 	protected int findParent(final int number, final Cu key) throws IOException {
 		// Direct children are checked first; otherwise the search descends by key.
-		for (int p : pointers) {
-			if (p == number) {
+		for (int n = 0; n < recordCount; n++) {
+			if (pointers[n] == number) {
 				return this.number;
 			}
 		}
