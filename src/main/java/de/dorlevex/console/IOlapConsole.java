@@ -98,7 +98,9 @@ public class IOlapConsole {
             queryService = new QueryServiceImpl(service, user, password, cooks);
             System.out.println("ok");
         } catch (IOException e) {
-            // Wrapped so that the constructor only declares SOAPException.
+            // The session started above is ended before leaving. Wrapped so that the constructor
+            // only declares SOAPException.
+            close();
             throw new SOAPException(e);
         }
         // Every command gets the same two service references. Registering a name a second time
