@@ -33,10 +33,15 @@ public class BuildStoreSyncCommand extends Command {
         // The timeout is in seconds, so 30 becomes 30000 ms. With 0, the loop ends after the first
         // poll.
         long timeoutTimestamp = System.currentTimeMillis() + timeout * 1000;
-        while (isBuilding(modelName, storeName) && System.currentTimeMillis() < timeoutTimestamp) {
+        boolean building;
+        while ((building = isBuilding(modelName, storeName)) && System.currentTimeMillis() < timeoutTimestamp) {
             synchronized (this) {
                 wait(DELAY);
             }
+        }
+        if (building) {
+            throw new IllegalStateException("Store " + storeName + " of model " + modelName
+                    + " still building after " + timeout + " s");
         }
         System.out.println("Store " + storeName + " of model " + modelName + " rebuild");
         return null;
