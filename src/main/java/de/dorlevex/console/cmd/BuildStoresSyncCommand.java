@@ -6,6 +6,8 @@ import de.dorlevex.ws.data.ModelInfo;
 import de.dorlevex.ws.interfaces.LicenseService;
 import de.dorlevex.ws.interfaces.QueryService;
 
+import java.util.concurrent.TimeoutException;
+
 /**
  * Requests a rebuild of all stores, then polls once per second until no store is building or the
  * timeout passes.
@@ -29,10 +31,14 @@ public class BuildStoresSyncCommand extends Command {
         long timeout = Long.parseLong(args[2]);
         // The timeout is in seconds; for example, 60 becomes 60000 ms.
         long timeoutTimestamp = System.currentTimeMillis() + timeout * 1000;
-        while (isBuilding(modelName) && System.currentTimeMillis() < timeoutTimestamp) {
+        boolean building;
+        while ((building = isBuilding(modelName)) && System.currentTimeMillis() < timeoutTimestamp) {
             synchronized (this) {
                 wait(DELAY);
             }
+        }
+        if (building) {
+            throw new TimeoutException("Stores of model " + modelName + " still building after " + timeout + " s");
         }
         System.out.println("Stores of model " + modelName + " rebuild");
         return null;
