@@ -18,7 +18,7 @@ public class FirstStepsFrame extends JFrame {
 
   public FirstStepsFrame() {
     String productName = VersionInfo.getProject();
-    setIconImage(new ImageIcon(VersionInfo.getLogo()).getImage());
+    setIconImage(loadIcon(VersionInfo.getLogo()));
     setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     setTitle(I18N.get("firststeps.title", productName));
     setResizable(false);
