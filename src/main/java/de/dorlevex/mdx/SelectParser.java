@@ -101,6 +101,7 @@ public class SelectParser implements MdxValidator {
 	@Override
 	public SelectNode validateSelect(SelectNode selectNode) throws OlapException {
 		cube = null;
+		this.filterAxis = null;
 		axes = new HashMap<>();
 		sets = new HashMap<>();
 		members = new HashMap<>();
@@ -191,7 +192,7 @@ public class SelectParser implements MdxValidator {
 	 */
 	private void parsetWithMember(WithMemberNode node) throws OlapException {
 		final String dimensionName = node.getIdentifier().getSegmentList().get(0).getName();
-		Dimension dimension = model.getDimension(dimensionName);
+		Dimension dimension = dimensionName.equalsIgnoreCase("Measures") ? model.getFactDimension() : model.getDimension(dimensionName);
 		if (dimension == null) {
 			throw new OlapException("Unknown dimension " + dimensionName);
 		}
