@@ -9,6 +9,7 @@ import de.dorlevex.server.model.Filter;
 import de.dorlevex.server.model.Key;
 import de.dorlevex.server.model.Model;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -37,6 +38,9 @@ public class Position implements Iterable<Member> {
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof Position)) {
+            return false;
+        }
         Position other = (Position)obj;
         
         if (members.length != other.members.length) {
@@ -50,6 +54,11 @@ public class Position implements Iterable<Member> {
         }
         
         return true;
+    }
+    
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(members);
     }
     
     @Override
