@@ -110,41 +110,61 @@ public class CrossJoinFunction extends BasicMdxFunction {
         }
         
         public Iterator<?> calc(IOlapProcess process, Matrix matrix, Filter filter) throws OlapException {
-            // Reset on every calc. The columns live in this field until createArray copies them
-            // out.
+            // Reset on every calc.
             keys = new ArrayList<>();
             
-            int pos = 0;
+            // Each argument contributes its distinct tuples whole, so members of one tuple stay
+            // together. The last argument varies fastest.
+            List<List<Member>> product = new ArrayList<>();
+            product.add(new ArrayList<Member>());
             
             for (int n = 0; n < args.size(); n++) {
-                // Width stays 1 for bare members. For positions it is the size of the last
-                // position seen, and every position of the argument is placed as if it had that
-                // width.
-                int width = 1;
+                List<List<Member>> tuples = new ArrayList<>();
                 
                 Iterator<?> it = args.get(n).calc(process, matrix, filter);
                 
                 while (it.hasNext()) {
                     Object v = it.next();
 
+                    List<Member> tuple = null;
+
                     if (v instanceof Member) {
-                        add(pos, (Member)v);
+                        tuple = new ArrayList<Member>();
+                        tuple.add((Member)v);
                     } else if (v instanceof Position) {
                         Position position = (Position)v;
-                        width = position.size();
+                        tuple = new ArrayList<Member>();
                         
-                        for (int i = 0; i < width; i++) {
-                            add(pos + i, position.get(i));
+                        for (int i = 0; i < position.size(); i++) {
+                            tuple.add(position.get(i));
                         }
                     }
                     
-                    
+                    if (tuple != null && !tuples.contains(tuple)) {
+                        tuples.add(tuple);
+                    }
                 }
                 
-                pos += width;
+                List<List<Member>> next = new ArrayList<>();
+                
+                for (List<Member> prefix : product) {
+                    for (List<Member> tuple : tuples) {
+                        List<Member> joined = new ArrayList<Member>(prefix);
+                        joined.addAll(tuple);
+                        next.add(joined);
+                    }
+                }
+                
+                product = next;
             }
             
-            return new CrossJoinIterator(createArray());
+            List<Position> result = new ArrayList<>();
+            
+            for (List<Member> tuple : product) {
+                result.add(new Position(tuple.toArray(new Member[0])));
+            }
+            
+            return result.iterator();
         }
         
         private Member[][] createArray() {
