@@ -25,7 +25,7 @@ public class FunctionTable {
 	 * Builds the table once on the first lookup. Every later call sees a non-null map and returns
 	 * at once.
 	 */
-	private static void init() {
+	private static synchronized void init() {
 		if (functions != null) {
 			return;
 		}
