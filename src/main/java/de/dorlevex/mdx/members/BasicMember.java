@@ -51,7 +51,7 @@ public abstract class BasicMember
     if (name.equalsIgnoreCase(Property.CHILDREN_CARDINALITY.name)) {
       return Integer.valueOf(countChildren());
     }
-    if (name.equals(Property.PARENT_UNIQUE_NAME.name)) {
+    if (name.equalsIgnoreCase(Property.PARENT_UNIQUE_NAME.name)) {
       return getParentUniqueName();
     }
     if (name.equalsIgnoreCase(Property.LEVEL_NUMBER.name))
