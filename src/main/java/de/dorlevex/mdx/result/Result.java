@@ -85,7 +85,8 @@ public class Result
       for (Set<Key> sectionKeys : sections.values())
       {
         Filter f = new Filter(matrix.getModel(), sectionKeys);
-        if (Log.isTrace()) {
+        boolean trace = Log.isTrace();
+        if (trace) {
           Log.push(Log.trace("Add " + f));
         }
         try
@@ -94,7 +95,7 @@ public class Result
         }
         finally
         {
-          if (Log.isTrace()) {
+          if (trace) {
             Log.pop();
           }
         }
@@ -239,7 +240,7 @@ public class Result
         Iterator<?> i = matrix.getValue(aggregationFilter, false);
         // Adds all numeric entries as double and ignores the rest. For 2, "x" and 3.5 the sum is
         // 5.5; with no numbers the value stays null.
-        while (i.hasNext())
+        while ((i != null) && (i.hasNext()))
         {
           Object other = i.next();
           if ((other != null) && ((other instanceof Number)))
@@ -311,7 +312,7 @@ public class Result
     for (int n = pos.length - 1; n >= 0; n--)
     {
       if (n < pos.length - 1) {
-        ordinal *= ((ResultAxis)axes.get(n + 1)).size();
+        ordinal *= ((ResultAxis)axes.get(n)).size();
       }
       ordinal += pos[n];
     }
