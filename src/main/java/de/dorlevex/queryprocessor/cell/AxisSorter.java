@@ -206,9 +206,6 @@ public class AxisSorter extends ProcessExecutor {
 					if (header.getDrillId()!=null) {
 						existingWrappers.put(header.getDrillId(), wrappers[x]);
 					}
-					if (trace) {
-						Log.pop();
-					}
 				} finally {
 					matrixData.popXY();
 				}
