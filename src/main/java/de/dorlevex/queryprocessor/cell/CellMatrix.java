@@ -425,13 +425,14 @@ public class CellMatrix extends ProcessExecutor {
         return model.parseSecureExpression(getProcess(), query.getCornervalign(), Expression.TYPE_STRING,
                 "Expression of type 'string' expected in cornervalign-attribute");
 
-      // Takes attribute 27 from the first row that has a y header in this column. That header's
-      // compiled header must not be null.
+      // Takes attribute 27 from the first row that has a y header in this column. If that header
+      // has no compiled header, the result is null.
       case 27:
         for (int cy = 0; cy < yPaths.length; cy++) {
           final ExpandedHeader header = yPaths[cy][x];
           if (header != null) {
-            return header.getCompiledHeader().getExpression(27);
+            CompiledHeader compiled = header.getCompiledHeader();
+            return compiled == null ? null : compiled.getExpression(27);
           }
         }
         return null;
@@ -439,7 +440,8 @@ public class CellMatrix extends ProcessExecutor {
         for (int cx = 0; cx < xPaths.length; cx++) {
           final ExpandedHeader header = xPaths[cx][y];
           if (header != null) {
-            return header.getCompiledHeader().getExpression(28);
+            CompiledHeader compiled = header.getCompiledHeader();
+            return compiled == null ? null : compiled.getExpression(28);
           }
         }
         return null;
@@ -978,6 +980,9 @@ public class CellMatrix extends ProcessExecutor {
           // Each line becomes a copy of the row whose filters also hold that line key.
           ExpandedHeader[] newRow = new ExpandedHeader[yHeaderSize];
           for (int x2 = 0; x2 < yHeaderSize; x2++) {
+            if (yPaths[y][x2] == null) {
+              continue;
+            }
             newRow[x2] = yPaths[y][x2].getCopy();
             Filter rowFilter = newRow[x2].getFilter().getCopy();
             rowFilter.setKey(lineNumber);
@@ -1007,6 +1012,8 @@ public class CellMatrix extends ProcessExecutor {
     maxYPriorities = calcMaxPriorities(yPaths);
     lastFilterY = -1;
     lastFilterX = -1;
+    lastHeaderY = -1;
+    lastHeaderX = -1;
   }
 
   /**
@@ -1027,6 +1034,8 @@ public class CellMatrix extends ProcessExecutor {
           maxYPriorities = calcMaxPriorities(yPaths);
           lastFilterY = -1;
           lastFilterX = -1;
+          lastHeaderY = -1;
+          lastHeaderX = -1;
           // Cached values and in-progress marks are keyed by coordinate, and the coordinates have
           // moved, so both are cleared.
           valueCache.clear();
@@ -1046,6 +1055,8 @@ public class CellMatrix extends ProcessExecutor {
           maxXPriorities = calcMaxPriorities(xPaths);
           lastFilterY = -1;
           lastFilterX = -1;
+          lastHeaderY = -1;
+          lastHeaderX = -1;
           valueCache.clear();
           evalCoordinates.clear();
         } finally {
