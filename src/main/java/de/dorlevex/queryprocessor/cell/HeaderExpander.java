@@ -97,9 +97,11 @@ public class HeaderExpander extends ProcessExecutor {
             Log
                     .push(Log.debug("Expanding left over headers ("
                             + headers.size() + " headers)"));
+            try {
 
             Log.push(Log.debug("Adding ToDo-Entries for headers"));
             long start = System.currentTimeMillis();
+            try {
             // Headers whose filters share the same root/non-root pattern per dimension are merged.
             // To-do coordinates are then registered once per cluster and expression, over the
             // union of their keys, instead of once per header.
@@ -162,10 +164,13 @@ public class HeaderExpander extends ProcessExecutor {
             long duration = System.currentTimeMillis() - start;
             Log.debug("ToDo-Entries created (" + count + " entries / "
                     + (duration / 1000D) + "s)");
-            Log.pop();
+            } finally {
+                Log.pop();
+            }
 
             Log.push(Log.debug("Expanding headers"));
             start = System.currentTimeMillis();
+            try {
             for (ExpandedHeader iteratedSubHeader : headers) {
                 this.expand(matrix, iteratedSubHeader, subCube);
                 // Checked against the root header, so the limit covers the total leaf count across
@@ -175,11 +180,15 @@ public class HeaderExpander extends ProcessExecutor {
                             + this.maxSize + " headers)");
                 }
             }
-            duration = System.currentTimeMillis() - start;
+            long duration = System.currentTimeMillis() - start;
             Log.debug("Headers expanded (" + (duration / 1000D) + "s)");
-            Log.pop();
-            // Closes the push made at line 86 for this pass.
-            Log.pop();
+            } finally {
+                Log.pop();
+            }
+            // Closes the push made above for this pass.
+            } finally {
+                Log.pop();
+            }
         }
     }
 
@@ -586,8 +595,8 @@ public class HeaderExpander extends ProcessExecutor {
             }
             if (iterationKeys.hasNext()) {
                 boolean hasDrilldown = hasDrillDown(matrix, header, filter);
-                Expression groupByExpression = header.getCompiledHeader()
-                        .getGroupByExpression();
+                Expression groupByExpression = header.getCompiledHeader() == null ? null
+                        : header.getCompiledHeader().getGroupByExpression();
                 while (iterationKeys.hasNext()) {
                     checkInterrupt();
                     Key key = iterationKeys.next();
