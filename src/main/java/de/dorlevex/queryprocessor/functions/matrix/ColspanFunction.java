@@ -67,8 +67,8 @@ public class ColspanFunction extends FunctionImpl
                 continue;
             }
 
-            // Counts the current column, then every later column with an equal value, whether or
-            // not it is adjacent. For row values A,A,B,A starting at column 0, the span is 3.
+            // Counts the current column, then every later column with an equal value, stopping at
+            // the first different value. For row values A,A,B,A starting at column 0, the span is 2.
             int span = 1;
             for (int x = data.getX() + 1; x < data.getWidth(); x++) {
                 Object cellHeaderValue = cells.getValue(matrix, x, y);
@@ -77,6 +77,8 @@ public class ColspanFunction extends FunctionImpl
                 }
                 if (headerValue.equals(cellHeaderValue)) {
                     span++;
+                } else {
+                    break;
                 }
             }
             result.add(new Long(span));
