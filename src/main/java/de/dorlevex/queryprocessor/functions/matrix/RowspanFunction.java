@@ -54,8 +54,9 @@ public class RowspanFunction extends FunctionImpl {
 				continue;
 			}
 			int width = 1;
-			// Counts every later non-null cell equal to the start value, plus the start row
-			// itself. Example: values A, A, B, A from the current row down give 3.
+			// Counts the later non-null cells equal to the start value up to the first differing
+			// value, plus the start row itself. Example: values A, A, B, A from the current row
+			// down give 2.
 			for (int y = matrixModel.getY() + 1; y < matrixModel.getHeight(); y++) {
 				Object currentValue = cellModel.getValue(matrix, ix, y);
 				if (currentValue == null) {
@@ -63,6 +64,8 @@ public class RowspanFunction extends FunctionImpl {
 				}
 				if (expectedValue.equals(currentValue)) {
 					width++;
+				} else {
+					break;
 				}
 			}
 			result.add(new Long(width));
