@@ -382,7 +382,9 @@ public class QueryProcessorImpl extends BasicProcessor implements QueryProcessor
 			Object cellValue = cells.getValue(matrix, filter,x,y);
 			if(cellValue!=null) {
 				if(cellValue instanceof Number) {
-					value.raw = rawFormat.format(cellValue);
+					synchronized(rawFormat) {
+						value.raw = rawFormat.format(cellValue);
+					}
 				} else {
 					String textValue = cellValue.toString();
 					// Line breaks are escaped to a literal backslash-n so raw stays on one line.
@@ -438,7 +440,7 @@ public class QueryProcessorImpl extends BasicProcessor implements QueryProcessor
 		matrixData.setXY(x,y,screenY);
 		try {
 			Filter cellFilter = cells.getFilter(x,y);
-			String visible = cells.getAttribute(19, matrix,x,y, filter);
+			String visible = cells.getAttribute(19, matrix,x,y, cellFilter);
 			if(visible!=null&&visible.equalsIgnoreCase("false")) {
 				value.hidden = true;
 			}
@@ -648,7 +650,7 @@ public class QueryProcessorImpl extends BasicProcessor implements QueryProcessor
 						}
 					}
 					
-					for(int y=cells.getYHeaderSize();y<cells.getHeight();y++) {
+					for(int y=cells.getXHeaderSize();y<cells.getHeight();y++) {
 						for(int x=0;x<cells.getYHeaderSize();x++) {
 							count += createHeaderToDoList(matrix,x,y);
 						}
