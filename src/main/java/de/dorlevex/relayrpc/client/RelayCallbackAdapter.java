@@ -13,8 +13,10 @@ import de.dorlevex.relayrpc.client.callback.RelayCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Wraps every RPC request. The static maps are keyed by request id and shared by all adapters, so
@@ -41,6 +43,12 @@ public class RelayCallbackAdapter<T> implements RequestCallback {
    * this reaches zero.
    */
   private static int waitingCount;
+
+  /**
+   * Ids of requests dropped for age whose HTTP response or error is still to arrive. They have
+   * already been subtracted from waitingCount.
+   */
+  private static Set<Integer> dropped = new HashSet<Integer>();
 
   private RelayServiceProxy proxy;
   
@@ -85,7 +93,9 @@ public class RelayCallbackAdapter<T> implements RequestCallback {
     // Check and delete outaged requests
     cleanCallbacks();
     
-    waitingCount--;
+    if (!dropped.remove(statsContext.getRequestId())) {
+      waitingCount--;
+    }
     
     if (requestCallback != null) {
       // This one is finished as well
@@ -105,7 +115,9 @@ public class RelayCallbackAdapter<T> implements RequestCallback {
     // Check and delete outaged requests
     cleanCallbacks();
     
-    waitingCount--;
+    if (!dropped.remove(statsContext.getRequestId())) {
+      waitingCount--;
+    }
     
     // Check for progress notifications
     for (int pos = 1; pos <= Integer.MAX_VALUE; pos++) {
@@ -214,6 +226,7 @@ public class RelayCallbackAdapter<T> implements RequestCallback {
         String payload = payloads.remove(id);
         // A dropped request is no longer counted as waiting.
         waitingCount--;
+        dropped.add(id);
         GWT.log("RPC: Removing outaged callback " + id + " (payload = " + payload + ", waiting = " + waitingCount + ")");
         if (relayCallback != null) {
           try {
