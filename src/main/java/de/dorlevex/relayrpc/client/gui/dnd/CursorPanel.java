@@ -17,6 +17,7 @@ import com.google.gwt.event.dom.client.TouchEndEvent;
 import com.google.gwt.event.dom.client.TouchEndHandler;
 import com.google.gwt.event.dom.client.TouchMoveEvent;
 import com.google.gwt.event.dom.client.TouchMoveHandler;
+import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.user.client.DOM;
 import com.google.gwt.user.client.Element;
 import com.google.gwt.user.client.Window;
@@ -89,6 +90,16 @@ public class CursorPanel extends FocusPanel implements MouseMoveHandler, MouseUp
 	 * Target position of last mouse event.
 	 */
 	private DropPosition dropPosition;
+
+	/**
+	 * Key down handler registration on the current source, or null.
+	 */
+	private HandlerRegistration sourceKeyDownRegistration;
+
+	/**
+	 * Key up handler registration on the current source, or null.
+	 */
+	private HandlerRegistration sourceKeyUpRegistration;
 
 	/**
 	 * One shared panel, reused for every drag.
@@ -239,6 +250,14 @@ public class CursorPanel extends FocusPanel implements MouseMoveHandler, MouseUp
 		resetLastTarget();
 		RootPanel.get().remove(this);
 		DOM.releaseCapture(getElement());
+		if (sourceKeyDownRegistration != null) {
+			sourceKeyDownRegistration.removeHandler();
+			sourceKeyDownRegistration = null;
+		}
+		if (sourceKeyUpRegistration != null) {
+			sourceKeyUpRegistration.removeHandler();
+			sourceKeyUpRegistration = null;
+		}
 	}
 
 	public void startDrag(final DndSource source) {
@@ -269,12 +288,12 @@ public class CursorPanel extends FocusPanel implements MouseMoveHandler, MouseUp
 		// focus.
 		if (source instanceof HasKeyDownHandlers) {
 			HasKeyDownHandlers h = (HasKeyDownHandlers) source;
-			h.addKeyDownHandler(this);
+			sourceKeyDownRegistration = h.addKeyDownHandler(this);
 			this.setFocus(true);
 		}
 		if (source instanceof HasKeyUpHandlers) {
 			HasKeyUpHandlers h = (HasKeyUpHandlers) source;
-			h.addKeyUpHandler(this);
+			sourceKeyUpRegistration = h.addKeyUpHandler(this);
 			this.setFocus(true);
 		}
 	}
