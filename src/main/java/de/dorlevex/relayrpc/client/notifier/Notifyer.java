@@ -114,9 +114,10 @@ public class Notifyer extends Composite implements ResizeHandler, CloseHandler<W
 	}
 	
 	public void addTask( final int id, int type, String text ) {
+		final long start = System.currentTimeMillis();
 		taskTexts.put( id, text );
 		taskTypes.put( id, type );
-		taskStart.put( id, System.currentTimeMillis() );
+		taskStart.put( id, start );
 		// Progress tasks stay until removeTask is called; all others expire after DELAY (5 s).
 		if( type == TYPE_PROGRESS ) {
 			ProgressBar progressBar = new ProgressBar( 100, null );
@@ -125,7 +126,11 @@ public class Notifyer extends Composite implements ResizeHandler, CloseHandler<W
 			new Timer() {
 				@Override
 				public void run() {
-					removeTask( id );
+					// Only removes the task this timer was started for, not a newer one with the same id.
+					Long current = taskStart.get( id );
+					if( current != null && current == start ) {
+						removeTask( id );
+					}
 				}
 			}.schedule( DELAY );
 		}
