@@ -66,6 +66,7 @@ public class PreventSelectionController
         e.ondrag = null;
         e.onselectstart = null;
         e.style.MozUserSelect = null;
+        e.style.KhtmlUserSelect = null;
         e.unselectable = "off";
       }
     }-*/;
