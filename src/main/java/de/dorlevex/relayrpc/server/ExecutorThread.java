@@ -5,8 +5,8 @@ package de.dorlevex.relayrpc.server;
  */
 public class ExecutorThread extends Thread
 {
-    private boolean isKilled = false;
-    private double progress;
+    private volatile boolean isKilled = false;
+    private volatile double progress;
     private double minProgress = 0;
     private double maxProgress = 1;
 
