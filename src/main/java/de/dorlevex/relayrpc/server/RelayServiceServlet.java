@@ -100,6 +100,7 @@ public abstract class RelayServiceServlet extends RemoteServiceServlet
                 "relay-id",
                 idHeader);
             destroyThread();
+            clearThreadLocals();
             return result;
         }
 
@@ -349,6 +350,11 @@ public abstract class RelayServiceServlet extends RemoteServiceServlet
                     null,
                     ex);
             }
+            finally
+            {
+                destroyThread();
+                clearThreadLocals();
+            }
         }
     }
 
@@ -515,6 +521,17 @@ public abstract class RelayServiceServlet extends RemoteServiceServlet
 
     protected void destroyThread()
     {
+    }
+
+    /**
+     * The session, context and locale set for a call are dropped again, so that they do not stay
+     * on pooled container threads.
+     */
+    private void clearThreadLocals()
+    {
+        perThreadSession.remove();
+        perThreadContext.remove();
+        perThreadLocale.remove();
     }
 
     /**
