@@ -73,8 +73,8 @@ public class Engine
     {
       throw new RuntimeException("Engine not started");
     }
-    // All shutdown steps share one try. An exception skips the remaining steps, but started is
-    // still reset below.
+    // Closing models and killing sessions share one try, and the remaining steps share another.
+    // An exception skips the remaining steps of its try, but started is still reset below.
     try
     {
       Log.info("Shutting down engine...");
@@ -94,6 +94,13 @@ public class Engine
       {
         s.kill();
       }
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
+    try
+    {
       Engine.synchronizeThread.cancel();
       InstanceManager.getSingleton().shutdown();
       EventLog.log(1, null, null, null, null, 0L);
