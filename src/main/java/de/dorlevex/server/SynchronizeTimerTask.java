@@ -106,7 +106,7 @@ public class SynchronizeTimerTask extends TimerTask
       // Active models are added so that their folders are kept even if findModelNames does not
       // list them.
       Collection<String> modelNames = modelManager.findModelNames();
-      for (Model model : modelManager.getActiveModels())
+      for (Model model : new ArrayList<Model>(modelManager.getActiveModels()))
       {
         modelNames.add(model.getName());
       }
@@ -131,7 +131,7 @@ public class SynchronizeTimerTask extends TimerTask
         {
           if (files[n].isDirectory())
           {
-            // A folder that cannot be checked or deleted is skipped silently, and the loop goes
+            // A folder that cannot be checked or deleted is logged and skipped, and the loop goes
             // on.
             try
             {
@@ -155,6 +155,7 @@ public class SynchronizeTimerTask extends TimerTask
             }
             catch (Throwable e)
             {
+              Log.error(e);
             }
           }
         }
@@ -202,7 +203,7 @@ public class SynchronizeTimerTask extends TimerTask
                 ConfigurationType config = (ConfigurationType)XMLHelper.unmarshal(
                   data, ConfigurationType.class);
                 // Only configurations with auto-start set are started. Unreadable configurations
-                // are skipped silently.
+                // are logged and skipped.
                 if (config.isAutoStart())
                 {
                   startModel(config, modelName);
@@ -210,6 +211,7 @@ public class SynchronizeTimerTask extends TimerTask
               }
               catch (Throwable e)
               {
+                Log.error(e);
               }
             }
           }
@@ -259,7 +261,8 @@ public class SynchronizeTimerTask extends TimerTask
         }
         catch (Throwable e)
         {
-          // Load errors are dropped here. The finally block still runs.
+          // Load errors are logged here. The finally block still runs.
+          Log.error(e);
           return;
         }
         finally
