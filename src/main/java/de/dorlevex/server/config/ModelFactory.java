@@ -88,8 +88,8 @@ public class ModelFactory extends ProcessExecutor implements Serializable {
     }
     MutableModel model = null;
     Log.push(Log.info("Creating model '" + modelName + "'"));
-    // Keyed by the name exactly as given, which is the same key stopBuild looks up.
-    buildProcesses.put(modelName, getProcess());
+    // Keyed by the normalized name, which is the same key stopBuild and getProgress look up.
+    buildProcesses.put(ModelName.normalizeModelName(modelName), getProcess());
     try {
       clearLastError(modelName);
       setConfigFileTimestamp(modelName, configurationTimestamp);
@@ -164,7 +164,7 @@ public class ModelFactory extends ProcessExecutor implements Serializable {
         model.close(getProcess());
         model.setState(4, e.getMessage(), e);
       }
-      setLastError(modelName, e.getMessage(), configuration.getErrorTimeout() * 1000);
+      setLastError(modelName, e.getMessage() != null ? e.getMessage() : e.toString(), configuration.getErrorTimeout() * 1000);
       throw IOlapException.convert(e);
     } finally {
       Log.pop();
@@ -172,7 +172,7 @@ public class ModelFactory extends ProcessExecutor implements Serializable {
       // count against it.
       getProcess().setTimeoutTimestamp(System.currentTimeMillis() + origTimeout);
       // The build is unregistered even on failure, so getProgress and stopBuild stop seeing it.
-      buildProcesses.remove(modelName);
+      buildProcesses.remove(ModelName.normalizeModelName(modelName));
       if (model != null) {
         model.setBuildThread(null, null);
       }
@@ -232,12 +232,14 @@ public class ModelFactory extends ProcessExecutor implements Serializable {
       Log.push(Log.warn("Rolling back dimensions"));
       Log.error(e);
       Log.pop();
+      Log.pop();
       model.rollbackDimensions(getProcess());
       throw e;
     }
     // A model without a fact dimension is rejected. The line dimension is appended only after all
     // configured dimensions exist.
     if (model.getFactDimension() == null) {
+      Log.pop();
       throw new IOlapError("No fact-dimension defined");
     }
     Log.debug("Adding Line-Dimension");
@@ -503,6 +505,7 @@ public class ModelFactory extends ProcessExecutor implements Serializable {
   }
 
   private void includeModel(ConfigurationType config, Model model, IncludeType include) throws IOlapException {
+    boolean pushed = false;
     try {
       String modelName = include.getModel();
       // An include with a null or blank model name is ignored.
@@ -513,13 +516,16 @@ public class ModelFactory extends ProcessExecutor implements Serializable {
       String folder = getFolder(model.getName());
       modelName = ModelManagerImpl.createModelPath(modelName, folder);
       Log.push(Log.debug("Including model '" + modelName + "'"));
+      pushed = true;
       Model importedModel = Engine.getModelManager().loadModel(getProcess(), modelName);
       model.importModel(importedModel);
 
     } catch (Exception e) {
       throw new IOlapError(e.getMessage(), e);
     } finally {
-      Log.pop();
+      if (pushed) {
+        Log.pop();
+      }
     }
   }
 
@@ -644,11 +650,11 @@ public class ModelFactory extends ProcessExecutor implements Serializable {
   }
 
   /**
-   * Looks the process up by the name as given, without normalizing it. Does nothing when no build
+   * Looks the process up by the normalized name. Does nothing when no build
    * is running.
    */
   public static void stopBuild(String modelName) {
-    IOlapProcess process = buildProcesses.get(modelName);
+    IOlapProcess process = buildProcesses.get(ModelName.normalizeModelName(modelName));
     if (process != null) {
       process.kill();
     }
