@@ -81,9 +81,14 @@ public class ModelManagerImpl implements ModelManager {
 		// One semaphore per normalized path, so loads of the same model run one at a time while
 		// different models load in parallel.
 		Semaphore semaphore = createSemaphore(modelPath);
+		boolean acquired = false;
 		try {
 			// Waits at most process.getTimeout() milliseconds for the permit.
-			semaphore.tryAcquire(process.getTimeout(), TimeUnit.MILLISECONDS);
+			acquired = semaphore.tryAcquire(process.getTimeout(), TimeUnit.MILLISECONDS);
+			if (!acquired) {
+				supressEvent = true;
+				throw new IOlapError("Timeout while waiting for model '" + modelPath + "'");
+			}
 
 			try {
 				// Config-Name
@@ -254,7 +259,7 @@ public class ModelManagerImpl implements ModelManager {
 
 			if (!supressEvent) {
 				// fehler registrieren
-				ModelFactory.setLastError(modelName, e.getMessage(), 0L);
+				ModelFactory.setLastError(modelPath, e.getMessage(), 0L);
 
 				// Fehler ins Protokoll
 				EventLog.log(10000, process.getSession(), modelPath, null, null,
@@ -265,7 +270,9 @@ public class ModelManagerImpl implements ModelManager {
 
 		} finally {
 			// Runs on every exit path, including the early returns for memory and temp models.
-			semaphore.release();
+			if (acquired) {
+				semaphore.release();
+			}
 		}
 
 	}
@@ -376,6 +383,7 @@ public class ModelManagerImpl implements ModelManager {
 		List<String> inactiveModels = new ArrayList<String>();
 		// Names are collected first and removed after the loop, so _models is not changed while
 		// its keys are iterated.
+		synchronized (_models) {
 		for (String modelName : _models.keySet()) {
 			Model model = _models.get(modelName);
 			// Closed models are removed whatever their age.
@@ -405,6 +413,7 @@ public class ModelManagerImpl implements ModelManager {
 
 				}
 			}
+		}
 		}
 
 		for (String modelName : inactiveModels) {
@@ -589,7 +598,7 @@ public class ModelManagerImpl implements ModelManager {
 	public void closeModels(IOlapProcess process) {
 		// A failing close is logged and the rest are still closed; the map is cleared afterwards
 		// in any case.
-		for (Model model : _models.values()) {
+		for (Model model : new ArrayList<Model>(_models.values())) {
 			if (model.getState() == 0) {
 				continue;
 			}
