@@ -42,7 +42,7 @@ public class DatabaseFactory extends BasicFactory {
 
 	static {
 		// Cache of built databases keyed by the marshalled config (see generateKey). Each access
-		// in this class is wrapped in synchronized except the removals at lines 64 and 148.
+		// in this class is wrapped in synchronized.
 		_databases = new ReferenceMap();
 	}
 
@@ -71,7 +71,9 @@ public class DatabaseFactory extends BasicFactory {
 			if (current != null && current.isClosed()) {
 				sqlRepository = current.getSqlRepository();
 				Log.trace("Removing closed database '" + current + "' from cache");
-				_databases.remove(databaseKey);
+				synchronized (_databases) {
+					_databases.remove(databaseKey);
+				}
 				current = null;
 			}
 			if (current != null) {
@@ -162,7 +164,9 @@ public class DatabaseFactory extends BasicFactory {
 				// On any failure after construction the key is dropped and the connection closed,
 				// so a half-initialised database never stays cached. The close balances the
 				// reuse(user) at line 127.
-				_databases.remove(databaseKey);
+				synchronized (_databases) {
+					_databases.remove(databaseKey);
+				}
 				current.close(user);
 				throw e;
 			}
