@@ -21,7 +21,7 @@ public class SQLExceptionHelper {
 			// swallow exception
 		}
 		// If the charset is unknown or its lookup failed, the raw message is used unchanged.
-		if(charset == null) {
+		if(charset == null || e.getMessage() == null) {
 			return new IOlapError(e.getMessage(), e);
 		}
 		try {
