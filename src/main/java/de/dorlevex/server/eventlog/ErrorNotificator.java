@@ -50,6 +50,7 @@ public class ErrorNotificator {
 			// all recipients.
 			Transport transport = session.getTransport();
 			transport.connect();
+			try {
 			MimeMessage message = new MimeMessage(session);
 			message.setSubject(topic);
 			message.setSentDate(new Date());
@@ -60,6 +61,9 @@ public class ErrorNotificator {
 			message.setText(messageText);
 			transport.sendMessage(message, message.getAllRecipients());
 			Log.debug("System-notification sent via email ( " + topic + " )");
+			} finally {
+				transport.close();
+			}
 		}
 		catch (Throwable e) {
 			Log.error(e);
