@@ -74,6 +74,8 @@ public class EventLog {
 	public static void stop() {
 		if (thread != null) {
 			thread.cancel();
+			task.run();
+			task.cancel();
 			thread = null;
 			task = null;
 		}
