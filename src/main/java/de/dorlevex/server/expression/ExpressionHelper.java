@@ -127,7 +127,7 @@ public class ExpressionHelper {
 		if (expressionText == null) {
 			return null;
 		}
-		Expression expr = matrix.getModel().parseExpression(process, expressionText, Expression.TYPE_INTEGER, "Expression of type 'Integer' expected for attribute '" + errorMessage + "'");
+		Expression expr = matrix.getModel().parseSecureExpression(process, expressionText, Expression.TYPE_INTEGER, "Expression of type 'Integer' expected for attribute '" + errorMessage + "'");
 		Iterator<?> iterator = expr.calc(process, matrix, filter);
 		if (iterator.hasNext()) {
 			Number dim = (Number) iterator.next();
