@@ -1001,6 +1001,7 @@ public class ExpressionParser {
       if (!keyExpression.hasType(Expression.TYPE_KEY) && !keyExpression.hasType(Expression.TYPE_STRING))
         throw new ParseException(new StringBuilder(name).append(" expects expressions of type 'key' or 'string' as parameters").toString());
       if (st.isSymbol() && st.getSymbol().equals(")")) {
+        st.next();
         if (keyExpression.hasType(Expression.TYPE_KEY)) {
           Expression expression = new AttributeExpression(model, keyExpression, dimension.getName());
           return expression;
