@@ -45,9 +45,9 @@ public class ExpressionTypeMapper {
 		if (t.equals(Expression.TYPE_ANY)) {
 			return 1;
 		}
-		// Every type that isSubTypeOf reports as under TYPE_KEY maps to 2, so it comes back as
-		// TYPE_KEY. This check runs before the equality checks below.
-		if (t.isSubTypeOf(Expression.TYPE_KEY)) {
+		// Every type other than TYPE_ALL that isSubTypeOf reports as under TYPE_KEY maps to 2, so it
+		// comes back as TYPE_KEY. This check runs before the equality checks below.
+		if (!t.equals(Expression.TYPE_ALL) && t.isSubTypeOf(Expression.TYPE_KEY)) {
 			return 2;
 		}
 		if (t.equals(Expression.TYPE_VALUE)) {
