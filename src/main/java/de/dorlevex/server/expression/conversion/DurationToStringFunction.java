@@ -52,7 +52,7 @@ public class DurationToStringFunction extends BasicConversionFunction {
 			Number num = (Number) obj;
 			// Milliseconds are truncated to whole seconds. For example, 93784000 ms gives 93784 s,
 			// which formats as "1-02:03:04".
-			int value = num.intValue() / 1000;
+			long value = num.longValue() / 1000;
 			return String.format("%d-%02d:%02d:%02d", value / 86400, value % 86400 / 3600, value % 3600 / 60,
 					value % 60);
 		}
