@@ -83,13 +83,21 @@ public class LevelFunction extends BasicKeyFunction {
 					// Emit a non-emitted key
 					for (int n = 0; n < _iterators.length; n++) {
 						if (!_emitted[n]) {
+							if ((n > 0) && !_keys[n].isChildOf(_keys[n - 1])) {
+								// The key belongs to a later shallower key
+								break;
+							}
 							_emitted[n] = true;
 							return _keys[n];
 						}
 					}
 
-					// All keys have been emitted; load next key
+					// No key can be emitted; load next key
 					for (int n = (_iterators.length - 1); n >= 0; n--) {
+						if (!_emitted[n]) {
+							// A loaded key still waits for its shallower key
+							continue;
+						}
 						if (_iterators[n].hasNext()) {
 							_keys[n] = (Key) _iterators[n].next();
 							_emitted[n] = false;
@@ -141,7 +149,7 @@ public class LevelFunction extends BasicKeyFunction {
 				if (key == null) {
 					// LEVEL for a null key yields a null result
 					return new NullIterator<Key>();
-				} else {
+				} else if (!dimensions.contains(key.getDimension())) {
 					dimensions.add(key.getDimension());
 				}
 			}
