@@ -35,6 +35,8 @@ public class NonLeafsFunction
          */
         private ArrayStack _iterators;
         private IOlapProcess process;
+        private Key _peekedKey;
+        private boolean _peeked;
 
         public NonLeafsIterator(IOlapProcess process, Iterator<Key> iterator) {
             this.process = process;
@@ -44,18 +46,19 @@ public class NonLeafsFunction
 
         @Override
         public boolean hasNext() {
-            for (Iterator<?> i = _iterators.iterator(); i.hasNext();) {
-                Iterator<?> iterator = (Iterator<?>) i.next();
-                if (iterator.hasNext()) {
-                    return true;
-                }
+            if (!_peeked) {
+                _peekedKey = next();
+                _peeked = _iterators.size() > 0;
             }
-
-            return false;
+            return _peeked;
         }
 
         @Override
         public Key next() {
+            if (_peeked) {
+                _peeked = false;
+                return _peekedKey;
+            }
             try {
                 while (_iterators.size() > 0) {
                     Iterator<?> iterator = (Iterator<?>) _iterators.peek();
