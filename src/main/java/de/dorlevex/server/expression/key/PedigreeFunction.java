@@ -32,7 +32,7 @@ public class PedigreeFunction
         private Iterator<Key> _iterator;
         private Iterator<Key> _subIterator;
         /**
-         * Holds every ancestor emitted during the whole iteration, so shared ancestors appear only
+         * Holds every key emitted during the whole iteration, so shared ancestors appear only
          * once.
          */
         private Set<Key> _parents = new HashSet<Key>();
@@ -64,6 +64,7 @@ public class PedigreeFunction
                     return key;
                 }
                 Key parent = (Key) key.getParent();
+                _parents.add(key);
                 // A root key, or a key whose parent was already emitted, comes out on its own.
                 if (key.isRoot() || _parents.contains(parent)) {
                     return key;
