@@ -55,7 +55,7 @@ public class PredFunction
         public boolean hasNext() {
             // Each input key yields exactly _count results; once the walk runs past the first key,
             // the remaining results are null.
-            if (_iterator.hasNext() || _keyCount > 0) {
+            if ((_count > 0 && _iterator.hasNext()) || _keyCount > 0) {
                 return true;
             }
             return false;
