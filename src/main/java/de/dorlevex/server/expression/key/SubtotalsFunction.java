@@ -39,8 +39,14 @@ public class SubtotalsFunction extends BasicKeyFunction {
     public boolean hasNext() {
       // Stays true while ancestors of the last key are still to be emitted, even after the input
       // is exhausted.
-      if (!_subIterator.hasNext() && !_iterator.hasNext() && _lastKey == null) {
-        return false;
+      if (!_subIterator.hasNext() && !_iterator.hasNext()) {
+        try {
+          if (_lastKey == null || _lastKey.getParent() == null) {
+            return false;
+          }
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
       }
       return true;
     }
