@@ -32,6 +32,9 @@ public class ReverseFunction extends BasicListFunction {
                 }
                 // An empty input leaves _pos at -1, so hasNext is false at once.
                 _pos = list.size() - 1;
+                if (_pos < 0) {
+                    closeList();
+                }
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }   
@@ -45,17 +48,29 @@ public class ReverseFunction extends BasicListFunction {
         }
     
         public Object next() {
-            // Calling next past the end closes the list and returns null. A failure while closing
-            // is only logged.
+            // The list is closed once its last element is read; calling next past the end
+            // returns null. A failure while closing is only logged.
             if (_pos < 0) {
-                try {
-                    list.close();
-                } catch (IOException e) {
-                    Log.error(e);
-                }
+                closeList();
                 return null;
             }
-            return list.get(_pos--);
+            Object value = list.get(_pos--);
+            if (_pos < 0) {
+                closeList();
+            }
+            return value;
+        }
+
+        private void closeList() {
+            if (list == null) {
+                return;
+            }
+            try {
+                list.close();
+            } catch (IOException e) {
+                Log.error(e);
+            }
+            list = null;
         }
 
         public void remove() {
