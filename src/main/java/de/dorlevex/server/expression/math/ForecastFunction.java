@@ -238,10 +238,15 @@ public class ForecastFunction extends StatisticFunction
 					}
 				}
 			}
+			catch (IOlapException e)
+			{
+				// An invalid model number is a configuration error.
+				throw e;
+			}
 			catch (Throwable td)
 			{
-				// Any failure here, an invalid model number included, is only logged. Later
-				// forecast calls on this model then end in their catch blocks and yield null.
+				// A fit that fails on the data (too few observations) is only logged; the
+				// forecasts then yield null.
 				Log.warn("Unable to create forecast-model (" + td.getMessage() + ")");
 			}
 
