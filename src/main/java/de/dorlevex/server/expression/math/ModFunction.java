@@ -37,6 +37,11 @@ public class ModFunction extends BasicMathFunction
 			if(value1 != null && value2 != null)
 			{
 
+				if(value2.longValue() == 0)
+				{
+					return createNullResult();
+				}
+
 				List<Long> result = new ArrayList<Long>();
 				// Both operands are truncated to long before %, so 7.9 % 2.5 gives 7 % 2 = 1. The
 				// sign follows the dividend, so -7 % 3 gives -1.
