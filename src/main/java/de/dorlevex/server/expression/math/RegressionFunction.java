@@ -52,6 +52,11 @@ public class RegressionFunction extends StatisticFunction {
 			List<Number> values = new ArrayList<Number>();
 			for (Key key : keys) {
 				Number n;
+				// firstKey is the first key in the sorted set, where x is zero. Target keys are
+				// later measured from it.
+				if (firstKey == null) {
+					firstKey = key;
+				}
 				Filter keyFilter = new Filter(filter, key);
 				{
 					@SuppressWarnings("unchecked")
@@ -59,8 +64,8 @@ public class RegressionFunction extends StatisticFunction {
 					if (!v.hasNext()) {
 						values.add(null);
 					} else {
-						// firstKey is the first key with any value, even a null one. Target keys
-						// are later measured from it.
+						// firstKey is already set to the first key in the sorted set, where x is
+						// zero.
 						if (firstKey == null) {
 							firstKey = key;
 						}
