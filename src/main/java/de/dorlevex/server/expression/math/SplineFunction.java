@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.apache.commons.math3.analysis.interpolation.SplineInterpolator;
 import org.apache.commons.math3.analysis.polynomials.PolynomialSplineFunction;
+import org.apache.commons.math3.exception.MathIllegalArgumentException;
 
 public class SplineFunction extends StatisticFunction {
 	public SplineFunction(Model model, Signature signature) {
@@ -87,7 +88,11 @@ public class SplineFunction extends StatisticFunction {
 			SplineInterpolator interpolator = new SplineInterpolator();
 			// SplineInterpolator needs at least three points with strictly increasing x, or it
 			// throws.
-			function = interpolator.interpolate(xValues, yValues);
+			try {
+				function = interpolator.interpolate(xValues, yValues);
+			} catch (MathIllegalArgumentException e) {
+				throw new IOlapException("Not enough values for spline in forecast");
+			}
 			matrix.setAttribute(id + ".model", function);
 			matrix.setAttribute(id + ".keys", keys);
 		}
