@@ -72,8 +72,12 @@ public class HasAccessFunction extends FunctionImpl {
 					// Secure mode is forced on for the grant check, and the previous setting is
 					// put back afterwards.
 					BasicDimensionImpl.setSecure(true);
-					boolean access = dimension.checkGrant(process, executor, new Filter(filter, key), key, write);
-					BasicDimensionImpl.setSecure(secure);
+					boolean access;
+					try {
+						access = dimension.checkGrant(process, executor, new Filter(filter, key), key, write);
+					} finally {
+						BasicDimensionImpl.setSecure(secure);
+					}
 					result.add(access);
 					
 				} finally {
