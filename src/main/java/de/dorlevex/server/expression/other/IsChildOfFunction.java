@@ -29,6 +29,8 @@ public class IsChildOfFunction extends FunctionImpl {
 		
 		private Collection<Iterator<Key>> _collections;
 
+		private List<List<Key>> _lists;
+
 		public IsChildOfIterator(Iterator<Key> iterator, Collection<Iterator<Key>> collections) {
 			_iterator = iterator;
 			_collections = collections;
@@ -47,10 +49,19 @@ public class IsChildOfFunction extends FunctionImpl {
 				if (key==null) {
 					return null;
 				} else {
-					for (Iterator<Key> collection : _collections) {
+					if (_lists==null) {
+						_lists = new ArrayList<List<Key>>();
+						for (Iterator<Key> collection : _collections) {
+							List<Key> list = new ArrayList<Key>();
+							while(collection.hasNext()) {
+								list.add(collection.next());
+							}
+							_lists.add(list);
+						}
+					}
+					for (List<Key> collection : _lists) {
 						boolean found = false;
-						while(collection.hasNext()) {
-							Key otherKey = collection.next();
+						for (Key otherKey : collection) {
 							if (key.isChildOf(otherKey)) {
 								found = true;
 								break;
