@@ -55,8 +55,9 @@ public class RedToGreenFunction extends FunctionImpl {
 		Iterator<Number> numbers = (Iterator<Number>) getParameter(0).calc(process, matrix, filter);
 		while (numbers.hasNext()) {
 			Number number = numbers.next();
-			// Null values are dropped, so the result can be shorter than the input.
+			// Null values give a null colour code, so the result keeps the length of the input.
 			if (number == null) {
+				result.add(null);
 				continue;
 			}
 			double v = number.doubleValue() - minValue;
