@@ -31,7 +31,7 @@ public class SwitchFunction extends FunctionImpl {
                 break;
             }
             // parameters after the first come in pairs: pattern, result
-            for (int n = 1; n < countParameters(); n += 2) {
+            for (int n = 1; n + 1 < countParameters(); n += 2) {
                 Iterator<?> pat = getParameter(n).calc(process, matrix, filter);
                 while (pat.hasNext()) {
                     Object p = pat.next();
