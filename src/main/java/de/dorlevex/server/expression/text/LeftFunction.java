@@ -37,7 +37,7 @@ public class LeftFunction extends BasicTextFunction {
 				String stringValue = (String) value;
 				// Capped at the length so substring cannot overrun, e.g. a count of 5 on "abc"
 				// gives "abc".
-				int count = Math.min(_count, stringValue.length());
+				int count = Math.max(0, Math.min(_count, stringValue.length()));
 				return stringValue.substring(0, count);
 			} else {
 				return null;
