@@ -22,7 +22,7 @@ public class RightFunction extends BasicTextFunction
         public RightIterator(Iterator<?> iterator, int count)
         {
             super(iterator);
-            _count = count;
+            _count = Math.max(count, 0);
         }
 
         @Override
