@@ -40,7 +40,7 @@ public class SubstrFunction extends BasicTextFunction
             if (v instanceof String)
             {
                 String s = (String) v;
-                int min = Math.min(_min, s.length());
+                int min = Math.max(0, Math.min(_min, s.length()));
                 int max = Math.min(_max, s.length());
                 // An empty slice gives null, not "". For example, "abcdef" with 6,8 clamps to 6,6.
                 if (min < max)
