@@ -6,7 +6,7 @@ import de.dorlevex.server.log.Log;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Set;
 
 import net.sf.ehcache.Cache;
@@ -32,7 +32,7 @@ public class InstanceManager {
 	// cluster variables
 	private Cache cache;
 
-	private Set<String> locks = new HashSet<String>();
+	private Set<String> locks = new CopyOnWriteArraySet<String>();
 
 	private CacheManager cacheManager;
 
@@ -68,6 +68,7 @@ public class InstanceManager {
 					try {
 						wait(INTERVAL);
 					} catch (InterruptedException e) {
+						interrupt();
 					}
 				}
 			}
