@@ -254,6 +254,7 @@ public class MasterFileManager {
 		}
 		File newInstance = new File(folder, path);
 		instanceFile  = newInstance;
+		version = getVersion(path);
 		return true;
 	}
 
@@ -333,11 +334,18 @@ public class MasterFileManager {
 			return;
 		}
 		deleteFile(newInstanceFile);
+		if(newInstanceFile.exists()) {
+			// Only logged: both rollback callers must still run their own clean-up.
+			Log.error(new IOException("Unable to delete file " + newInstanceFile));
+		}
 		newInstanceFile = null;
 	}
 	
 	public void deleteInstanceFile() throws IOException, IOlapException {
 		deleteFile(instanceFile);
+		if(instanceFile.exists()) {
+			throw new IOException("Unable to delete file " + instanceFile);
+		}
 	}
 	
 	public void deleteBuildFile() {
