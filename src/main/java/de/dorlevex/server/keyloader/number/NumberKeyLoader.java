@@ -64,14 +64,14 @@ class NumberKeyLoader extends KeyLoader {
                 getDimension().addKey(parent, id, _levelName, isVisible, null);
                 created++;
 
-                // The bound is tested after adding, so the first key is always created and max
-                // itself is included.
+                // The bound is tested after adding, so the first key is always created; the next
+                // value is tested against max, so max is included when reached and never passed.
                 if (step > 0) {
-                    if (i >= _max) {
+                    if ((long) i + step > _max) {
                         break;
                     }
                 } else {
-                    if (i <= _max) {
+                    if ((long) i + step < _max) {
                         break;
                     }
                 }
