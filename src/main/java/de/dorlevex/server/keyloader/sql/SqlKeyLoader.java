@@ -435,8 +435,8 @@ public class SqlKeyLoader extends KeyLoader {
 								lastParentId = parentId;
 							}
 							if (key != null) {
-								// Mode 0 only creates keys; finding one is an error.
-								if (this._mode == 0) {
+								// Mode 0 only creates keys; finding one in the first pass is an error.
+								if ((this._mode == 0) && firstQuery) {
 									throw new IOlapException(new StringBuilder("Key '").append(id).append(
 										"' already exists (use extend-mode to extend existing keys)").toString());
 								}
