@@ -160,6 +160,7 @@ class TimeKeyLoader extends KeyLoader {
             Log.push(Log.debug("Loading keys from " + this));
             final long start = System.currentTimeMillis();
             int loading = 0;
+            final Set<String> createdIds = new HashSet<String>();
 
             // The steps are ordered from coarse to fine; the last one is the unit the calendar
             // advances by. A pattern with no recognized letters yields no steps and is rejected.
@@ -256,11 +257,11 @@ class TimeKeyLoader extends KeyLoader {
 
                 Key key = getDimension().findKey(process, id);
                 if (key != null) {
-                    // Mode 0 rejects existing keys. Other modes refresh attributes of existing
+                    // Mode 0 rejects keys that existed before this load. Other modes refresh attributes of existing
                     // keys, and mode 1 never creates new ones.
-                    if (_mode == 0) {
+                    if (_mode == 0 && !createdIds.contains(id)) {
                         throw new IOlapError("Key '" + id + "' already exists");
-                    } else {
+                    } else if (_mode != 0) {
                         Log.push(Log.trace("Updating " + key));
                         addAttributes(currentCal, key, process);
                         Log.pop();
@@ -286,6 +287,7 @@ class TimeKeyLoader extends KeyLoader {
                             if (parent != null) {
                                 key = getDimension()
                                         .addKey(parent, id, _levelName, this.isVisible, null);
+                                createdIds.add(id);
                                 Log.push(Log.trace("Loading " + key));
                                 loading++;
                                 addAttributes(currentCal, key, process);
