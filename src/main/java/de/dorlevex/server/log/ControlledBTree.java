@@ -252,7 +252,7 @@ public class ControlledBTree implements BTree {
 	 * and checkDB can reopen it.
 	 */
 	public synchronized void checkSuspend() throws IOException {
-		if (!suspendable || (db == null)) {
+		if (!suspendable || (db == null) || (path == null)) {
 			return;
 		}
 		// Example: at now = 1000000 ms the threshold is 100000, and a lastUsage below that
