@@ -45,6 +45,8 @@ public class Log {
 				if ((logger != null) && logException) {
 					// Ausgabe in Log
 					switch (serverity) {
+						case SERVERITY_ERROR: logger.severe(message);
+											 break;
 						case SERVERITY_DEBUG: // Fall Through
 						case SERVERITY_WARN: logger.fine(message);
 											 break;
