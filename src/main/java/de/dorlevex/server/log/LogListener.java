@@ -32,7 +32,7 @@ public class LogListener {
 	private File			file;
 	
 	public LogListener(int serverity, String sessionId, long maxAge) {
-		_id = _nextId++;
+		synchronized (LogListener.class) { _id = _nextId++; }
 		_serverity = serverity;
 		_sessionId = sessionId;
 		_maxAge = maxAge;
@@ -132,14 +132,24 @@ public class LogListener {
 				if (msg == null) {
 					dOut.writeUTF("");
 				} else if (msg.length() > MAX_MSG_LEN) {
-					dOut.writeUTF(msg.substring(0, MAX_MSG_LEN));
+					dOut.writeUTF(cutUtf(msg.substring(0, MAX_MSG_LEN)));
 				} else {
-					dOut.writeUTF(msg);
+					dOut.writeUTF(cutUtf(msg));
 				}
 				dOut.flush();
 				dOut.close();
 			}
 		} catch (Throwable e) { e.printStackTrace(); } finally { try { if (out != null) out.close(); } catch (Throwable e) { e.printStackTrace(); } }
+	}
+
+	private static String cutUtf(String s) {
+		int bytes = 0;
+		for (int i = 0; i < s.length(); i++) {
+			char ch = s.charAt(i);
+			bytes += (ch >= 0x0001 && ch <= 0x007F) ? 1 : (ch <= 0x07FF ? 2 : 3);
+			if (bytes > 65535) return s.substring(0, i);
+		}
+		return s;
 	}
 
 	/**
@@ -184,7 +194,7 @@ public class LogListener {
 						}
 					}
 				} finally {
-					in.close();
+					if (in != null) in.close();
 				}
 			}
 		} catch (Throwable e) { e.printStackTrace(); }
