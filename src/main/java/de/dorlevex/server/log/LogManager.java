@@ -43,27 +43,38 @@ public class LogManager {
 	
 	public static LogListener createListener(int serverity, String sessionId, long maxAge) {
 		LogListener listener = new LogListener(serverity, sessionId, maxAge);
-		_listeners.add(listener);
-		calcMaxServerity();
+		synchronized (_listeners) {
+			_listeners.add(listener);
+			calcMaxServerity();
+		}
 		return listener;
 	}
 	
 	public static void removeListener(long logId) {
-		// Listener schliessen und entfernen
-		for (LogListener listener : _listeners) {
-			if (listener.getId() == logId) {
-				listener.close();
-				_listeners.remove(listener);
-				calcMaxServerity();
-				break;
+		// Listener schliessen und entfernen; closed after the lock is released, see
+		// removeUnusedListeners
+		LogListener removed = null;
+		synchronized (_listeners) {
+			for (LogListener listener : _listeners) {
+				if (listener.getId() == logId) {
+					removed = listener;
+					_listeners.remove(listener);
+					calcMaxServerity();
+					break;
+				}
 			}
+		}
+		if (removed != null) {
+			removed.close();
 		}
 	}
 	
 	public static LogListener getListener(long logId) {
-		for (LogListener listener : _listeners) {
-			if (listener.getId() == logId) {
-				return listener;
+		synchronized (_listeners) {
+			for (LogListener listener : _listeners) {
+				if (listener.getId() == logId) {
+					return listener;
+				}
 			}
 		}
 		return null;
@@ -87,11 +98,13 @@ public class LogManager {
 	private static List<LogListener> getLogListeners(String sessionId) {
 		List<LogListener> result = new ArrayList<LogListener>();
 		// A listener without a session id receives entries from all sessions.
-		for (LogListener listener : _listeners) {
-			if ((listener.getSessionId() == null) ||
-				(sessionId != null) && (listener.getSessionId().equals(sessionId))) {
-				// Nur hinzufügen bei Nicht-Session-Spezifisch oder bei passendem Session-Objekt
-				result.add(listener);
+		synchronized (_listeners) {
+			for (LogListener listener : _listeners) {
+				if ((listener.getSessionId() == null) ||
+					(sessionId != null) && (listener.getSessionId().equals(sessionId))) {
+					// Nur hinzufügen bei Nicht-Session-Spezifisch oder bei passendem Session-Objekt
+					result.add(listener);
+				}
 			}
 		}
 		// Ergebnis-List zurückgeben
@@ -100,18 +113,23 @@ public class LogManager {
 
 	public static void removeUnusedListeners() {
 		try {
-			List<LogListener> remainingListeners = new ArrayList<LogListener>();
+			// Expired listeners are taken out under the list lock but closed after it is released:
+			// closing logs, and LogThread takes this lock while it holds its queue.
+			List<LogListener> expiredListeners = new ArrayList<LogListener>();
+			synchronized (_listeners) {
 			for (LogListener listener : _listeners) {
 				// Example: with maxAge 60000 and a last poll 70 s ago the listener is closed; with
 				// maxAge 0 it expires on the first cleanup after any time has passed.
 				if (listener.getLastUsage() < (System.currentTimeMillis() - listener.getMaxAge())) {
-					listener.close();
-				} else {
-					remainingListeners.add(listener);
+					expiredListeners.add(listener);
 				}
 			}
-			_listeners = remainingListeners;
+			_listeners.removeAll(expiredListeners);
 			calcMaxServerity();
+			}
+			for (LogListener listener : expiredListeners) {
+				listener.close();
+			}
 		} catch (Throwable e) { Log.error(e); }
 	}
 	
