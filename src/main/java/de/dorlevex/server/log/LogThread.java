@@ -6,7 +6,7 @@ import java.util.List;
 public class LogThread extends Thread {
 
 	private List<Node> queue = new ArrayList<Node>();
-	private boolean isStopped;
+	private volatile boolean isStopped;
 
 	public LogThread() {
 		setName("dorleVex Logging Thread");
