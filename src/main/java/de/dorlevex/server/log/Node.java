@@ -41,7 +41,9 @@ public class Node implements Serializable {
 		// The session comes from the creating thread; LogThread uses it to route the node to
 		// listeners.
 		this.session = LogManager.getSessionID();
-		this._id = _nextId++;
+		synchronized (Node.class) {
+			this._id = _nextId++;
+		}
 		_timestamp = System.currentTimeMillis();
 		_serverity = serverity;
 		if (message == null) {
