@@ -25,7 +25,7 @@ public class DimensionSizeComparator implements Comparator<Dimension>
     }
     catch (IOlapException e)
     {
-      throw new RuntimeException();
+      throw new RuntimeException(e);
     }
   }
 }
