@@ -31,7 +31,7 @@ public class MemoryCube {
 	/**
 	 * Stands for a stored null. All checks compare against this instance by reference.
 	 */
-	private static final String NULL_VALUE = "";
+	private static final String NULL_VALUE = new String("");
 
 	/**
 	 * Nodes created beyond this count are kept on disk instead of in memory.
@@ -160,6 +160,8 @@ public class MemoryCube {
 								if (groupNode == null) {
 									groupNode = keyNode;
 									newNodes.add(groupNode);
+								} else if (!newNodes.contains(keyNode)) {
+									newNodes.add(keyNode);
 								}
 							}
 						} else {
