@@ -65,11 +65,11 @@ public class MemoryNode implements Node {
 	 * The index must already be present. Otherwise the search result is negative and the array
 	 * access fails.
 	 */
-	public void replace(int index, Node newNode) {
+	public synchronized void replace(int index, Node newNode) {
 		values[binarySearch(index)] = newNode;
 	}
 
-	public Object get(int i) {
+	public synchronized Object get(int i) {
 		if (indices == null) {
 			return null;
 		}
@@ -123,6 +123,9 @@ public class MemoryNode implements Node {
 		MemoryNode copy = new MemoryNode(0);
 		copy.len = len;
 		copy.hash = newHash;
+		if (indices == null) {
+			return copy;
+		}
 		copy.indices = new int[indices.length];
 		System.arraycopy(indices, 0, copy.indices, 0, indices.length);
 		copy.values = new Object[values.length];
