@@ -53,8 +53,16 @@ public class ExpressionType {
 	 */
 	@Override
 	public boolean equals(Object other) {
+		if (!(other instanceof ExpressionType)) {
+			return false;
+		}
 		ExpressionType otherType = (ExpressionType)other;
 		return name.equals(otherType.name);
+	}
+	
+	@Override
+	public int hashCode() {
+		return name == null ? 0 : name.hashCode();
 	}
 	
 	@Override
