@@ -65,7 +65,8 @@ public class Filter implements Iterable<Coordinate>, Cloneable {
 		this.prev = filter;
 		
 		this.model = filter.model;
-		// copyArray gives each collection slot its own ArrayList, so adding keys here leaves the
+		this.isUnique = filter.isUnique;
+		// copyArray gives each collection slot its own collection, so adding keys here leaves the
 		// parent's lists untouched. The Key objects themselves are shared.
 		_keys = copyArray(filter);
 		iterationValue = newKey;
@@ -79,7 +80,10 @@ public class Filter implements Iterable<Coordinate>, Cloneable {
 		Object[] result = new Object[filter._keys.length];
 		for(int n = 0; n < result.length; n++) {
 			Object o = filter._keys[n];
-			if (o instanceof Collection) {
+			if (o instanceof Set) {
+				result[n] = new HashSet<Key>((Collection<Key>) o);
+			}
+			else if (o instanceof Collection) {
 				result[n] = new ArrayList<Key>((Collection<Key>) o);
 			}
 			else {
@@ -93,6 +97,7 @@ public class Filter implements Iterable<Coordinate>, Cloneable {
 		this.prev = filter;
 		
 		this.model = filter.model;
+		this.isUnique = filter.isUnique;
 		_keys = copyArray(filter);
 		this.iterationValue = iterationValue;
 	}
@@ -113,6 +118,7 @@ public class Filter implements Iterable<Coordinate>, Cloneable {
 		this.prev = filter;
 		
 		this.model = filter.model;
+		this.isUnique = filter.isUnique;
 		_keys = copyArray(filter);
 		replaceKeys(newKeys);
 	}
@@ -125,6 +131,7 @@ public class Filter implements Iterable<Coordinate>, Cloneable {
 		Filter newFilter = new Filter();
 		newFilter.model = this.model;
 		newFilter._keys = copyArray(this);
+		newFilter.isUnique = this.isUnique;
 		newFilter.prev = this.prev;
 		return newFilter;
 	}
@@ -133,6 +140,7 @@ public class Filter implements Iterable<Coordinate>, Cloneable {
 		Filter newFilter = new Filter();
 		newFilter.model = this.model;
 		newFilter._keys = copyArray(this);
+		newFilter.isUnique = this.isUnique;
 		newFilter.prev = this;
 		return newFilter;
 	}
@@ -180,9 +188,9 @@ public class Filter implements Iterable<Coordinate>, Cloneable {
 	public void setKeys(Filter filter) {
 		try {
 			int p = 0;
-			// Only non-null slots of the other filter overwrite. Collections are assigned, not
-			// copied, so both filters then share them.
-			for(Object o : filter._keys) {
+			// Only non-null slots of the other filter overwrite. Collections are copied, so the
+			// filters do not share them.
+			for(Object o : copyArray(filter)) {
 				if (o != null) {
 					_keys[p] = o;
 				}
