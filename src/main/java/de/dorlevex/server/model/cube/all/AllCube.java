@@ -134,7 +134,7 @@ public class AllCube extends CubeImpl {
 				}
 			}
 		} finally {
-			if (Log.isTrace()) {
+			if (trace) {
 				Log.pop();
 			}
 		}
