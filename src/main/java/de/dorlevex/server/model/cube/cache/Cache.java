@@ -73,8 +73,11 @@ public abstract class Cache extends CubeImpl implements WriteCube {
 				getWriteLock(process);
 				try {
 					Log.push(Log.debug("Synchronzing cache " + this));
-					synchronizeCache();
-					Log.pop();
+					try {
+						synchronizeCache();
+					} finally {
+						Log.pop();
+					}
 					EventLog.log(10200, null, getModel().getName(), null, getName(), System.currentTimeMillis() - start);
 				} catch (Throwable e) {
 					EventLog.log(10200, null, getModel().getName(), null, getName(), System.currentTimeMillis() - start, e);
