@@ -2,6 +2,7 @@ package de.dorlevex.server.model.cube.cache;
 
 import de.dorlevex.btree.cursor.Cu;
 import de.dorlevex.btree.cursor.EntityClass;
+import de.dorlevex.server.IOlapError;
 import de.dorlevex.server.IOlapException;
 import de.dorlevex.server.instancemanager.MasterFileManager;
 import de.dorlevex.server.log.ControlledBTree;
@@ -223,12 +224,19 @@ public class FileCache extends Cache {
 			}
 			// Key layout: entry prefix, coordinate, write timestamp, encoded value. rebuild reads
 			// the timestamp, and matches skips it.
-			Cu cursor = Cu.alloc().append(ENTITY_ENTRY).append(coordinate)
+			Cu cursor = Cu.alloc().append(ENTITY_ENTRY).append(coordinate);
+			boolean existed = _db.next(cursor, cursor.len);
+			if (existed) {
+				_db.deleteAll(Cu.alloc().append(ENTITY_ENTRY).append(coordinate));
+			}
+			cursor.clear().append(ENTITY_ENTRY).append(coordinate)
 					.append(System.currentTimeMillis());
 			InfinityDBHelper.encodeValue(value, cursor);
 			_db.insert(cursor);
 			// The count lives only in memory until commit, close or rebuild writes it to the file.
-			entryCount++;
+			if (!existed) {
+				entryCount++;
+			}
 			return true;
 		} catch (Exception e) {
 			throw IOlapException.convert(e);
@@ -329,8 +337,13 @@ public class FileCache extends Cache {
 			}
 			return new FileCacheMatchInfo(this, null, 0, restFilters);
 		} catch (Exception e) {
-			// Any failure is logged as corruption and treated as no match; the file is not cleared
-			// here.
+			IOlapException converted = IOlapException.convert(e);
+			// A kill or timeout (IOlapError from checkInterrupt) stops the caller.
+			if (converted instanceof IOlapError) {
+				throw converted;
+			}
+			// Any other failure is logged as corruption and treated as no match; the file is not
+			// cleared here.
 			Log.warn(this + " is corrupted ( " + e.toString() + " )");
 			return null;
 		}
