@@ -417,7 +417,6 @@ public class CondensedAggregator implements Aggregator {
 				// 4.1 Not found, keep node
 				c.append(node);
 				tupleDB.fastInsert(c);
-				recordCount++;
 				return node;
 			}
 
@@ -1205,7 +1204,7 @@ public class CondensedAggregator implements Aggregator {
 			Cu c = Cu.alloc();
 			c.append(ENTITY_LOG);
 			int offset = c.length();
-			while (db.next(c)) {
+			while (db.next(c, offset)) {
 				String message = c.stringAt(offset);
 				log.add(message);
 			}
