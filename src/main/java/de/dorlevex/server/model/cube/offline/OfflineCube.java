@@ -167,6 +167,11 @@ public class OfflineCube extends CubeImpl {
 			if (newDB != null)
 				newDB.close();
 			newDB = null;
+			if (e instanceof IOException)
+				throw (IOException) e;
+			if (e instanceof OfflineCubeCorruptedError)
+				throw (OfflineCubeCorruptedError) e;
+			throw new OfflineCubeCorruptedError(e.toString());
 		}
 		// db is assigned only at the end, so a partly checked tree never becomes the live
 		// database.
@@ -206,6 +211,7 @@ public class OfflineCube extends CubeImpl {
 			if (buildDb != null) {
 				buildDb.close();
 				buildDb = null;
+				buildProcess = null;
 				masterFileManager.deleteBuildFile();
 			}
 		} catch (IOException e) {
