@@ -134,7 +134,7 @@ class SqlAddImpl {
 						connection = cube.getDatabase().getConnection();
 						connection.setReadOnly(false);
 						boolean updated = false;
-						// An SQLException from the update is only logged, so the insert is still
+						// An SQLException from the update is logged and rethrown, so no insert is
 						// tried.
 						try {
 							String statement = updateGenerator.getSql();
@@ -152,6 +152,7 @@ class SqlAddImpl {
 							}
 						} catch (SQLException e) {
 							Log.error(e);
+							throw e;
 						}
 						// An insert happens only when the update changed no row. A null value
 						// never inserts a row.
@@ -169,16 +170,20 @@ class SqlAddImpl {
 								EventLog.log(10702, process.getSession(), cube.getModel().getName(), process.getName(), statement, duration);
 							}
 						}
-						// Commit only without auto-commit. A failed commit is only logged, and the
-						// method still returns true.
+						// Commit only without auto-commit. A failed commit is logged and rethrown.
 						try {
 							if (!connection.getAutoCommit()) {
 								connection.commit();
 							}
 						} catch (Throwable t) {
 							Log.error(t);
+							throw t;
 						}
 					} finally {
+						if (updateStatement != null) {
+							updateStatement.close();
+							updateStatement = null;
+						}
 						if (insertStatement != null) {
 							insertStatement.close();
 							insertStatement = null;
