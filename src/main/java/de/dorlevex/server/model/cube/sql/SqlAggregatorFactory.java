@@ -285,17 +285,18 @@ public class SqlAggregatorFactory implements AggregatorFactory {
 
 	private void loadMappingCollections(IOlapProcess process, List<Filter> factMatchFilters, NamedMappingCollections mappingCollections, Aggregator aggregator) throws IOlapException {
 		List<MappingCollection> splittedKeyMaps = mappingCollections.split();
+		Log.push(Log.debug("Loading base data"));
 		try {
-			Log.push(Log.debug("Loading base data"));
 			Log.debug(cube + " will perform " + mappingCollections.size() + " SQL-statements to fill the cube");
 			for (MappingCollection splittedKeyMap : splittedKeyMaps) {
 				process.checkInterrupt();
 				load(process, splittedKeyMap, factMatchFilters, aggregator);
 			}
-			Log.pop();
 		} catch (Throwable t) {
 			Log.error(t);
 			throw IOlapException.convert(t);
+		} finally {
+			Log.pop();
 		}
 	}
 
@@ -308,6 +309,7 @@ public class SqlAggregatorFactory implements AggregatorFactory {
 		Statement stmt = null;
 		ResultSet rs = null;
 		Matrix matrix = null;
+		boolean pushed = false;
 		try {
 			Expression matchExpression = cube.getMatchExpression();
 			Filter basicFilter = new Filter(model);
@@ -324,6 +326,7 @@ public class SqlAggregatorFactory implements AggregatorFactory {
 			SqlGenerator generator = new SqlGenerator(cube, connection, factExpressions, keyMap, cube.generateDistinct(), cube.getStartTables(), true);
 			String sql = generator.getSql();
 			Log.push(Log.debug(sql));
+			pushed = true;
 			matrix = MatrixFactory.createMatrix(cube.getModel(), cube, process);
 			stmt = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 			cube.getDatabase().setQueryTimeout(stmt, process.getTimeoutTimestamp(), fetchSize);
@@ -468,7 +471,9 @@ public class SqlAggregatorFactory implements AggregatorFactory {
 					Log.error(e);
 				}
 			}
-			Log.pop();
+			if (pushed) {
+				Log.pop();
+			}
 		}
 	}
 
