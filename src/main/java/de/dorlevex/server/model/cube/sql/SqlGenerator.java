@@ -178,9 +178,9 @@ public class SqlGenerator
 					}
 				}
 				// Only the first mapping key with a given expression text and at least one
-				// non-null value adds a condition; for later keys with the same text, only the
+				// requested value adds a condition; for later keys with the same text, only the
 				// stored value set is updated.
-				if (inExpressions.size() > 0 && !filteredExpressions.containsKey(expression.toString()))
+				if ((inExpressions.size() > 0 || (isNull && !p.swapped)) && !filteredExpressions.containsKey(expression.toString()))
 				{
 					if (p.swapped)
 					{
