@@ -428,6 +428,7 @@ public abstract class BasicDimensionImpl implements Dimension
          // Without a matching write grant, fall back to the read grants
          if(!hasAccess && write)
          {
+            _isSecure.set(true);
             hasAccess = checkGrant(process, matrix, filter, key, false);
          }
 
