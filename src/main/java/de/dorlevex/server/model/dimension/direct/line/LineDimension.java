@@ -54,8 +54,8 @@ public class LineDimension extends BasicDimensionImpl {
         if (index == 0) {
             return _rootKey;
         } else {
-            // Maps the index to the line id index + 1
-            return new LineKey(this, (int) (index + 1));
+            // Maps the index to the line id index - 1
+            return new LineKey(this, (int) (index - 1));
         }
     }
 
