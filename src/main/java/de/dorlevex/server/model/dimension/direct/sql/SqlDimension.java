@@ -414,6 +414,11 @@ public class SqlDimension extends BasicLoadableDimension {
 				outcome = result;
 			} catch (final SQLException e) {
 				Log.warn(e.getMessage());
+				// A failed level or children load must not be cached as an empty list; a failed
+				// lookup by id or attribute still counts as "not found".
+				if (idFilter == null && attributeName == null) {
+					throw IOlapException.convert(e);
+				}
 				outcome = new ArrayList<Key>();
 			} catch (final Exception e) {
 				throw IOlapException.convert(e);
