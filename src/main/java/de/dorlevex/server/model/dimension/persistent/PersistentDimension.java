@@ -272,6 +272,7 @@ public class PersistentDimension extends BasicLoadableDimension {
       idBuffer.clear();
       indexBuffer.clear();
       attributeBuffer.clear();
+      reverseAttributeBuffer.clear();
       readInfos();
       // Ensure root-key is loaded
       getRootKey();
@@ -443,7 +444,8 @@ public class PersistentDimension extends BasicLoadableDimension {
       throw new IOlapException("Internal error: addKey() called from illegal thread");
     if (id == null)
       return null;
-    if (newIdBuffer.containsKey(id)) {
+    Key existingKey = newIdBuffer.containsKey(id) ? null : findKey(null, id);
+    if (newIdBuffer.containsKey(id) || (existingKey != null && id.equals(existingKey.getId()))) {
       throw new IOlapException("The key " + id + " already exists in the dimension " + this);
     }
     long parentIndex = -1L;
