@@ -232,12 +232,12 @@ public class PersistentKey extends BasicKeyImpl implements CuAppendable {
 		if (otherKey == null) {
 			return false;
 		}
-		if (getIndex() == otherKey.getIndex()) {
+		if (_dimension != otherKey.getDimension()) {
+			return false;
+		} else if (getIndex() == otherKey.getIndex()) {
 			return true;
 		} else if (getParentIndex() == otherKey.getIndex()) {
 			return true;
-		} else if (_dimension != otherKey.getDimension()) {
-			return false;
 		}
 		Key parent = getParent();
 		if (parent == null) {
