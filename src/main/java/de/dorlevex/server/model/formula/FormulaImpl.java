@@ -1,7 +1,6 @@
 package de.dorlevex.server.model.formula;
 
 import de.dorlevex.server.IOlapException;
-import de.dorlevex.server.log.Log;
 import de.dorlevex.server.matrix.Matrix;
 import de.dorlevex.server.model.Coordinate;
 import de.dorlevex.server.model.Expression;
@@ -169,8 +168,8 @@ public class FormulaImpl extends BasicMatcher implements Formula {
 				return new MultipleIterator<>(iterators);
 			}
 		} catch (StackOverflowError e) {
-			Log.error(e);
-			return new EmptyIterator<Object>();
+			// Converted once, at the innermost formula; the outer formulas pass the IOlapException on.
+			throw new IOlapException("Stack overflow while calculating formula (recursive definition?)", e);
 		}
 	}
 
