@@ -82,10 +82,12 @@ public class ModelHelper {
 					} else {
 						if (dimension != null) {
 							Key key = dimension.findKey(null, token);
-							result.set(key);
-							parsingDimension = true;
-							token = "";
+							if (key != null) {
+								result.set(key);
+							}
 						}
+						parsingDimension = true;
+						token = "";
 					}
 				} else {
 					token = token + c;
