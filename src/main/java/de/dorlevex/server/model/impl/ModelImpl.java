@@ -39,6 +39,7 @@ import de.dorlevex.sql.database.Database;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -104,7 +105,7 @@ public class ModelImpl implements MutableModel {
 	 * eviction. commit clears the cache so no expression parsed before a commit is reused after
 	 * it.
 	 */
-	private Map<String, Expression> _expressions = new LRUMap(1024);
+	private Map<String, Expression> _expressions = Collections.synchronizedMap(new LRUMap(1024));
 
 	private long buildTimeout = 0l;
 	private boolean buildOfflineStores = false;
@@ -219,6 +220,10 @@ public class ModelImpl implements MutableModel {
 		if (getDimension(dimension.getName()) != null) {
 			throw new IOlapException("Dimension " + dimension.getName() + " already exists");
 		}
+		// A second fact dimension is rejected before anything is registered.
+		if (dimension.isFactDimension() && factDimension != null) {
+			throw new IOlapException("Fact-dimension already defined");
+		}
 		// The array is replaced, not grown in place. A list from getDimensions taken earlier keeps
 		// showing the old set.
 		Dimension[] newArray = new Dimension[dimensions.length + 1];
@@ -227,11 +232,6 @@ public class ModelImpl implements MutableModel {
 		dimensions = newArray;
 		dimensionsByName.put(dimension.getName(), dimension);
 		if (dimension.isFactDimension()) {
-			// By the time this throws, the second fact dimension is already in the array and the
-			// name map.
-			if (factDimension != null) {
-				throw new IOlapException("Fact-dimension already defined");
-			}
 			factDimension = dimension;
 		}
 	}
@@ -386,6 +386,9 @@ public class ModelImpl implements MutableModel {
 	@Override
 	public void rollbackDimensions(IOlapProcess process) throws IOlapException {
 		for (Dimension dimension : dimensions) {
+			if (isImported(dimension)) {
+				continue;
+			}
 			dimension.rollback(process);
 		}
 
@@ -437,10 +440,10 @@ public class ModelImpl implements MutableModel {
 			}
 			Expression optimized = expression.optimize(process);
 			if (!optimized.equals(expression)) {
-				expression = optimized;
 				if (Log.isTrace()) {
 					Log.trace("Optimized expression " + expression + " --> " + optimized);
 				}
+				expression = optimized;
 			} 
 			// The optimized form is what gets cached.
 			_expressions.put(key, expression);
@@ -911,17 +914,17 @@ public class ModelImpl implements MutableModel {
 	}
 
 	private void findDependendDimensions(Dimension refDimension, List<Dimension> dimensions) throws IOlapException {
+		List<Dimension> found = new ArrayList<Dimension>();
 		for (Dimension dimension : this.dimensions) {
 			for (Attribute attr : dimension.getAttributes()) {
-				if (refDimension.getName().equals(attr.getType().getName())) {
+				if (refDimension.getName().equals(attr.getType().getName()) && !dimensions.contains(dimension)) {
 					dimensions.add(dimension);
+					found.add(dimension);
 				}
 			}
 		}
-		for (Dimension dimension : dimensions) {
-			if (!dimensions.contains(dimension)) {
-				findDependendDimensions(dimension, dimensions);
-			}
+		for (Dimension dimension : found) {
+			findDependendDimensions(dimension, dimensions);
 		}
 	}
 
