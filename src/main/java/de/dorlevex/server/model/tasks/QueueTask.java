@@ -21,7 +21,9 @@ public abstract class QueueTask implements Runnable {
 	 * priorities.
 	 */
 	public QueueTask() {
-		id = nextId++;
+		synchronized (QueueTask.class) {
+			id = nextId++;
+		}
 	}
 
 	public long getId() {
