@@ -38,7 +38,7 @@ public class RebuildDimensionTask extends QueueTask {
 			return false;
 		}
 		
-		return false;
+		return true;
 	}
 
 	@Override
