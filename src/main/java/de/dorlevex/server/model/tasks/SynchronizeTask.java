@@ -68,6 +68,7 @@ public class SynchronizeTask extends BasicModelTask {
 		Model model = getModel();
 
 		long start = System.currentTimeMillis();
+		boolean logPushed = false;
 		try {
 			// After a failure, runs are skipped until the error timeout has passed. An error at
 			// 1,000,000 ms with a 60,000 ms timeout blocks runs until 1,060,000 ms.
@@ -82,6 +83,7 @@ public class SynchronizeTask extends BasicModelTask {
 			model.setState(rebuild ? 1 : 3);
 
 			Log.push(Log.debug("Synchronizing model '" + model + "'"));
+			logPushed = true;
 			model.setBuildThread(Thread.currentThread(), process);
 
 			long timeout = model.getBuildTimeout();
@@ -175,7 +177,9 @@ public class SynchronizeTask extends BasicModelTask {
 				// Ignore
 			}
 
-			Log.pop();
+			if (logPushed) {
+				Log.pop();
+			}
 		}
 	}
 
