@@ -115,7 +115,7 @@ public class TaskManager {
 		}
 	}
 
-	private static boolean isStopped = false;
+	private static volatile boolean isStopped = false;
 	private static List<WorkerThread> threads = new ArrayList<>();
 
 	public static void start(int taskWorkers) {
