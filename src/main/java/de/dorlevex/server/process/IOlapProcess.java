@@ -47,7 +47,7 @@ public class IOlapProcess implements Comparable<IOlapProcess> {
 	private String name;
 	private long timeoutTimestamp;
 	private Session session;
-	private boolean isKilled = false;
+	private volatile boolean isKilled = false;
 	private boolean isFinished = false;
 	private int progress;
 	private SqlStatementCollection  sqlStatements = new SqlStatementCollection();
@@ -67,7 +67,9 @@ public class IOlapProcess implements Comparable<IOlapProcess> {
 	
 	public IOlapProcess(String query, Session session, String id) throws LicenseException {
 		if (id == null) {
-			id = Long.toString(nextProcessId++);
+			synchronized(IOlapProcess.class) {
+				id = Long.toString(nextProcessId++);
+			}
 		}
 		
 		this.processId = id;
