@@ -95,7 +95,8 @@ public class FileRepositoryProvider implements RepositoryProvider {
 		if (file.isDirectory())
 			throw new IOException("Resource is a folder");
 
-		file.renameTo( getFile(newName) ); 
+		if (!file.renameTo( getFile(newName) ))
+			throw new IOException("The resource '"+file + "' could not be renamed");
 	}
 
 	//------------------------------------------------------------------------------
@@ -121,13 +122,13 @@ public class FileRepositoryProvider implements RepositoryProvider {
 
 		byte[] data = new byte[(int)oldFile.length()];
 
-		FileInputStream in = new FileInputStream(oldFile);
-		in.read(data);
-		in.close();
+		try (FileInputStream in = new FileInputStream(oldFile)) {
+			in.read(data);
+		}
 
-		FileOutputStream out = new FileOutputStream(newFile);
-		out.write(data);
-		out.close();
+		try (FileOutputStream out = new FileOutputStream(newFile)) {
+			out.write(data);
+		}
 	}
 
 	//------------------------------------------------------------------------------
@@ -142,7 +143,8 @@ public class FileRepositoryProvider implements RepositoryProvider {
 		File newFile = getFile(newName);
 		if (newFile.exists())
 			throw new IOException("Folder '"+newFile+"' already exists");
-		file.renameTo( newFile ); 
+		if (!file.renameTo( newFile ))
+			throw new IOException("Folder '"+file+"' could not be renamed");
 	}
 
 	//------------------------------------------------------------------------------
@@ -158,14 +160,14 @@ public class FileRepositoryProvider implements RepositoryProvider {
 
 		// Children go first because File.delete only removes an empty directory. The listed paths
 		// are relative to the base, so they can be passed straight back in.
-		String[] subFolders = listFolders(folder);
-		for (int n=0; n<subFolders.length; n++) {
-			deleteFolder(subFolders[n]);
-		}
-
 		String[] files = listResources(folder);
 		for (int n=0; n<files.length; n++) {
 			deleteResource(files[n]);
+		}
+
+		String[] subFolders = listFolders(folder);
+		for (int n=0; n<subFolders.length; n++) {
+			deleteFolder(subFolders[n]);
 		}
 
 		file.delete();
@@ -258,9 +260,9 @@ public class FileRepositoryProvider implements RepositoryProvider {
     		
     		result = new byte[(int)file.length()];
     		
-    		FileInputStream in = new FileInputStream(file);
-    		in.read(result);
-    		in.close();
+    		try (FileInputStream in = new FileInputStream(file)) {
+    			in.read(result);
+    		}
     		
     		return result;
     		
@@ -278,9 +280,9 @@ public class FileRepositoryProvider implements RepositoryProvider {
         // Must run before the stream opens, since opening truncates the old content that is to be
         // copied.
         keepVersion(file);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(data);
-		out.close();		
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(data);
+		}
 	}
 
 	//------------------------------------------------------------------------------
@@ -304,7 +306,8 @@ public class FileRepositoryProvider implements RepositoryProvider {
 	{
 		File lockFile = getFile( getLockFilename(path) );
 
-		if (lockFile.exists()) {
+		// createNewFile creates the lock file only if it is absent, so two users cannot both take it.
+		if (!lockFile.createNewFile()) {
 			FileReader in = new FileReader(lockFile);
 			String lockUser = new BufferedReader(in).readLine();
 			in.close();
