@@ -137,14 +137,16 @@ public class JdbcRepositoryProvider implements RepositoryProvider {
     }
 
     /**
-     * Every SQLException from commit is dropped, including the one JDBC raises when the connection
-     * is in auto-commit mode.
+     * An SQLException from commit is dropped only when the connection is in auto-commit mode,
+     * where JDBC raises one.
      */
     private void commit(Connection connection) throws SQLException {
         try {
             connection.commit();
         } catch (SQLException e) {
-            // ignore
+            if (!connection.getAutoCommit()) {
+                throw e;
+            }
         }
     }
 
@@ -166,9 +168,9 @@ public class JdbcRepositoryProvider implements RepositoryProvider {
         try {
             // Matches the folder itself and everything below it. The "/" before the wildcard keeps
             // a sibling such as "ab" from matching when oldName is "a".
-            PreparedStatement listResourcesStmt = connection.prepareStatement("SELECT " + pathColumnName + " FROM " + tableName + " WHERE " + pathColumnName + " = ? OR " + pathColumnName + " LIKE ?");
+            PreparedStatement listResourcesStmt = connection.prepareStatement("SELECT " + pathColumnName + " FROM " + tableName + " WHERE " + pathColumnName + " = ? OR " + pathColumnName + " LIKE ? ESCAPE '!'");
             listResourcesStmt.setString(1, oldName);
-            listResourcesStmt.setString(2, oldName + "/%");
+            listResourcesStmt.setString(2, escapeLike(oldName) + "/%");
             ResultSet rs = listResourcesStmt.executeQuery();
             // All paths are read and the result set closed before any update runs, so the rows
             // being renamed are not changed under an open cursor.
@@ -202,9 +204,9 @@ public class JdbcRepositoryProvider implements RepositoryProvider {
         Connection connection = datasource.getConnection();
         try {
             // Removes the folder row and every descendant, of any type, in one statement.
-            PreparedStatement stmt1 = connection.prepareStatement("DELETE FROM " + tableName + " WHERE " + pathColumnName + " = ? OR " + pathColumnName + " LIKE ?");
+            PreparedStatement stmt1 = connection.prepareStatement("DELETE FROM " + tableName + " WHERE " + pathColumnName + " = ? OR " + pathColumnName + " LIKE ? ESCAPE '!'");
             stmt1.setString(1, folder);
-            stmt1.setString(2, folder + "/%");
+            stmt1.setString(2, escapeLike(folder) + "/%");
             stmt1.executeUpdate();
             stmt1.close();
             commit(connection);
@@ -240,9 +242,9 @@ public class JdbcRepositoryProvider implements RepositoryProvider {
         Connection connection = datasource.getConnection();
         try {
             // Data of every matching row is held in memory at once before any insert.
-            PreparedStatement listResourcesStmt = connection.prepareStatement("SELECT " + pathColumnName + ", " + typeColumnName + ", " + dataColumnName + " FROM " + tableName + " WHERE " + pathColumnName + " = ? OR " + pathColumnName + " LIKE ?");
+            PreparedStatement listResourcesStmt = connection.prepareStatement("SELECT " + pathColumnName + ", " + typeColumnName + ", " + dataColumnName + " FROM " + tableName + " WHERE " + pathColumnName + " = ? OR " + pathColumnName + " LIKE ? ESCAPE '!'");
             listResourcesStmt.setString(1, oldName);
-            listResourcesStmt.setString(2, oldName + "/%");
+            listResourcesStmt.setString(2, escapeLike(oldName) + "/%");
             ResultSet rs = listResourcesStmt.executeQuery();
             List<String> paths = new ArrayList<String>();
             Map<String, String> types = new HashMap<String, String>();
@@ -385,8 +387,8 @@ public class JdbcRepositoryProvider implements RepositoryProvider {
      *************************************************************************************************************/
     public void lockResource(String path, String user) throws IOException, SQLException {
         path = normalize(path);
-        // A second lock by the same user returns without writing. The check and the update run on
-        // different connections.
+        // A second lock by the same user returns without writing. The update only takes the lock
+        // when it is still free or already held by the same user.
         String lockUser = getResourceLock(path);
         if (lockUser != null) {
             if (lockUser.equals(user)) {
@@ -397,12 +399,19 @@ public class JdbcRepositoryProvider implements RepositoryProvider {
         Connection connection = datasource.getConnection();
         try {
             // On a missing path this updates no row and raises no error.
-            PreparedStatement stmt = connection.prepareStatement("UPDATE " + tableName + " SET " + lockColumnName + " = ? WHERE " + pathColumnName + " = ? AND " + typeColumnName + " = 'R'");
+            PreparedStatement stmt = connection.prepareStatement("UPDATE " + tableName + " SET " + lockColumnName + " = ? WHERE " + pathColumnName + " = ? AND " + typeColumnName + " = 'R' AND (" + lockColumnName + " IS NULL OR " + lockColumnName + " = ?)");
             stmt.setString(1, user);
             stmt.setString(2, path);
-            stmt.executeUpdate();
+            stmt.setString(3, user);
+            int count = stmt.executeUpdate();
             stmt.close();
             commit(connection);
+            if (count == 0) {
+                lockUser = getResourceLock(path);
+                if (lockUser != null && !lockUser.equals(user)) {
+                    throw new IOException("The resource '" + path + "' is already locked by the user '" + lockUser + "'");
+                }
+            }
         } finally {
             connection.close();
         }
@@ -453,6 +462,13 @@ public class JdbcRepositoryProvider implements RepositoryProvider {
     /*************************************************************************************************************
      * Auxiliary methods
      *************************************************************************************************************/
+    private String escapeLike(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("!", "!!").replace("%", "!%").replace("_", "!_");
+    }
+
     private String getFolderName(String path) {
         if (path == null) {
             return null;
