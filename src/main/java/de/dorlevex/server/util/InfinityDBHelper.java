@@ -234,7 +234,7 @@ public class InfinityDBHelper {
 			o = c.skipEntityClass (o);
 			if (klass.equals(ENTITY_WEIGHTED_DOUBLE)) {
 				o = c.skipDouble (o);
-				return c.skipDouble (o);
+				return c.skipLong (o);
 			}
 			else if (klass.equals(ENTITY_KEY)) {
 				o = c.skipString (o);
