@@ -238,17 +238,19 @@ public class PersistentList<T> extends PersistentCollection<T> implements List<T
 	/**
 	 * Rebuilds into a new file and renumbers the kept elements from 0 so that positions stay
 	 * dense. Example: keeping elements 0 and 2 of [a,b,c] stores a at 0 and c at 1. Returns true
-	 * only when no element was dropped.
+	 * only when an element was dropped.
 	 */
 	public boolean retainAll(Collection<?> other) {
+		File newFile = null;
+		BTree newDb = null;
 		try {
 			boolean allContained = true;
 			
 			// rebuild the retained elements into a fresh database file
-			File newFile = File.createTempFile("list", ".db");
+			newFile = File.createTempFile("list", ".db");
 			// The new file is deleted when the JVM exits.
 			newFile.deleteOnExit();
-			BTree newDb = BTreeFactory.create(newFile.getAbsolutePath());
+			newDb = BTreeFactory.create(newFile.getAbsolutePath());
 			int newSize = 0;
 			int n;
 			Cu c = Cu.alloc();
@@ -280,9 +282,21 @@ public class PersistentList<T> extends PersistentCollection<T> implements List<T
 			_file = newFile;
 			_size = newSize;
 			
-			return allContained;
+			return !allContained;
 		}
 		catch(Throwable e) {
+			if ( newDb != _db ) {
+				try {
+					if ( newDb != null ) {
+						newDb.close();
+					}
+				}
+				catch(Throwable ignored) {
+				}
+				if ( newFile != null ) {
+					newFile.delete();
+				}
+			}
 			throw new RuntimeException(e);
 		}
 
