@@ -125,6 +125,7 @@ public class PersistentSet<T> extends PersistentCollection<T> implements Set<T> 
     public boolean retainAll(Collection<?> c) {
     	try {
     		Cu cu = Cu.alloc();
+    		boolean changed = false;
     		// Walks every key from offset 0 and deletes each one whose decoded value is not in c,
     		// adjusting _size to match.
     		while ( _db.next(cu, 0) ) {
@@ -132,9 +133,10 @@ public class PersistentSet<T> extends PersistentCollection<T> implements Set<T> 
     			if ( !c.contains(o) ) {
     				_size--;
     				_db.delete(cu);
+    				changed = true;
     			}
     		}
-    		return true;
+    		return changed;
     	}
     	catch(Exception e) {
     		throw new RuntimeException(e);
