@@ -127,7 +127,7 @@ public class ValueConverter {
 						// character it cannot read, so "12abc" gives 12.
 						return new Double(f.parse(from).doubleValue());
 					} else {
-						return NumberFormat.getInstance(locale).parse(from);
+						return new Double(NumberFormat.getInstance(locale).parse(from).doubleValue());
 					}
 				}
 				catch(Throwable e) {
