@@ -344,6 +344,9 @@ public class ApacheSOAPClientImpl extends BasicSOAPClientImpl {
       final HttpResponse response = httpclient.execute(request);
       final HttpEntity result = response.getEntity();
       final int status = response.getStatusLine().getStatusCode();
+      if (status != 200) {
+        request.abort();
+      }
       final Reader reader;
       switch (status) {
       case 200:
@@ -351,10 +354,10 @@ public class ApacheSOAPClientImpl extends BasicSOAPClientImpl {
         final Header contentTypeHeader = result.getContentType();
         if (contentTypeHeader != null) {
           final String contentType = contentTypeHeader.getValue();
-          // Everything after "charset=" is taken, so "text/xml; charset=UTF-8" gives "UTF-8".
+          // The value after "charset=" up to any ";" is taken, so "text/xml; charset=UTF-8" gives "UTF-8".
           final int index = contentType.indexOf("charset=");
           if (index != -1) {
-            charset = contentType.substring(index + 8);
+            charset = contentType.substring(index + 8).split(";")[0].replace("\"", "").trim();
           }
         }
         InputStream in = result.getContent();
