@@ -338,21 +338,21 @@ public abstract class BasicSOAPClientImpl {
 				                        String value = parser.getText();
 		                              f.set(o, value);
                                  } else if (f.getType().equals(Integer.class) || f.getType().equals(Integer.TYPE)) {
-	                                 f.setInt(o, Integer.parseInt(parser.getText()));
+	                                 f.set(o, Integer.valueOf(Integer.parseInt(parser.getText())));
                                  } else if (f.getType().equals(Long.class) || f.getType().equals(Long.TYPE)) {
-                                 	f.setLong(o, Long.parseLong(parser.getText()));
+                                 	f.set(o, Long.valueOf(Long.parseLong(parser.getText())));
                                  } else if (f.getType().equals(Short.class) || f.getType().equals(Short.TYPE)) {
-                                    f.setShort(o, Short.parseShort(parser.getText()));
+                                    f.set(o, Short.valueOf(Short.parseShort(parser.getText())));
                                  } else if (f.getType().equals(Byte.class) || f.getType().equals(Byte.TYPE)) {
-                                    f.setByte(o, Byte.parseByte(parser.getText()));
+                                    f.set(o, Byte.valueOf(Byte.parseByte(parser.getText())));
                                  } else if (f.getType().equals(Float.class) || f.getType().equals(Float.TYPE)) {
-                                    f.setFloat(o, Float.parseFloat(parser.getText()));
+                                    f.set(o, Float.valueOf(Float.parseFloat(parser.getText())));
                                  } else if (f.getType().equals(Double.class) || f.getType().equals(Double.TYPE)) {
-                                    f.setDouble(o, Double.parseDouble(parser.getText()));
+                                    f.set(o, Double.valueOf(Double.parseDouble(parser.getText())));
                                  } else if (f.getType().equals(Boolean.class) || f.getType().equals(Boolean.TYPE)) {
                                     // Only exactly "1" or "true" counts as true here, unlike
                                     // parseBoolean, which ignores case.
-                                    f.setBoolean(o, "1".equals(parser.getText()) || "true".equals(parser.getText()));
+                                    f.set(o, Boolean.valueOf("1".equals(parser.getText()) || "true".equals(parser.getText())));
                                  } else {
 				                        Object value = parseObjectArray(f.getType(), parser, true);
 				                        f.set(o, Array.get(value, 0));
