@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -74,8 +75,10 @@ public class SOAPClientImpl extends BasicSOAPClientImpl {
 	public Cookies getCookies() {
 		// Only name and value are carried over; the two remaining arguments are left null.
 		Cookies result = new Cookies();
-		for (String name : cookies.keySet()) {
-			result.set(name, cookies.get(name), null, null);
+		synchronized (cookies) {
+			for (String name : cookies.keySet()) {
+				result.set(name, cookies.get(name), null, null);
+			}
 		}
 		return result;
 	}
@@ -217,6 +220,10 @@ public class SOAPClientImpl extends BasicSOAPClientImpl {
 
 				if (status != 200) {
 
+					if (con instanceof HttpURLConnection) {
+						((HttpURLConnection) con).disconnect();
+					}
+
 					// Autorisation problems
 					switch (status) {
 
@@ -261,6 +268,11 @@ public class SOAPClientImpl extends BasicSOAPClientImpl {
 				int index = contentType.indexOf("charset=");
 				if (index != -1) {
 					charset = contentType.substring(index + "charset=".length());
+					int end = charset.indexOf(';');
+					if (end != -1) {
+						charset = charset.substring(0, end);
+					}
+					charset = charset.replace("\"", "").trim();
 				}
 			}
 
