@@ -80,7 +80,9 @@ public abstract class Database {
 			String escapeCharater, String charset, Boolean loadTableSizes, Boolean loadLinks, Boolean isGroupingByIndex, Boolean isGroupingBySubselect, Boolean isOrderingByIndex,
 			Boolean isUsingJoins, boolean isReadOnly, String initialQuery, int fetchSize) {
 		// The id is the registry key used by the constructor and by close(String).
-		id = Long.toString(_nextId++);
+		synchronized (Database.class) {
+			id = Long.toString(_nextId++);
+		}
 		_name = name;
 		_user = user;
 		_password = password;
@@ -147,19 +149,26 @@ public abstract class Database {
 			// A connection is opened only to read the product name. That name picks the matching
 			// section of the properties file.
 			Connection connection = getConnection();
-			final DatabaseMetaData metaData = connection.getMetaData();
 			// Used when the driver returns no metadata.
 			String productName = "Unknown";
-			if (metaData != null) {
-				productName = metaData.getDatabaseProductName();
+			try {
+				final DatabaseMetaData metaData = connection.getMetaData();
+				if (metaData != null) {
+					productName = metaData.getDatabaseProductName();
+				}
+			} finally {
+				connection.close();
 			}
-			connection.close();
 			inputStream = Database.class.getClassLoader().getResourceAsStream(DB_PROPERTIES);
 			if (inputStream == null) {
 				throw new IOlapSQLException(DB_PROPERTIES + " not found in classpath");
 			}
 			p = new Properties();
-			p.load(inputStream);
+			try {
+				p.load(inputStream);
+			} finally {
+				inputStream.close();
+			}
 			final DatabaseProperties worker = new DatabaseProperties(p, productName);
 			// Values given to the constructor or setters win. Only fields still null are filled
 			// from the properties file.
