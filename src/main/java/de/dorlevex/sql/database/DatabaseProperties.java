@@ -94,6 +94,7 @@ public class DatabaseProperties {
       Log.push(Log.trace(
             new StringBuilder().append("Using properties ").append(key).append(" for database-product '")
                   .append(productName).append("'").toString()));
+      try {
 
       String useAliases = properties.getProperty(key + ".useAliases");
       if (useAliases != null) {
@@ -241,7 +242,9 @@ public class DatabaseProperties {
             }
          }
       }
-      Log.pop();
+      } finally {
+         Log.pop();
+      }
    }
 
    public String getConcatOperator() {
