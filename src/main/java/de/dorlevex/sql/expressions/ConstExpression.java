@@ -79,7 +79,8 @@ public class ConstExpression extends BasicExpressionImpl {
 			// The escape character must be doubled before quotes are escaped; in the other order
 			// the escape added before each quote would be doubled too.
 			str = StringHelper.replace(str, esc,  esc + esc);
-			str = StringHelper.replace(str, "'", esc + "'");
+			if (!"'".equals(esc))
+				str = StringHelper.replace(str, "'", esc + "'");
 			return "'" + str + "'";
 		} catch (NumberFormatException e) {
 			String message = "Unable to convert the value '" + _value + "' to a number";
