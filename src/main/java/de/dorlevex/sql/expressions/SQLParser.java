@@ -434,20 +434,51 @@ public class SQLParser {
 	}
 
 	private SqlExpression parseFunctionExpression(SymbolicTokenizer tokenizer, SQLRepository sqlRepo) throws IOlapSQLException {
-		if (!tokenizer.isSymbol()) {
-			throw new IOlapSQLException("Functionname expected");
+		try {
+			if (!tokenizer.isName()) {
+				throw new IOlapSQLException("Functionname expected");
+			}
+
+			String functionName = tokenizer.getName();
+			Function function = sqlRepo.getFunction(functionName);
+
+			if (function == null) {
+				throw new IOlapSQLException("Unknown function '" + functionName + "'");
+			}
+
+			tokenizer.next();
+
+			FunctionExpression functionExpression = new FunctionExpression(functionName, true, false, function.getReturnType());
+
+			if (tokenizer.isSymbol() && tokenizer.getSymbol().equals("(")) {
+				tokenizer.next();
+
+				boolean first = true;
+
+				while (true) {
+					if (tokenizer.isSymbol() && tokenizer.getSymbol().equals(")")) {
+						tokenizer.next();
+						break;
+					}
+
+					if (!first) {
+						if (!(tokenizer.isSymbol()) || !(tokenizer.getSymbol().equals(","))) {
+							throw new IOlapSQLException("',' expected before next function-parameter");
+						}
+
+						tokenizer.next();
+					}
+
+					first = false;
+
+					functionExpression.addSubExpression(parseExpression(tokenizer, sqlRepo));
+				}
+			}
+
+			return functionExpression;
+		} catch (IOException e) {
+			throw new IOlapSQLException(e.getMessage());
 		}
-
-		String functionName = tokenizer.getSymbol();
-		Function function = sqlRepo.getFunction(functionName);
-
-		if (function == null) {
-			throw new IOlapSQLException("Unknown function '" + functionName + "'");
-		}
-
-		FunctionExpression functionExpression = new FunctionExpression(functionName, true, false, function.getReturnType());
-
-		return functionExpression;
 	}
 
 	private SqlExpression parseCaseExpression(SymbolicTokenizer tokenizer, SQLRepository sqlRepo) throws IOlapSQLException {
