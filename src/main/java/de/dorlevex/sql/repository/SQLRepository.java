@@ -568,6 +568,7 @@ public class SQLRepository {
 			long columnDuration = System.currentTimeMillis() - columnStart;
 			Log.trace("Query executed ( " + (columnDuration / 1000.0) + "s )");
 			if (columnResultSet != null) {
+				try {
 				while (columnResultSet.next()) {
 					String tableSchemaName = null;
 					String columnName = null;
@@ -630,12 +631,14 @@ public class SQLRepository {
 						Log.warn(" Invalid column-name " + columnName);
 					}
 				}
-				columnResultSet.close();
+				} finally {
+					columnResultSet.close();
+				}
 			}
 
+			Log.pop();
 			if (table != null) {
 				addTable(table);
-				Log.pop();
 			} else {
 				throw new TableNotFoundException("Unknown table '" + name + "'");
 			}
@@ -644,12 +647,13 @@ public class SQLRepository {
 			// Init size (Check using SELECT COUNT(*)
 			// ----------------------------------------
 			if (_database.getLoadTableSizes() == true) {
-				Log.trace("Loading table-size for " + table + "...");
+				Log.push(Log.trace("Loading table-size for " + table + "..."));
 				try {
 					StringBuilder sql = new StringBuilder();
 					sql.append("SELECT COUNT(*) FROM ").append(table.getSql(true));
 
 					Statement stmt = connection.createStatement();
+					try {
 					if (_database.getQueryTimeout() != null) {
 						stmt.setQueryTimeout(MAX_COUNT_DURATION);
 						Log.trace("Query timeout set to " + MAX_COUNT_DURATION);
@@ -664,7 +668,9 @@ public class SQLRepository {
 						Log.trace("Table size is " + size + " rows");
 					}
 					rs.close();
-					stmt.close();
+					} finally {
+						stmt.close();
+					}
 				} catch (Throwable e) {
 					// The table size is optional -> failures are ignored
 				} finally {
@@ -686,6 +692,7 @@ public class SQLRepository {
 					ResultSet linkResultSet = metaData.getImportedKeys(_catalogName, schemaName, name);
 					long linkDuration = System.currentTimeMillis() - linkStart;
 					Log.trace("Query executed ( " + (linkDuration / 1000.0) + "s )");
+					try {
 					// getImportedKeys returns one row per key column. Rows for the same table pair
 					// are merged into one link with one "=" expression per column pair, and
 					// newLink queues it only once.
@@ -729,7 +736,9 @@ public class SQLRepository {
 							}
 						}
 					}
-					linkResultSet.close();
+					} finally {
+						linkResultSet.close();
+					}
 
 				} catch (Throwable e) {
 					// Jdbc does not support this? -> than we can't load the link
