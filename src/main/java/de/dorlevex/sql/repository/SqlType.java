@@ -130,4 +130,10 @@ public class SqlType
       SqlType type = (SqlType) obj;
       return name.equals(type.name);
    }
+
+   @Override
+   public int hashCode()
+   {
+      return name == null ? 0 : name.hashCode();
+   }
 }
