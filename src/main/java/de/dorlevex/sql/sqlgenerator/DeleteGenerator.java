@@ -58,7 +58,7 @@ public class DeleteGenerator extends SQLGenerator
 			ColExpression colExpression = (ColExpression) e;
 			Object value = _values.get(e);
 			
-			sql+= " "+columnStart+colExpression.getColumn().getName()+columnEnd+" ="; 
+			sql+= " "+columnStart+colExpression.getColumn().getName()+columnEnd+(value == null ? " IS" : " ="); 
 			if( value == null){
 				sql+= " NULL";
 			}else if(  e.getType() == SqlType.STRING){
