@@ -63,7 +63,7 @@ public abstract class SQLGenerator
 				
 			}catch(Throwable ex){
 				Log.error(ex);
-				return null;
+				throw new IllegalArgumentException("Value " + value + " is not a valid integer", ex);
 			}
 		}
 		if( type == SqlType.DOUBLE){
@@ -73,7 +73,7 @@ public abstract class SQLGenerator
 				
 			}catch(Throwable ex){
 				Log.error(ex);
-				return null;
+				throw new IllegalArgumentException("Value " + value + " is not a valid double", ex);
 			}
 		}
 		if(( value instanceof Number) || ( value instanceof Boolean)){
