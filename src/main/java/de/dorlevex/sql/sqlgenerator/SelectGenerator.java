@@ -240,7 +240,7 @@ public class SelectGenerator extends SQLGenerator {
 					// The template receives the statement without its SELECT keyword. $2 is
 					// replaced before $1, so "$2" text inside the inserted SQL is left alone. If
 					// the database has no limit syntax, the limit is ignored.
-					sql = StringHelper.replace(sql, "SELECT", "");
+					sql = sql.substring("SELECT".length());
 					// create new SELECT
 					String newSql = _repository.getDatabase().getLimitSyntax();
 					newSql = StringHelper.replace(newSql, "$2", _limit.toString());
@@ -462,6 +462,9 @@ public class SelectGenerator extends SQLGenerator {
 				buffer.append(firstOrderBy ? " ORDER BY " : ", ");
 				firstOrderBy = false;
 				buffer.append(e.getAlias());
+				if (reverse != null && reverse.booleanValue()) {
+					buffer.append(" DESC");
+				}
 			}
 		}
 		return buffer.toString();
