@@ -63,7 +63,9 @@ public class UpdateGenerator extends SQLGenerator {
 			// Column names are unqualified because the statement touches a single table.
 			sql.append(" " + e.getSql(false, false) + " = " + getValue(e, value));
 		}
-		sql.append(" WHERE");
+		if (!_whereExpressions.isEmpty()) {
+			sql.append(" WHERE");
+		}
 		first = true;
 		for (ColExpression e : _whereExpressions) {
 			if (!first) {
@@ -71,7 +73,7 @@ public class UpdateGenerator extends SQLGenerator {
 			}
 			first = false;
 			Object value = _whereValues.get(e);
-			sql.append(" " + e.getSql(false, false) + " = " + getValue(e, value));
+			sql.append(" " + e.getSql(false, false) + (value == null ? " IS " : " = ") + getValue(e, value));
 		}
 
 		return sql.toString();
