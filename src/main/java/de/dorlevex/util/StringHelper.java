@@ -65,7 +65,7 @@ public class StringHelper {
 		int starP = -1;
 		int starV = 0;
 		while (v < value.length()) {
-			if (p < pattern.length() && (pattern.charAt(p) == '?' || pattern.charAt(p) == value.charAt(v))) {
+			if (p < pattern.length() && pattern.charAt(p) != '*' && (pattern.charAt(p) == '?' || pattern.charAt(p) == value.charAt(v))) {
 				p++;
 				v++;
 			} else if (p < pattern.length() && pattern.charAt(p) == '*') {
