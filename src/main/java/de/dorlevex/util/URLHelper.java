@@ -74,11 +74,15 @@ public class URLHelper {
 			String path = link;
 			String query = "";
 			int index = link.indexOf('?');
+			int hash = link.indexOf('#');
+			if (hash != -1 && (index == -1 || hash < index)) {
+				index = hash;
+			}
 			if (index != -1) {
 				path = link.substring(0, index);
 				query = link.substring(index);
 			}
-			String encoded = new URI(null, null, path, null).toASCIIString() + query;
+			String encoded = new URI(null, null, path, null).toASCIIString().replaceAll("%25([0-9A-Fa-f]{2})", "%$1") + query;
 			String baseFolder = base.endsWith("/") ? base : base + "/";
 			return new URI(baseFolder).resolve(encoded).toString();
 		} catch (Exception e) {
