@@ -284,7 +284,11 @@ public class PortalServiceImpl extends BasicServiceImpl implements PortalService
 			GWTServerInfo serverInfo = getServerInfo(false);
 			serverInfo.password = password;
 
-			updateCrontabPassword(getRepositoryService(), user, password);
+			try {
+				updateCrontabPassword(getRepositoryService(), user, password);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 
 			int cookieAge = 30 * 60 * 60 * 24;
 			if (!autologin) {
@@ -540,6 +544,7 @@ public class PortalServiceImpl extends BasicServiceImpl implements PortalService
 			repositoryService.storeResource(filename, xml.getBytes());			
 		}
 		catch (Throwable t) {
+			throw new RuntimeException(t);
 		}
 		
 	}	
