@@ -54,14 +54,14 @@ public class QueryEditorServiceImpl extends BasicServiceImpl implements QueryEdi
     public String[] getModelNames() throws GWTException {
         try {
             ModelInfo[] infos = getQueryService().listModels();
-            String[] names = new String[infos.length];
+            List<String> names = new ArrayList<String>();
             for (int n = 0; n < infos.length; n++) {
                 ModelInfo info = infos[n];
                 if (info.canExecute && info.name.indexOf("~") == -1) {
-                    names[n] = infos[n].name;
+                    names.add(infos[n].name);
                 }
             }
-            return names;
+            return names.toArray(new String[0]);
         } catch (Throwable e) {
             showError(e);
             throw reduceError(e);
