@@ -209,6 +209,8 @@ public class QueryServiceImpl extends BasicServiceImpl implements QueryService
 				
 				MXSerializer serializer=new MXSerializer();
 				OutputStream out=new FileOutputStream(tmpFile);
+				try
+				{
 				serializer.setOutput(out, "iso-8859-1");
 	
 				setProgress(0.8);
@@ -222,7 +224,11 @@ public class QueryServiceImpl extends BasicServiceImpl implements QueryService
 				);
 				htt.addTable(block, scrollable, true);
 				serializer.flush();
-				out.close();
+				}
+				finally
+				{
+					out.close();
+				}
 			}
 	
 			setProgress(1.0);
@@ -671,7 +677,7 @@ public class QueryServiceImpl extends BasicServiceImpl implements QueryService
 	private static String quoteReplacement(String replacement)
 	{
 		if(replacement==null)
-			return null;
+			return "";
 		return Matcher.quoteReplacement(replacement);
 	}
 	
@@ -824,11 +830,18 @@ public class QueryServiceImpl extends BasicServiceImpl implements QueryService
 		
 				OutputStream out=new FileOutputStream(tmpFile);
 	
+				String resultPath;
+				try
+				{
 				ResultExporter exporter=new ResultExporter(getQueryService(),processID,mResult,null,getThreadLocalLocale());
 				exporter.export(format,null,tmpFile);
 	
-				String resultPath="~"+tmpFile.getName();
-				out.close();
+				resultPath="~"+tmpFile.getName();
+				}
+				finally
+				{
+					out.close();
+				}
 				
 				return resultPath;
 			}
