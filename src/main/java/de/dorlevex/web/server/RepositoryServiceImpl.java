@@ -516,7 +516,9 @@ public class RepositoryServiceImpl extends BasicServiceImpl implements
 				throw new GWTException("No path selected");
 			}
 			try {
-				getRepositoryService().checkAccess("admin", path);
+				if (!getRepositoryService().checkAccess("admin", path)) {
+					throw new GWTException("Access denied");
+				}
 			} catch (Throwable e) {
 				throw reduceError(e);
 			}
