@@ -199,7 +199,7 @@ public abstract class CronTask {
                 return createModelPath(modelName.substring(3), "");
             } else {
                 String parent = folder.substring(0, pos);
-                return createModelPath(modelName.substring(3), parent);
+                return createModelPath(modelName.substring(3), parent + "/" + queryPath.substring(queryPath.lastIndexOf("/") + 1));
             }
         } else {
             if ((folder == null) || (folder.length() == 0)) {
