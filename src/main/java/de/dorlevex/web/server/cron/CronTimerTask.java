@@ -40,7 +40,7 @@ public class CronTimerTask extends TimerTask {
 
     private ServletContext _servletContext;
 
-    private boolean _terminate = false;
+    private volatile boolean _terminate = false;
 
     private RepositoryService _repositoryService;
 
