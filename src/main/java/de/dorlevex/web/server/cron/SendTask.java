@@ -167,7 +167,14 @@ public class SendTask extends CronTask {
                     }
                 });
 
-                sendMail(file, name, recipients, from, queryTitle, task.getBody(), session, transport);
+                try {
+                    sendMail(file, name, recipients, from, queryTitle, task.getBody(), session, transport);
+                } catch (MessagingException ex) {
+                    if (transport.isConnected()) {
+                        transport.close();
+                    }
+                    throw ex;
+                }
                 getQueryService().logEvent(10600, result.model, queryName, recipients.toString(), System.currentTimeMillis() - tmStart, null);
             } catch (Exception ex) {
                 // Failures are logged as event 10600 with the recipients and message but not
@@ -185,6 +192,7 @@ public class SendTask extends CronTask {
     private void sendMail(File file, String name, Collection<Address> recipients, Address from, String subject, String body, Session session, Transport transport) throws MessagingException {
         // With no recipients, nothing is built or sent.
         if (recipients.isEmpty()) {
+            transport.close();
             return;
         }
 
