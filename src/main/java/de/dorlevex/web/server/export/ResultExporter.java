@@ -97,7 +97,10 @@ public class ResultExporter {
 			throw new ServletException("Missing path-attribute in cron-task");
 		}
 		// The timestamp has 14 digits, from year down to second.
-		String timestamp = timestampFormat.format(new Date());
+		String timestamp;
+		synchronized (timestampFormat) {
+			timestamp = timestampFormat.format(new Date());
+		}
 		String title = cleanTitle(result.title);
 		String name = cleanTitle(result.name);
 		String author = cleanTitle(result.author);
