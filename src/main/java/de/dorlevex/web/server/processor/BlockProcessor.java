@@ -390,7 +390,7 @@ public class BlockProcessor extends BasicProcessor
       }
       String folder = FileUtils.getFolder(queryFile);
       String model = createModelPath(query.getModel(), folder);
-      block.setModel("/" + model);
+      block.setModel(model == null || model.startsWith("/") ? model : "/" + model);
       return block;
     }
     catch (Throwable e)
