@@ -126,8 +126,14 @@ class SelectProcessor extends BasicProcessor {
 				result.title = result.dimension;
 			}
 			String fontName = result.font == null ? "Arial" : result.font;
-			int fontSize = result.fontSize == null ? 11 : Integer.parseInt(result.fontSize);
-			fontSize = 11;
+			int fontSize = 11;
+			if(result.fontSize != null) {
+				try {
+					fontSize = (int) Math.round(Double.parseDouble(result.fontSize.trim()));
+				} catch(NumberFormatException ex) {
+					fontSize = 11;
+				}
+			}
 			TextSizeDetector tsd = new TextSizeDetector(result.title == null ? 
 					"<Unknown>" : result.title, fontName,
 					fontSize, true, false, 0);
@@ -230,7 +236,7 @@ class SelectProcessor extends BasicProcessor {
 					boolean hasSelection = false;
 					List<String> keys = filter.getKeys(name);
 					for(String key : keys) {
-						if(key.trim().length() > 0) {
+						if(key != null && key.trim().length() > 0) {
 							hasSelection = true;
 							break;
 						} 
@@ -264,7 +270,7 @@ class SelectProcessor extends BasicProcessor {
 				List<String> keys = filter.getKeys(name);
 				result.hasSelection = false;
 				for(String key : keys) {
-					if(key.trim().length() > 0) {
+					if(key != null && key.trim().length() > 0) {
 						result.hasSelection = true;
 						break;
 					} 
