@@ -10,7 +10,7 @@ public class DispatcherFactory {
 	/**
 	 * The dispatcher class named by EnvironmentHelper is created once and then shared.
 	 */
-	public static WebserviceDispatcher createDispatcher() throws ServletException {
+	public static synchronized WebserviceDispatcher createDispatcher() throws ServletException {
 		try {
 			if (_dispatcher == null) {
 				try {
