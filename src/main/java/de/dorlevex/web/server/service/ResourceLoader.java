@@ -52,7 +52,10 @@ public class ResourceLoader {
 	}
 
 	private byte[] loadWebResource(ServletContext context, String fileName) throws IOException {
-		byte[] result = (byte[]) _webResourceCache.get(fileName);
+		byte[] result;
+		synchronized (_webResourceCache) {
+			result = (byte[]) _webResourceCache.get(fileName);
+		}
 		if (result != null) {
 			return result;
 		}
@@ -66,11 +69,17 @@ public class ResourceLoader {
 			return null;
 		} else {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			IOUtils.copy(in, out);
+			try {
+				IOUtils.copy(in, out);
+			} finally {
+				IOUtils.closeQuietly(in);
+			}
 			out.close();
 			result = out.toByteArray();
 			// Callers receive the cached array itself, so they must not modify it.
-			_webResourceCache.put(fileName, result);
+			synchronized (_webResourceCache) {
+				_webResourceCache.put(fileName, result);
+			}
 			return result;
 		}
 	}
