@@ -71,8 +71,8 @@ public class RoundRobbinDispatcher implements WebserviceDispatcher {
    * @return the isSticky
    */
   public boolean isSticky() throws ServletException {
-    // True only when exactly one URL is configured.
-    if (_webserviceUrls.length == 1) {
+    // True when exactly one URL is configured or no entry has path patterns.
+    if (_isSticky || _webserviceUrls.length == 1) {
       return true;
     }
     return false;
