@@ -17,8 +17,11 @@ public abstract class BasicServlet extends HttpServlet {
     if (!isPdf && accept != null && accept.contains("gzip") && data.length > 256) {
       response.addHeader("Content-Encoding", "gzip");
       GZIPOutputStreamEx gzipOut = new GZIPOutputStreamEx(response.getOutputStream(), COMPRESSION_LEVEL);
-      gzipOut.write(data);
-      gzipOut.close();
+      try {
+        gzipOut.write(data);
+      } finally {
+        gzipOut.close();
+      }
     } else {
       // Content length is set only for plain output, because the compressed size is not known in
       // advance.
