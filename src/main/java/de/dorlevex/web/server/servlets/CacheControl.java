@@ -80,7 +80,7 @@ public class CacheControl {
   public static void addCacheHeaders(HttpServletRequest request, HttpServletResponse response, String path) {
     Date now = new Date();
     // Cache optimization
-    response.addHeader("Cache-Control", "max-age=" + YEAR);
+    response.addHeader("Cache-Control", "max-age=" + YEAR / 1000);
     response.addHeader("Pragma", "cache");
     // Add some time properties
     response.addDateHeader("Expires", (now.getTime() + YEAR) / 1000 * 1000);
