@@ -2,6 +2,7 @@ package de.dorlevex.web.server.servlets;
 
 import de.dorlevex.soap.client.Cookies;
 import de.dorlevex.soap.client.SOAPException;
+import de.dorlevex.util.StringHelper;
 import de.dorlevex.util.TempFileHelper;
 import de.dorlevex.web.server.PortalServiceImpl;
 import de.dorlevex.web.server.service.ResourceLoader;
@@ -109,7 +110,8 @@ public class HtmlServlet extends BasicServlet
 				if (mobileWidth == null)
 					{
 					mobileWidth = EnvironmentHelper.getMobileWidth();
-					mobileWidth = "device-width";					
+					if (mobileWidth == null)
+						mobileWidth = "device-width";
 					}
 				
 				String maxMobileScale = request.getParameter("__maxmobilescale");
@@ -157,11 +159,27 @@ public class HtmlServlet extends BasicServlet
 		return Matcher.quoteReplacement(escaped);
 		}
 
+	// True if url is one of the configured webservice URLs (pattern brackets stripped, as RoundRobbinDispatcher does)
+	private static boolean isConfiguredWebserviceUrl(String url) throws ServletException
+		{
+		String[] urls = StringHelper.splitString(EnvironmentHelper.getWebserviceUrl());
+		for (int n = 0; n < urls.length; n++)
+			{
+			String configured = urls[n];
+			int index = configured.indexOf('[');
+			if (index != -1)
+				configured = configured.substring(0, index);
+			if (configured.trim().equals(url))
+				return true;
+			}
+		return false;
+		}
+
 	private boolean connectToSession(HttpServletRequest request, HttpServletResponse response) throws ServletException,
 			SOAPException, MalformedURLException, IOException
 		{
 		String webServiceURL = request.getParameter("__webServiceURL");
-		if (webServiceURL == null)
+		if (webServiceURL == null || !isConfiguredWebserviceUrl(webServiceURL))
 			webServiceURL = EnvironmentHelper.getWebserviceUrl();
 
 		Cookies cookies = new Cookies();
