@@ -20,7 +20,7 @@ public class LoginServlet extends HttpServlet
 			String target = request.getParameter("target");
 
 			PortalServiceImpl.startSession(request, user, password, false);
-			response.addHeader("Location", "index.html?__path=" + URLEncoder.encode(target, "UTF8"));
+			response.addHeader("Location", target == null ? "index.html" : "index.html?__path=" + URLEncoder.encode(target, "UTF8"));
 			response.setStatus(HttpServletResponse.SC_SEE_OTHER);
 			}
 		catch (Throwable x)
