@@ -287,12 +287,12 @@ class AsposeExcelGenerator {
     }
 
     /**
-     * Names are compared exactly as stored, after cleaning. The first use of a name is kept as is,
+     * Names are compared ignoring case, as sheet names are, after cleaning. The first use of a name is kept as is,
      * and later uses get a numeric suffix.
      */
     private String makeTitleUnique(String title) {
-        if (!worksheetNames.contains(title)) {
-            worksheetNames.add(title);
+        if (!worksheetNames.contains(title.toLowerCase(Locale.ROOT))) {
+            worksheetNames.add(title.toLowerCase(Locale.ROOT));
             return title;
         }
         // Cuts the name to 27 characters so that a space and a counter of up to three digits still
@@ -302,8 +302,8 @@ class AsposeExcelGenerator {
         }
         for (int n = 1; n < Integer.MAX_VALUE; n++) {
             String workTitle = title + " " + n;
-            if (!worksheetNames.contains(workTitle)) {
-                worksheetNames.add(workTitle);
+            if (!worksheetNames.contains(workTitle.toLowerCase(Locale.ROOT))) {
+                worksheetNames.add(workTitle.toLowerCase(Locale.ROOT));
                 return workTitle;
             }
         }
@@ -562,24 +562,26 @@ class AsposeExcelGenerator {
                         // prepare spans
                         int colspan = 1;
                         int rowspan = 1;
+                        int skippedColumns = 0;
                         if (value.colspan != null) {
                             colspan = (int) Double.parseDouble(value.colspan);
                             if (colspan > 0) {
                                 // Hidden columns that directly follow this one are taken off the
                                 // span.
-                                colspan -= countInvisibleColumns(result, sourceX + 1);
+                                skippedColumns = countInvisibleColumns(result, sourceX + 1);
+                                colspan -= skippedColumns;
                             }
                         }
                         if (value.rowspan != null) {
                             rowspan = (int) Double.parseDouble(value.rowspan);
                             if (rowspan > 0) {
-                                rowspan -= countInvisibleRows(result, y + 1);
+                                rowspan -= countInvisibleRows(result, sourceY);
                             }
                         }
                         if (colspan > 1 || rowspan > 1) {
                             int maxY = y + rowspan - 1;
                             int maxX = targetX + colspan - 1;
-                            for (int n = sourceX; n < sourceX + colspan; n++) {
+                            for (int n = sourceX + 1 + skippedColumns; n < sourceX + colspan + skippedColumns; n++) {
                                 if (isColumnHidden(result, n)) {
                                     maxX--;
                                 }
