@@ -171,7 +171,7 @@ class AsposeExcelHelper {
     /**
      * Accepts "RRGGBB" with an optional "#" and surrounding whitespace, e.g. "#FF8000" gives
      * r=255, g=128, b=0. An exact palette match is reused. Otherwise the colour overwrites the
-     * next slot below 55.
+     * next slot below 55, or, once no slot is left, the nearest palette colour is used.
      */
     private Color findNearestColor(String color, Palette palette) {
         color = color.trim();
@@ -187,9 +187,27 @@ class AsposeExcelHelper {
             if(c.getRed() == r && c.getGreen() == g && c.getBlue() == b)
                 return c;
         }
+        if(colorIndex <= 0)
+            return nearestPaletteColor(r, g, b, palette);
         colorIndex--;
         Color c = new Color(r, g, b);
         palette.setColor(colorIndex, c);
         return c;
+    }
+
+    private static Color nearestPaletteColor(int r, int g, int b, Palette palette) {
+        Color best = Color.BLACK;
+        long bestDist = Long.MAX_VALUE;
+        for(Color c : palette.getColors()) {
+            long dr = c.getRed() - r;
+            long dg = c.getGreen() - g;
+            long db = c.getBlue() - b;
+            long dist = dr * dr + dg * dg + db * db;
+            if(dist < bestDist) {
+                bestDist = dist;
+                best = c;
+            }
+        }
+        return best;
     }
 }
