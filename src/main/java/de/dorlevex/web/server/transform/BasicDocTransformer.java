@@ -287,7 +287,7 @@ public abstract class BasicDocTransformer implements Transformer {
 			if (selection != null) {
 				builder.insertParagraph();
 				builder.getCurrentParagraph().getParagraphFormat().setStyle(getDefaultStyle());
-				builder.insertHtml(selection);
+				builder.write(selection);
 			}
 		}
 
@@ -440,6 +440,10 @@ public abstract class BasicDocTransformer implements Transformer {
 			buildTable(block, pxfactor);
 		} else if ("easychart".equals(format)) {
 			buildChart(block, pxfactor);
+		} else if ("easychartservlet".equals(format)) {
+			buildChart(block, pxfactor);
+		} else if ("easychartapplet".equals(format)) {
+			buildChart(block, pxfactor);
 		} else if ("geochart".equals(format)) {
 			buildGeoChart(block, pxfactor);
 		} else if ("comment".equals(format)) {
@@ -447,7 +451,7 @@ public abstract class BasicDocTransformer implements Transformer {
 		}
 		builder.endTable();
 
-		if (block.title != null) {
+		if (title != null && title.length() > 0) {
 			level--;
 		}
 	}
@@ -696,6 +700,8 @@ public abstract class BasicDocTransformer implements Transformer {
 						builder.getFont().setColor(fgColor);
 
 						builder.write(part);
+						// Bold applies to this line only; later text starts non-bold again.
+						builder.getFont().setBold(false);
 					}
 				}
 			}
