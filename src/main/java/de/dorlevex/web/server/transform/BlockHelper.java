@@ -214,8 +214,9 @@ public class BlockHelper {
     private static void adjustBlockWidths(BlockType block, int outerWidth) {
         // This must be measured before setOuterWidth. Afterwards, getWidth would return the new
         // width for any non-table block.
-        int originalWidth = getWidth(block);
-        int innerWidth = outerWidth - getPaddingAndBorder(block);
+        int paddingAndBorder = block.format != null ? getPaddingAndBorder(block) : 0;
+        int originalWidth = getWidth(block) - paddingAndBorder;
+        int innerWidth = outerWidth - paddingAndBorder;
         setOuterWidth(block, outerWidth);
         setResultWidth(block, innerWidth);
         if("horizontal".equalsIgnoreCase(block.format)) {
