@@ -49,7 +49,7 @@ public class ChartHelper {
                     addData(result, prefix);
                 }
             }
-            if(pos > 1) {
+            if(pos > 0) {
                 prefix = "overlay" + pos + "_";
             } else {
                 prefix = "overlay_";
@@ -86,6 +86,9 @@ public class ChartHelper {
                 seriesCount++;
                 ValueType value = (ValueType)series.values.get(result.cornerWidth - 1);
                 String text = value.display != null ? value.display : value.raw;
+                // Commas are stripped because the labels are joined with commas.
+                if(text != null)
+                    text = StringHelper.replace(text, ",", "");
                 if(b.length() > 0) {
                     b.append(",");
                 }
@@ -142,11 +145,12 @@ public class ChartHelper {
                             String postfix = isMultiSeries ? ("_" + yy + "_" + xx) : ("_" + xx);
                             String name = "url" + postfix;
                             String link = value.link;
-                            link += "?" + value.linkparameters;
+                            if(value.linkparameters != null)
+                                link += "?" + value.linkparameters;
                             if(value.linktarget != null) {
                                 String name2 = "urltarget" + postfix;
                                 parameters.put(name2, value.linktarget);
-                                link += "&__target="+value.linktarget;
+                                link += (link.indexOf('?') < 0 ? "?" : "&") + "__target="+value.linktarget;
                             }
                             parameters.put(name, link);
                         }
