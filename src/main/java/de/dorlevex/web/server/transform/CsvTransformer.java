@@ -87,7 +87,7 @@ public class CsvTransformer implements Transformer {
 					out.print(text);
 				} else {
 					out.print(DELIMITER);
-					out.print(text);
+					out.print(text.replace(DELIMITER, DELIMITER+DELIMITER));
 					out.print(DELIMITER);
 				}
 			}
