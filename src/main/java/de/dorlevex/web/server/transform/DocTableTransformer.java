@@ -87,7 +87,7 @@ public class DocTableTransformer {
 				}
 				boolean isBold=false;
 				if (weight==null) {
-					if (v.header) {
+					if (v.header || s.header) {
 						isBold=true;
 					}
 				} else {
@@ -258,7 +258,7 @@ public class DocTableTransformer {
 						shape.setTop(0);
 						shape.setLeft(left*pxfactor);
 						shape.setHeight(s.height*pxfactor-2);
-						shape.setWidth(height);
+						shape.setWidth(height*pxfactor);
 						shape.setStroked(false);
 						shape.getTextBox().setLayoutFlow(LayoutFlow.BOTTOM_TO_TOP);
 						shape.getTextBox().setInternalMarginTop(0);
