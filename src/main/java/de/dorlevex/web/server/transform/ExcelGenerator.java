@@ -343,9 +343,9 @@ class ExcelGenerator
 
     private String makeTitleUnique(String title)
     {
-        if (!worksheetNames.contains(title))
+        if (!worksheetNames.contains(title.toLowerCase(Locale.ROOT)))
         {
-            worksheetNames.add(title);
+            worksheetNames.add(title.toLowerCase(Locale.ROOT));
             return title;
         }
         else
@@ -357,9 +357,9 @@ class ExcelGenerator
             for (int n = 1; n < Integer.MAX_VALUE; n++)
             {
                 String workTitle = title + " " + n;
-                if (!worksheetNames.contains(workTitle))
+                if (!worksheetNames.contains(workTitle.toLowerCase(Locale.ROOT)))
                 {
-                    worksheetNames.add(workTitle);
+                    worksheetNames.add(workTitle.toLowerCase(Locale.ROOT));
                     return workTitle;
                 }
             }
@@ -384,7 +384,7 @@ class ExcelGenerator
                     null, // bottomBorder
                     null, // leftBorder
                     null, // rightBorder
-                    "Arial", TITLE_SIZE, HSSFFont.BOLDWEIGHT_BOLD, HSSFFont.BOLDWEIGHT_BOLD,
+                    "Arial", TITLE_SIZE, HSSFFont.BOLDWEIGHT_BOLD, HSSFColor.BLACK.index,
                     dataFormat,
                     null);
             cell.setCellStyle(style);
@@ -675,14 +675,15 @@ class ExcelGenerator
                             rowspan = (int) Double.parseDouble(value.rowspan);
                             if (rowspan > 0)
                             {
-                                rowspan -= countInvisibleRows(result, y + 1);
+                                rowspan -= countInvisibleRows(result, sourceY);
                             }
                         }
                         if (colspan > 1 || rowspan > 1)
                         {
                             int maxY = y + rowspan - 1;
                             int maxX = targetX + colspan - 1;
-                            for (int n = sourceX; n < sourceX + colspan; n++)
+                            int firstShown = sourceX + 1 + countInvisibleColumns(result, sourceX + 1);
+                            for (int n = firstShown; n < firstShown - 1 + colspan; n++)
                             {
                                 if (isColumnHidden(result, n))
                                 {
