@@ -1,7 +1,10 @@
 package de.dorlevex.web.server.transform;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFDataFormat;
@@ -18,9 +21,26 @@ import org.apache.poi.hssf.util.HSSFColor;
 class ExcelHelper {
   /**
    * The next free custom palette slot. It is decremented before use, so the first unmatched RGB
-   * colour is stored at 63, the next at 62, and so on downward.
+   * colour is stored in the highest slot that no named colour uses, and so on downward.
    */
   private short colorIndex = 64;
+  /** Palette slots returned by decodeColor for colour names; these are never overwritten. */
+  private static final Set<Short> NAMED_INDEXES = new HashSet<Short>(Arrays.asList(new Short[] {
+      HSSFColor.AQUA.index, HSSFColor.BLACK.index, HSSFColor.BLUE.index,
+      HSSFColor.BLUE_GREY.index, HSSFColor.BRIGHT_GREEN.index, HSSFColor.BROWN.index,
+      HSSFColor.DARK_BLUE.index, HSSFColor.DARK_GREEN.index, HSSFColor.DARK_RED.index,
+      HSSFColor.DARK_TEAL.index, HSSFColor.DARK_YELLOW.index, HSSFColor.GOLD.index,
+      HSSFColor.GREEN.index, HSSFColor.GREY_25_PERCENT.index, HSSFColor.GREY_40_PERCENT.index,
+      HSSFColor.GREY_50_PERCENT.index, HSSFColor.GREY_80_PERCENT.index, HSSFColor.INDIGO.index,
+      HSSFColor.LAVENDER.index, HSSFColor.LIGHT_BLUE.index, HSSFColor.LIGHT_GREEN.index,
+      HSSFColor.LIGHT_ORANGE.index, HSSFColor.LIGHT_TURQUOISE.index,
+      HSSFColor.LIGHT_YELLOW.index, HSSFColor.LIME.index, HSSFColor.MAROON.index,
+      HSSFColor.OLIVE_GREEN.index, HSSFColor.ORANGE.index, HSSFColor.ORCHID.index,
+      HSSFColor.PALE_BLUE.index, HSSFColor.PINK.index, HSSFColor.PLUM.index,
+      HSSFColor.RED.index, HSSFColor.ROSE.index, HSSFColor.ROYAL_BLUE.index,
+      HSSFColor.SEA_GREEN.index, HSSFColor.SKY_BLUE.index, HSSFColor.TAN.index,
+      HSSFColor.TEAL.index, HSSFColor.TURQUOISE.index, HSSFColor.VIOLET.index,
+      HSSFColor.WHITE.index, HSSFColor.YELLOW.index }));
   private Map<String, HSSFCellStyle> styles = new HashMap<String, HSSFCellStyle>();
   private Map<String, HSSFFont> fonts = new HashMap<String, HSSFFont>();
   private Map<String, Short> cellFormats = new HashMap<String, Short>();
@@ -263,8 +283,8 @@ class ExcelHelper {
   }
 
   /**
-   * findColor returns only an exact RGB match. When there is none, a palette slot is overwritten
-   * with the colour.
+   * findColor returns only an exact RGB match. When there is none, a free palette slot is
+   * overwritten with the colour, or the closest palette colour is used once no slot is free.
    */
   private short findNearestColor(String color, HSSFPalette palette) {
     color = color.trim();
@@ -285,11 +305,16 @@ class ExcelHelper {
     if (hssfColor != null)
       return hssfColor.getIndex();
 
-    // Each new unmatched colour claims the next lower slot. A colour that is requested again is
-    // found by findColor above and does not use another slot.
-    colorIndex--;
-    palette.setColorAtIndex(colorIndex, r, g, b);
-    return colorIndex;
+    // Each new unmatched colour claims the next lower slot not used by a named colour. A colour
+    // that is requested again is found by findColor above and does not use another slot.
+    while (colorIndex > HSSFColor.BLACK.index) {
+      colorIndex--;
+      if (!NAMED_INDEXES.contains(colorIndex)) {
+        palette.setColorAtIndex(colorIndex, r, g, b);
+        return colorIndex;
+      }
+    }
+    return palette.findSimilarColor(r, g, b).getIndex();
   }
 
   private short createFormat(HSSFWorkbook wb, HSSFDataFormat format,
