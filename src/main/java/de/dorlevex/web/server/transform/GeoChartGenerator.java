@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.geotools.data.FeatureSource;
 import org.geotools.data.shapefile.ShapefileDataStore;
@@ -75,6 +76,8 @@ public class GeoChartGenerator {
 	private static final int DEFAULT_FONTSIZE = 9;
 
 	private static GeometryFactory gf = new GeometryFactory();
+
+	private static final AtomicLong dataFeatureCounter = new AtomicLong();
 
 	private StyleBuilder sb = new StyleBuilder();
 
@@ -132,7 +135,9 @@ public class GeoChartGenerator {
 			addBackgroundLayers(map, request, bounds);
 
 			// add data-layers to map
-			addDataLayers(map, request, bounds);
+			ReferencedEnvelope dataBounds = addDataLayers(map, request, bounds);
+			if (bounds == null)
+				bounds = dataBounds;
 
 			// create image
 			int width = parseInt(request.getParameter("width"));
@@ -185,7 +190,9 @@ public class GeoChartGenerator {
 			addBackgroundLayers(map, request, bounds);
 
 			// add data-layers to map
-			addDataLayers(map, request, bounds);
+			ReferencedEnvelope dataBounds = addDataLayers(map, request, bounds);
+			if (bounds == null)
+				bounds = dataBounds;
 
 			// create image
 			int width = parseInt(request.getParameter("width"));
@@ -354,7 +361,14 @@ public class GeoChartGenerator {
 			boolean isCoordinateStyle = "coordinate".equalsIgnoreCase(styleName);
 
 			// labels per category
-			int dataCount = values.length / categories.length;
+			// Every list ends with ";", so its last element is empty and no category or value.
+			int categoryCount = categories.length;
+			if (categoryCount > 0 && categories[categoryCount - 1].length() == 0)
+				categoryCount--;
+			int valueCount = values.length;
+			if (valueCount > 0 && values[valueCount - 1].length() == 0)
+				valueCount--;
+			int dataCount = categoryCount == 0 ? 0 : valueCount / categoryCount;
 			int dataPos = 0;
 
 			// lookup data-source
@@ -395,7 +409,7 @@ public class GeoChartGenerator {
 							}
 
 							for (int d = 0; d < dataCount; d++) {
-								int dataIndex = dataPos + d;
+								int dataIndex = y * dataCount + d;
 								dataPos++;
 
 								String label = values[dataIndex];
@@ -474,8 +488,8 @@ public class GeoChartGenerator {
 						Coordinate labelCoordinate = subCollections[y].getBounds().intersection(bounds).centre();
 
 						for (int d = 0; d < dataCount; d++) {
-							int dataIndex = dataPos + d;
-							String label = values[y];
+							int dataIndex = y * dataCount + d;
+							String label = values[dataIndex];
 
 							if (label != null && label.length() > 0) {
 								SimpleFeature f = createDataFeature(labelCoordinate, label, valueColors[dataIndex],
@@ -524,7 +538,7 @@ public class GeoChartGenerator {
 		fb.add(backgroundCode);
 		fb.add(font);
 		fb.add(fontSize);
-		return fb.buildFeature("Hallo " + System.currentTimeMillis());
+		return fb.buildFeature("Hallo " + System.currentTimeMillis() + "_" + dataFeatureCounter.incrementAndGet());
 	}
 
 	private void addBackgroundLayers(MapContext map, GeoRequest request, ReferencedEnvelope bounds) throws IOException,
