@@ -31,7 +31,7 @@ public class ListModelsImpl extends BasicWorkerImpl {
 		
 		ModelManager modelManager = Engine.getModelManager();
 		modelNames.addAll(modelManager.findModelNames());
-		for (Model model : modelManager.getActiveModels()) {
+		for (Model model : new ArrayList<Model>(modelManager.getActiveModels())) {
 			modelNames.add(model.getName());
 		}
 		
