@@ -45,7 +45,7 @@ public class SuccFunction extends BasicKeyFunction {
     @Override
     public boolean hasNext() {
       // True while the source has keys or the current input key still has slots left.
-      if (!_iterator.hasNext() && _keyCount <= 0) {
+      if ((_count <= 0 || !_iterator.hasNext()) && _keyCount <= 0) {
         return false;
       }
       return true;
