@@ -426,7 +426,7 @@ public class MatrixImpl extends ProcessExecutor implements Matrix
             }
             finally
             {
-              if (Log.isTrace())
+              if (trace)
               {
                 Log.pop();
               }
