@@ -104,8 +104,9 @@ public class FormulaMatchInfo implements MatchInfo {
 	public boolean prepare(Matrix matrix, Collection<Filter> newToDoFilters) throws IOlapException {
 		// Push and pop are guarded by the same trace check. The finally block keeps the log
 		// nesting balanced when the source lookup throws.
+		final boolean trace = Log.isTrace();
 		try {
-			if (Log.isTrace()) {
+			if (trace) {
 				Log.push(Log.trace("Adding source ToDo-Entries"));
 			}
 			// Every coordinate the formula reads is added to newToDoFilters for the caller.
@@ -120,7 +121,7 @@ public class FormulaMatchInfo implements MatchInfo {
 			// Always true once the sources are queued, unlike BasicMatchInfo, which returns false.
 			return true;
 		} finally {
-			if (Log.isTrace()) {
+			if (trace) {
 				Log.pop();
 			}
 		}
