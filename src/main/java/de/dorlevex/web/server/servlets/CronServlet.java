@@ -19,6 +19,8 @@ public class CronServlet extends HttpServlet {
 
   private Timer cronTimer;
 
+  private CronTimerTask cronTask;
+
   public void init(ServletConfig config) throws ServletException {
     try {
       // The environment and the transformer are set up before the timer starts, so the first task
@@ -27,13 +29,16 @@ public class CronServlet extends HttpServlet {
       BasicDocTransformer.init(EnvironmentHelper.getInternalWebUrl(), ResourceLoaderImpl.getInstance(), new CachedRequestBuilder(), EnvironmentHelper.getFontFolder());
       // Start cron thread
       cronTimer = new Timer("dorleVex Web-Automation Timer", true);
-      cronTimer.schedule(new CronTimerTask(config.getServletContext()), WAIT_TIME, WAIT_TIME);
+      cronTask = new CronTimerTask(config.getServletContext());
+      cronTimer.schedule(cronTask, WAIT_TIME, WAIT_TIME);
     } catch (Exception e) {
       throw new ServletException(e);
     }
   }
 
   public void destroy() {
+    // A run in progress starts no further jobs.
+    cronTask.terminate();
     cronTimer.cancel();
   }
 }
