@@ -107,11 +107,14 @@ public abstract class ServiceServlet extends HttpServlet {
         out = zOut;
       }
       Writer writer = new OutputStreamWriter(out, DEFAULT_CHARSET);
-      _dsptr.dispatch(reader, writer, bag);
-      writer.flush();
-      if (zOut != null) {
-        zOut.finish();
-        zOut.flush();
+      try {
+        _dsptr.dispatch(reader, writer, bag);
+        writer.flush();
+      } finally {
+        if (zOut != null) {
+          // finishes the gzip data and frees the deflater; bOut stays readable
+          zOut.close();
+        }
       }
       bOut.flush();
       byte[] data = bOut.toByteArray();
