@@ -151,7 +151,10 @@ public abstract class KeyLoader
                     return (new Date(n.longValue()));
                 }
                 String s = value.toString();
-                return (dateFormat.parse(s.toString()));
+                // DateFormat is not thread-safe, and the format is shared.
+                synchronized (dateFormat) {
+                    return (dateFormat.parse(s.toString()));
+                }
             }
             // Key-typed values are kept as their string id.
             if (valType.isSubTypeOf(Expression.TYPE_KEY)) {
