@@ -76,6 +76,39 @@ public class SelectParserTest {
 		assertNull(r.getCell(new int[] { 1, 1 }));
 	}
 
+	/**
+	 * Cells of an axis pair that is not square, tuples and repeated members in set functions.
+	 */
+	@Test
+	public void setsAndCellsKeepTheirShape() throws Exception {
+		// three columns and two rows: (0, 1) is the Quantity of East, not the Amount of South
+		Result r = execute("SELECT [Region].[Region].[Region].MEMBERS ON COLUMNS, "
+				+ "{[Measures].[Amount], [Measures].[Quantity]} ON ROWS FROM [ALL]");
+		assertEquals(5.0, value(r, 0, 1), 1e-9);
+
+		// the members of one tuple stay together
+		r = execute("SELECT CrossJoin({([Region].[East], [Product].[Desktop]), ([Region].[North], [Product].[Laptop])}, "
+				+ "{[Measures].[Amount]}) ON COLUMNS FROM [ALL]");
+		assertEquals("East North", names(r.getAxes()[0]));
+
+		r = execute("SELECT Distinct({[Region].[East], [Region].[North], [Region].[East]}) ON COLUMNS FROM [ALL]");
+		assertEquals("East North", names(r.getAxes()[0]));
+	}
+
+	@Test
+	public void reusedParserForgetsTheSlicer() throws Exception {
+		String mdx = "SELECT {[Measures].[Amount]} ON COLUMNS FROM [ALL]";
+		IOlapProcess process = new IOlapProcess(mdx);
+		try {
+			SelectParser parser = new SelectParser(process, model);
+			parser.validateSelect(mdx + " WHERE ([Region].[South])");
+			parser.validateSelect(mdx);
+			assertNull(parser.createQuery().getSlicerAxis());
+		} finally {
+			process.setFinished();
+		}
+	}
+
 	@Test
 	public void unknownMemberIsRejected() throws Exception {
 		try {

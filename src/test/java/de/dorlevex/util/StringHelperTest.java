@@ -22,6 +22,8 @@ public class StringHelperTest {
 		assertTrue(StringHelper.compareWithWildcards("SALES*", "SALES_2013"));
 		assertTrue(StringHelper.compareWithWildcards("*A?C*", "xxABCyy"));
 		assertTrue(StringHelper.compareWithWildcards("a*b*c", "abxbc"));
+		// the pattern's '*' stays a wildcard where the value holds a '*' too
+		assertTrue(StringHelper.compareWithWildcards("a*c", "a*bc"));
 		assertFalse(StringHelper.compareWithWildcards("a?c", "ac"));
 		assertFalse(StringHelper.compareWithWildcards("sales*", "SALES"));
 		assertFalse(StringHelper.compareWithWildcards("*", null));

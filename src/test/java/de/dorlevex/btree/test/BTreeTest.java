@@ -5,6 +5,8 @@ import de.dorlevex.btree.BTreeFactory;
 import de.dorlevex.btree.DbAnalyzer;
 import de.dorlevex.btree.cursor.Cu;
 import de.dorlevex.btree.cursor.EntityClass;
+import de.dorlevex.server.util.InfinityDBHelper;
+import de.dorlevex.server.util.WeightedDouble;
 
 import java.io.File;
 import java.io.IOException;
@@ -516,6 +518,25 @@ public class BTreeTest {
         } catch (IOException ex) {
             fail(ex.getMessage());
         }
+    }
+
+    /**
+     * Elements read back from a cursor: a string given to the constructor, a long read as int, a
+     * weighted double skipped before the next value, and equal cursors as hash keys.
+     */
+    @Test
+    public void testCuElements() throws Exception {
+        assertEquals("abc", new Cu("abc").stringAt(0));
+        assertEquals(5, Cu.alloc().append(5L).intAt(0));
+
+        Cu c = Cu.alloc();
+        InfinityDBHelper.encodeValue(new WeightedDouble(2.5, 3), c);
+        InfinityDBHelper.encodeValue("next", c);
+        assertEquals("next", InfinityDBHelper.decodeValue(null, c, InfinityDBHelper.skipValue(c, 0)));
+
+        Set<Cu> keys = new HashSet<Cu>();
+        keys.add(Cu.alloc().append("a"));
+        assertTrue(keys.contains(Cu.alloc().append("a")));
     }
 
     @Test

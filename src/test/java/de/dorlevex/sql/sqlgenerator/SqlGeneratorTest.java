@@ -128,6 +128,48 @@ public class SqlGeneratorTest {
 		}
 	}
 
+	/**
+	 * Plain values in generated statements: a quote in a string literal, a NULL dimension value
+	 * in UPDATE and DELETE, an UPDATE without dimension columns and a limited SELECT.
+	 */
+	@Test
+	public void valuesAreWrittenAsGiven() throws Exception {
+		Assert.assertEquals("'Kid''s'", parse("'Kid''s'").getSql(false, false));
+
+		Connection connection = database.getConnection();
+		try {
+			Statement stmt = connection.createStatement();
+			stmt.execute("INSERT INTO BUDGET VALUES (1, NULL, 5)");
+			ColExpression amount = (ColExpression) parse("BUDGET.AMOUNT");
+			ColExpression product = (ColExpression) parse("BUDGET.PRODUCT");
+
+			UpdateGenerator update = new UpdateGenerator(repository);
+			update.addExpression(amount, 6.0);
+			update.addWhere(product, null);
+			Assert.assertEquals(1, stmt.executeUpdate(update.getSql()));
+
+			// no dimension columns: every row is the one cell
+			update = new UpdateGenerator(repository);
+			update.addExpression(amount, 7.0);
+			Assert.assertEquals(1, stmt.executeUpdate(update.getSql()));
+
+			DeleteGenerator delete = new DeleteGenerator(repository);
+			delete.addExpression(product, null);
+			Assert.assertEquals(1, stmt.executeUpdate(delete.getSql()));
+			stmt.close();
+
+			// the limit template gets the statement without its leading SELECT only
+			SelectGenerator select = new SelectGenerator(repository, connection);
+			select.addExpression(parse("SALES.PRODUCT"));
+			select.setWhere(parse("SALES.PRODUCT <> 'SELECT'"));
+			select.setLimit(5);
+			String sql = select.getSql();
+			Assert.assertTrue(sql, sql.contains("'SELECT'"));
+		} finally {
+			connection.close();
+		}
+	}
+
 	private String writeBack(double value, boolean update) throws Exception {
 		SQLGenerator generator = update ? new UpdateGenerator(repository) : new InsertGenerator(repository);
 		SqlExpression fact = generator.reduceAggregateExpression(parse("SUM(BUDGET.AMOUNT)"));
