@@ -25,10 +25,12 @@ import javax.swing.text.rtf.RTFEditorKit;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -108,6 +110,65 @@ public class ResultExporterTest {
 		assertEquals(4, lines.size());
 		assertEquals("\"North\";1234.5;99", lines.get(2));
 		assertEquals("\"South\";10;20", lines.get(3));
+
+		// quotes inside a quoted value are doubled
+		MultipleresultType result = createResult();
+		table(result).series.get(2).values.get(0).raw = "North \"A\"";
+		lines = Files.readAllLines(export("csv", result).toPath(), StandardCharsets.UTF_8);
+		assertEquals("\"North \"\"A\"\"\";1234.5;99", lines.get(2));
+	}
+
+	@Test
+	public void xlsAndXlsxMergeAHeaderOnlyOverItsVisibleColumns() throws Exception {
+		// Region | Years (3 columns, the middle one hidden) over 2010 | 2011 | 2012
+		ResultType table = new ResultType();
+		table.seriesCount = 3;
+		table.valueCount = 4;
+		for (int n = 0; n < 4; n++) {
+			ColumnInfoType info = new ColumnInfoType();
+			info.width = 80;
+			info.hidden = n == 2;
+			table.columnInfos.add(info);
+		}
+		ValueType years = header("Years");
+		years.colspan = "3";
+		table.series.add(series(true, header("Region"), years, spanned(), spanned()));
+		table.series.add(series(true, header(""), header("2010"), header("2011"), header("2012")));
+		table.series.add(series(false, header("North"), number("1", "1", "int"), number("2", "2", "int"), number("3", "3", "int")));
+		MultipleresultType result = createResult();
+		((BlockType) result.getContent().get(0)).getContent().set(0, table);
+		for (String format : new String[] { "xls", "xlsx" }) {
+			Workbook wb = WorkbookFactory.create(export(format, result));
+			try {
+				assertEquals(format, 2, mergedCells(wb.getSheet("Revenue"), "Years"));
+			} finally {
+				wb.close();
+			}
+		}
+	}
+
+	@Test
+	public void xlsAndXlsxGiveBlockTitlesThatDifferOnlyInCaseTheirOwnSheets() throws Exception {
+		MultipleresultType result = createResult();
+		MultipleresultType second = createResult();
+		((BlockType) second.getContent().get(0)).title = "REVENUE";
+		result.getContent().add(second.getContent().get(0));
+		for (String format : new String[] { "xls", "xlsx" }) {
+			Workbook wb = WorkbookFactory.create(export(format, result));
+			try {
+				assertEquals(format, 2, wb.getNumberOfSheets());
+				assertEquals(format, "Revenue", wb.getSheetName(0));
+				assertEquals(format, "REVENUE 1", wb.getSheetName(1));
+				Cell title = wb.getSheetAt(0).getRow(0).getCell(0);
+				assertEquals(format, "Revenue", title.getStringCellValue());
+				if (format.equals("xls")) {
+					// the block title is written in black
+					assertEquals(IndexedColors.BLACK.getIndex(), wb.getFontAt(title.getCellStyle().getFontIndex()).getColor());
+				}
+			} finally {
+				wb.close();
+			}
+		}
 	}
 
 	private File export(String format, MultipleresultType result) throws Exception {
@@ -142,6 +203,23 @@ public class ResultExporterTest {
 		} finally {
 			wb.close();
 		}
+	}
+
+	/**
+	 * The number of cells of the merged region that starts with the cell holding text, or 0.
+	 */
+	private static int mergedCells(Sheet sheet, String text) {
+		for (CellRangeAddress region : sheet.getMergedRegions()) {
+			Cell first = sheet.getRow(region.getFirstRow()).getCell(region.getFirstColumn());
+			if (text.equals(first.getStringCellValue())) {
+				return region.getNumberOfCells();
+			}
+		}
+		return 0;
+	}
+
+	private static ResultType table(MultipleresultType result) {
+		return (ResultType) ((BlockType) result.getContent().get(0)).getContent().get(0);
 	}
 
 	private static void assertContainsAll(String text, String... parts) {

@@ -86,6 +86,38 @@ public class GeoChartGeneratorTest {
 		assertTrue(map.indexOf("b.query") < map.indexOf("a.query"));
 	}
 
+	@Test
+	public void eachCategoryShowsItsOwnValues() throws Exception {
+		// two values per region (A: 10, 11 in green; B: 20, 21 in yellow), drawn as 20px squares at the region's centre
+		parameters.put("data0Shape", "square");
+		parameters.put("data0ShapeSize", "20");
+		parameters.put("values0", "10;11;20;21;");
+		parameters.put("valueColors0", ";;;;");
+		parameters.put("valueBackgrounds0", "#00ff00;#00ff00;#ffff00;#ffff00;");
+		parameters.put("valueFonts0", ";;;;");
+		parameters.put("valueFontSizes0", ";;;;");
+		BufferedImage image = new GeoChartGenerator(folder.getRoot().getPath()).createImage(request, null);
+		assertEquals(0x00ff00, image.getRGB(45, 55) & 0xffffff);
+		assertEquals(0xffff00, image.getRGB(145, 55) & 0xffffff);
+	}
+
+	@Test
+	public void coordinateLayerWithoutShapefilesIsDrawnAroundItsPoints() throws Exception {
+		parameters.remove("bg0Source");
+		parameters.remove("data0Source");
+		parameters.put("data0Style", "coordinate");
+		parameters.put("data0Shape", "square");
+		parameters.put("data0ShapeSize", "20");
+		parameters.put("categories0", "5/5;15/5;");
+		parameters.put("valueBackgrounds0", "#00ff00;#ffff00;");
+		BufferedImage image = new GeoChartGenerator(folder.getRoot().getPath()).createImage(request, null);
+		assertEquals(200, image.getWidth());
+		assertEquals(100, image.getHeight());
+		// the map spans the points from left to right edge
+		assertEquals(0x00ff00, image.getRGB(3, 55) & 0xffffff);
+		assertEquals(0xffff00, image.getRGB(196, 55) & 0xffffff);
+	}
+
 	private static Set<String> set(String... points) {
 		return new HashSet<String>(java.util.Arrays.asList(points));
 	}
