@@ -58,4 +58,10 @@ public class FunctionsTest {
 		// Amount by product: Desktop 670, Laptop 600; the line through them gives 530 for Office
 		assertEquals(Arrays.asList("530.0"), texts("FORECAST([Fact:Amount], Product:Desktop | Product:Laptop, Product:Office, 4)"));
 	}
+
+	@Test
+	public void regressionMeasuresFromTheFirstKey() throws Exception {
+		// Office has no amount in East, 50 in North, 20 in South; x counts from East, so North is x = 1
+		assertEquals(Arrays.asList("50.0"), texts("REGRESSION([Fact:Amount, Product:Office], Region:East | Region:North | Region:South, Region:North, 0)"));
+	}
 }

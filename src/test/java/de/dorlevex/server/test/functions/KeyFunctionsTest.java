@@ -215,5 +215,54 @@ public class KeyFunctionsTest extends BasicFunctionTestImpl {
         assertEquals("Product:'1'", key.toString());
         assertFalse(i.hasNext());
     }
+
+    /**
+     * Each list ends after its last key: no trailing null, no endless run for a count of 0.
+     */
+    @Test(timeout = 10000)
+    public void testKeyListEnds() throws Exception
+    {
+        Iterator<?> i;
+
+        // '1' is an article, so only its category 'Desktop' is a non-leaf.
+        i = testFunction("NONLEAFS(Product:Desktop | Product:1)", Expression.TYPE_KEY);
+        assertEquals("Product:'Desktop'", i.next().toString());
+        assertFalse(i.hasNext());
+
+        // The root has no ancestors, so it is its own only subtotal.
+        i = testFunction("SUBTOTALS(Product:'All products')", Expression.TYPE_KEY);
+        assertEquals("Product:'All products'", i.next().toString());
+        assertFalse(i.hasNext());
+
+        // A count of 0 gives no keys.
+        i = testFunction("PRED(Product:16 | Product:15, 2, 1, 0)", Expression.TYPE_KEY);
+        assertFalse(i.hasNext());
+
+        i = testFunction("SUCC(Product:1 | Product:15, 2, 1, 0)", Expression.TYPE_KEY);
+        assertFalse(i.hasNext());
+    }
+
+    /**
+     * Keys reached from several input keys come out once.
+     */
+    @Test
+    public void testKeyListNoDuplicates() throws Exception
+    {
+        Iterator<?> i;
+
+        i = testFunction("PEDIGREE(Product:Desktop | Product:1)", Expression.TYPE_KEY);
+        assertEquals("Product:'All products'", i.next().toString());
+        assertEquals("Product:'Desktop'", i.next().toString());
+        assertEquals("Product:'1'", i.next().toString());
+        assertFalse(i.hasNext());
+
+        // Two keys of the same dimension give that dimension's level once.
+        i = testFunction("LEVEL(Product:Desktop | Product:Notebook, 1)", Expression.TYPE_KEY);
+        assertEquals("Product:'Desktop'", i.next().toString());
+        assertEquals("Product:'Notebook'", i.next().toString());
+        assertEquals("Product:'Pocket PC'", i.next().toString());
+        assertEquals("Product:'Tablet PC'", i.next().toString());
+        assertFalse(i.hasNext());
+    }
     
 }

@@ -56,5 +56,12 @@ public class MathFunctionsTest extends BasicFunctionTestImpl {
 		assertFalse(i.hasNext());
 	}
 
+	@Test
+	public void testMod() throws Exception {
+		// A divisor of 0 gives null.
+		Iterator<?> i = testFunction("MOD( 7, 0 )", Expression.TYPE_DOUBLE);
+		assertNull(i.next());
+		assertFalse(i.hasNext());
+	}
 
 }

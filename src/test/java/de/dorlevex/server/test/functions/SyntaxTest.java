@@ -41,5 +41,13 @@ public class SyntaxTest extends BasicFunctionTestImpl {
     Assert.assertEquals(Long.valueOf(7), i.next());
     Assert.assertFalse(i.hasNext());
   }
+
+  @Test
+  public void testDimensionCall() throws Exception {
+    // The dimension name called with a key id finds that key.
+    Iterator<?> i = testFunction("Product('Desktop')", Expression.TYPE_KEY);
+    Assert.assertEquals("Product:'Desktop'", i.next().toString());
+    Assert.assertFalse(i.hasNext());
+  }
   
 }

@@ -64,5 +64,14 @@ public class IteratorTest extends BasicTestImpl {
     }
     return count;
   }
-  
+
+  @Test
+  public void testIsChildOfOtherDimension() throws Exception {
+    // Keys of different dimensions are never related, even with the same index.
+    Key agency = model.getDimension("Agency").findKey(5L);
+    Key product = model.getDimension("Product").findKey(5L);
+    Assert.assertEquals(agency.getIndex(), product.getIndex());
+    Assert.assertFalse(agency.isChildOf(product));
+  }
+
 }

@@ -1,8 +1,12 @@
 package de.dorlevex.server.test.model;
 
 import de.dorlevex.server.IOlapException;
+import de.dorlevex.server.model.Coordinate;
+import de.dorlevex.server.model.Dimension;
+import de.dorlevex.server.model.Key;
 import de.dorlevex.server.model.MutableModel;
 import de.dorlevex.server.model.dimension.persistent.PersistentDimension;
+import de.dorlevex.server.model.impl.ModelHelper;
 import de.dorlevex.server.model.impl.ModelImpl;
 import de.dorlevex.server.test.BasicTestImpl;
 
@@ -33,5 +37,20 @@ public class ModelTest extends BasicTestImpl {
       Assert.fail(e.getMessage());
     }
   }
-  
+
+  @Test
+  public void testLineKeyIndexRoundTrip() throws Exception {
+    // A line key found by its index is the key that has this index.
+    Dimension line = model.getLineDimension();
+    Key key = line.findKey(null, "5");
+    Assert.assertEquals("5", line.findKey(key.getIndex()).getId());
+  }
+
+  @Test
+  public void testCodeStringAfterUnknownDimension() throws Exception {
+    // An unknown dimension is skipped; the dimensions after it are still read.
+    Coordinate c = ModelHelper.findCoordinateByCodeString(model, "NoSuchDimension:x;Product:Desktop");
+    Assert.assertEquals("Desktop", c.get(model.getDimension("Product")).getId());
+  }
+
 }
