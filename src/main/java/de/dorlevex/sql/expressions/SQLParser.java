@@ -450,30 +450,7 @@ public class SQLParser {
 
 			FunctionExpression functionExpression = new FunctionExpression(functionName, true, false, function.getReturnType());
 
-			if (tokenizer.isSymbol() && tokenizer.getSymbol().equals("(")) {
-				tokenizer.next();
-
-				boolean first = true;
-
-				while (true) {
-					if (tokenizer.isSymbol() && tokenizer.getSymbol().equals(")")) {
-						tokenizer.next();
-						break;
-					}
-
-					if (!first) {
-						if (!(tokenizer.isSymbol()) || !(tokenizer.getSymbol().equals(","))) {
-							throw new IOlapSQLException("',' expected before next function-parameter");
-						}
-
-						tokenizer.next();
-					}
-
-					first = false;
-
-					functionExpression.addSubExpression(parseExpression(tokenizer, sqlRepo));
-				}
-			}
+			parseArguments(tokenizer, sqlRepo, functionExpression);
 
 			return functionExpression;
 		} catch (IOException e) {
@@ -622,40 +599,47 @@ public class SQLParser {
 
 			FunctionExpression functionExpression = new FunctionExpression(s, isFunction, aggregating, type);
 
-			if (tokenizer.isSymbol() && tokenizer.getSymbol().equals("(")) {
-				tokenizer.next();
-
-				boolean first = true;
-
-				while (true) {
-					// A ')' right after '(' gives an empty argument list. Otherwise arguments must
-					// be separated by commas.
-					if (tokenizer.isSymbol() && tokenizer.getSymbol().equals(")")) {
-						tokenizer.next();
-						break;
-					}
-
-					if (!first) {
-						if (!(tokenizer.isSymbol()) || !(tokenizer.getSymbol().equals(","))) {
-							throw new IOlapSQLException("',' expected before next function-parameter");
-						}
-
-						tokenizer.next();
-					}
-
-					first = false;
-
-					SqlExpression subExpression = parseExpression(tokenizer, sqlRepo);
-
-					functionExpression.addSubExpression(subExpression);
-				}
-			}
+			parseArguments(tokenizer, sqlRepo, functionExpression);
 
 			return functionExpression;
 		} catch (IOException e) {
 			throw new IOlapSQLException(e.getMessage());
 		} catch (SQLRepositoryException e) {
 			throw new IOlapSQLException(e.getMessage());
+		}
+	}
+
+	/**
+	 * Reads an optional bracketed argument list into functionExpression. A ')' right after '('
+	 * gives an empty argument list. Otherwise arguments must be separated by commas.
+	 */
+	private void parseArguments(SymbolicTokenizer tokenizer, SQLRepository sqlRepo, FunctionExpression functionExpression)
+			throws IOlapSQLException, IOException {
+		if (tokenizer.isSymbol() && tokenizer.getSymbol().equals("(")) {
+			tokenizer.next();
+
+			boolean first = true;
+
+			while (true) {
+				if (tokenizer.isSymbol() && tokenizer.getSymbol().equals(")")) {
+					tokenizer.next();
+					break;
+				}
+
+				if (!first) {
+					if (!(tokenizer.isSymbol()) || !(tokenizer.getSymbol().equals(","))) {
+						throw new IOlapSQLException("',' expected before next function-parameter");
+					}
+
+					tokenizer.next();
+				}
+
+				first = false;
+
+				SqlExpression subExpression = parseExpression(tokenizer, sqlRepo);
+
+				functionExpression.addSubExpression(subExpression);
+			}
 		}
 	}
 
