@@ -391,11 +391,11 @@ public class HtmlTableTransformer extends AbstractXmlTransformer {
 						String id = "__gwt_input_" + nextInputID++;
 						addAttribute("id", id);
 						addAttribute("coordinate", value.inputid);
-						style = addStyle(style, "background-color", styleHelper.get(styleId, "background"));
-						style = addStyle(style, "font-family", styleHelper.get(styleId, "font"));
-						style = addStyle(style, "font-size", styleHelper.get(styleId, "size"));
-						style = addStyle(style, "font-weight", styleHelper.get(styleId, "weight"));
-						style = addStyle(style, "text-align", styleHelper.get(styleId, "align"));
+						cstyle = addStyle(cstyle, "background-color", styleHelper.get(styleId, "background"));
+						cstyle = addStyle(cstyle, "font-family", styleHelper.get(styleId, "font"));
+						cstyle = addStyle(cstyle, "font-size", styleHelper.get(styleId, "size"));
+						cstyle = addStyle(cstyle, "font-weight", styleHelper.get(styleId, "weight"));
+						cstyle = addStyle(cstyle, "text-align", styleHelper.get(styleId, "align"));
 					}
 					String text = value.display;
 					if (text == null) text = value.raw;
@@ -465,13 +465,13 @@ public class HtmlTableTransformer extends AbstractXmlTransformer {
 					}
 					if (value.drilldown) {
 						if (value.rotate) {
-							if ("bottom".equals(valign)) {
+							if ("bottom".equalsIgnoreCase(valign)) {
 								startTag("br");
 								endTag("br");
 								addDrillDown(value);
 							}
 						} else {
-							if ("right".equals(align)) {
+							if ("right".equalsIgnoreCase(align)) {
 								addDrillDown(value);
 							}
 						}
