@@ -68,19 +68,19 @@ public class IECorrector {
 				double borderL = 0;
 				double borderR = 0;			
 
-				String value = styleFactory.get(v.style, "paddingLeft");
+				String value = styleFactory.get(v.style, "leftpadding");
 				if (value != null)
 					paddingL = Double.parseDouble(value);
 
-				value = styleFactory.get(v.style, "paddingRight");
+				value = styleFactory.get(v.style, "rightpadding");
 				if (value != null)
 					paddingR = Double.parseDouble(value);
 
-				value = styleFactory.get(v.style, "borderLeft");
+				value = styleFactory.get(v.style, "leftborder");
 				if (value != null)				
 						borderL = 1;
 
-				value = styleFactory.get(v.style, "borderRight");
+				value = styleFactory.get(v.style, "rightborder");
 				if (value != null)				
 						borderR = 1;
 				
