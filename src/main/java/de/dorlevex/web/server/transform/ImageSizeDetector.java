@@ -39,14 +39,23 @@ public class ImageSizeDetector {
 			
 			// The static cache is keyed by the resolved url, and the reference map may drop
 			// entries under memory pressure.
-			Dimension dimension = (Dimension) _cache.get(url);
+			Dimension dimension;
+			synchronized (_cache) {
+				dimension = (Dimension) _cache.get(url);
+			}
 			if (dimension == null) {
 				InputStream imageData = repositoryService.load(url);
-				BufferedImage image = ImageIO.read(imageData);
-				imageData.close();
+				BufferedImage image;
+				try {
+					image = ImageIO.read(imageData);
+				} finally {
+					imageData.close();
+				}
 
 				dimension = new Dimension(image.getWidth(), image.getHeight());
-				_cache.put(url, dimension);
+				synchronized (_cache) {
+					_cache.put(url, dimension);
+				}
 			}
 			
 			_width = (int) dimension.getWidth();
