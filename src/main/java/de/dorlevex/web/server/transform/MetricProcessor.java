@@ -153,7 +153,7 @@ public class MetricProcessor {
 						if (value.rotate) {
 							if (value.drilldown) {
 								valueHeight += 14;
-								valueWidth = Math.min(valueWidth, 14 + (paddingLeft + paddingRight));
+								valueWidth = Math.max(valueWidth, 14 + (paddingLeft + paddingRight));
 							}
 							if (value.linkicon != null) {
 								valueHeight += 12;
