@@ -5,7 +5,7 @@ package de.dorlevex.web.server.transform;
  */
 public class PdfTransformer extends BasicDocTransformer {
 	
-	private static final String CONTENTTYPE = "text/pdf";
+	private static final String CONTENTTYPE = "application/pdf";
 	private static final String EXTENSION = ".pdf";
 
 	public PdfTransformer() {
