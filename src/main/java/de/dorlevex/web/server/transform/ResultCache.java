@@ -31,7 +31,8 @@ public class ResultCache {
 	 * getYAxis, getBody and remove.
 	 */
 	public static String cacheResult(HttpSession session, int dummy, ResultType result) throws Exception {
-		String tableId = Integer.toString(nextTableId++);
+		String tableId;
+		synchronized (ResultCache.class) { tableId = Integer.toString(nextTableId++); }
 		String prefix = PREFIX + tableId;
 		
 		// YAchse separieren und cachen
@@ -59,7 +60,7 @@ public class ResultCache {
 		// delete the cache
 		for (Enumeration<String> e = session.getAttributeNames(); e.hasMoreElements();) {
 			String name = e.nextElement();
-			if (name.startsWith(PREFIX + tableId)) {
+			if (name.startsWith(PREFIX + tableId + ".")) {
 				File file = (File) session.getAttribute(name);
 				file.delete();
 				session.removeAttribute(name);				
@@ -75,8 +76,11 @@ public class ResultCache {
 		// The session holds only the File. The data stays on disk until remove deletes it.
 		session.setAttribute(name, file);
 		FileOutputStream out = new FileOutputStream(file);
-		XMLHelper.marshal(result, out);
-		out.close();
+		try {
+			XMLHelper.marshal(result, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/** 
@@ -86,8 +90,11 @@ public class ResultCache {
 		// An unknown table id fails with an exception instead of returning null.
 		File file = (File) session.getAttribute(name);
 		FileReader fr = new FileReader(file);
-		ResultType axis = (ResultType) XMLHelper.unmarshal(fr, ResultType.class);
-		fr.close();
-		return axis;
+		try {
+			ResultType axis = (ResultType) XMLHelper.unmarshal(fr, ResultType.class);
+			return axis;
+		} finally {
+			fr.close();
+		}
 	}
 }
