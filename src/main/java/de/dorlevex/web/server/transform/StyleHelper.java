@@ -24,6 +24,7 @@ public class StyleHelper {
   }
 
   public StyleHelper(ResultType result) {
+    this();
     this.addStyles(result);
   }
 
