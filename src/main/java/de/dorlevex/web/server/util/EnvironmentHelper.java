@@ -4,6 +4,7 @@ import de.dorlevex.web.server.service.RepositoryServiceLocator;
 import de.dorlevex.ws.interfaces.RepositoryService;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ import javax.servlet.http.HttpSession;
 public class EnvironmentHelper
 	{
 	private static String _webserviceURL = null;
-	private static Map<String, Object> _cache = new HashMap<String, Object>();
+	private static Map<String, Object> _cache = Collections.synchronizedMap(new HashMap<String, Object>());
 
 	public static void cacheAll() throws ServletException
 		{
@@ -204,7 +205,8 @@ public class EnvironmentHelper
 		{
 		try
 			{
-			return getStringProperty("mobileWidth");
+			String value = getStringProperty("mobileWidth");
+			return value != null ? value : "device-width";
 			}
 		catch (Exception e)
 			{
@@ -216,7 +218,8 @@ public class EnvironmentHelper
 		{
 		try
 			{
-			return getStringProperty("mobileMaxScale");
+			String value = getStringProperty("mobileMaxScale");
+			return value != null ? value : "1.0";
 			}
 		catch (Exception e)
 			{
