@@ -182,7 +182,7 @@ public class CPUProfiler extends Thread
   /**
    * Returns hot spots ordered by total samples descending, then by path. Paths listed in `paths`
    * get their callers filled in recursively. A limit of 0 or less still yields one entry, because
-   * the check runs after adding.
+   * at least one entry is always kept.
    */
   public synchronized CPUInfo[] getHotSpots(String[] paths, int limit)
   {
@@ -221,9 +221,9 @@ public class CPUProfiler extends Thread
       {
         info.sources = getSources(path, pathSet);
       }
-      if (++size >= limit)
+      if (++size > limit && size > 1)
       {
-        break;
+        result.pollLast();
       }
     }
     return result.toArray(new CPUInfo[0]);
