@@ -2,6 +2,8 @@ package de.dorlevex.webprofiler.server;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Daemon thread. Once a second it stores the summed CPU time of all threads divided by wall time,
@@ -9,7 +11,7 @@ import java.lang.management.ThreadMXBean;
  */
 public class CPUUsageThread extends Thread
 {
-  private double cpuLoad;
+  private volatile double cpuLoad;
 
   public CPUUsageThread()
   {
@@ -23,7 +25,7 @@ public class CPUUsageThread extends Thread
     while (!isInterrupted())
     {
       long start = System.nanoTime();
-      long cpuStart = getCPUTime();
+      Map<Long, Long> cpuStart = getCPUTimes();
       synchronized(this)
       {
         try
@@ -36,24 +38,33 @@ public class CPUUsageThread extends Thread
         }
       }
       long end = System.nanoTime();
-      long cpuEnd = getCPUTime();
+      Map<Long, Long> cpuEnd = getCPUTimes();
+      long cpuDelta = 0;
+      for (Map.Entry<Long, Long> e : cpuEnd.entrySet())
+      {
+        Long s = cpuStart.get(e.getKey());
+        cpuDelta += e.getValue() - (s == null ? 0 : s);
+      }
       // Not divided by processor count: two threads busy 0.75 s each in 1 s give 1.5, stored as 1.
-      double load = (cpuEnd - cpuStart) / (double) (end - start);
+      double load = cpuDelta / (double) (end - start);
       cpuLoad = Math.min(1, Math.max(0, load));
     }
     super.run();
   }
 
-  private long getCPUTime()
+  private Map<Long, Long> getCPUTimes()
   {
     ThreadMXBean bean = ManagementFactory.getThreadMXBean();
-    long ids[] = bean.getAllThreadIds();
-    long cpu = 0;
-    for (long id : ids)
+    Map<Long, Long> times = new HashMap<Long, Long>();
+    for (long id : bean.getAllThreadIds())
     {
-      cpu += bean.getThreadCpuTime(id);
+      long t = bean.getThreadCpuTime(id);
+      if (t >= 0)
+      {
+        times.put(id, t);
+      }
     }
-    return cpu;
+    return times;
   }
 
   public double getCpuLoad()
