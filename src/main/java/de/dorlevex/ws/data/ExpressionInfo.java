@@ -101,6 +101,7 @@ implements Serializable, IsSerializable
 			case TYPE_INTEGER: return "Integer";
 			case TYPE_ALL: return "All";
 			case TYPE_DATE: return "Date";
+			case TYPE_COORDINATE: return "Coordinate";
 		}
 		return "Unknown";
 	}
