@@ -11,6 +11,7 @@ import de.dorlevex.server.repository.RepositoryProvider;
 import de.dorlevex.soap.client.SOAPException;
 import de.dorlevex.ws.ThreadContext;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +33,7 @@ public class EngineConfiguration implements IConfiguration {
 	 * Holds found lookups by name. Null results are not stored, so missing entries are looked up
 	 * again every time.
 	 */
-	private Map<String,Object> _cache = new HashMap<String,Object>();
+	private Map<String,Object> _cache = Collections.synchronizedMap(new HashMap<String,Object>());
 	
 	private RepositoryImpl repository = null;
 	
@@ -323,11 +324,12 @@ public class EngineConfiguration implements IConfiguration {
 
 	/**
 	 * getStringProperty returns null rather than throwing for a missing entry. The default applies
-	 * only when the entry is not a String.
+	 * when the entry is missing, empty or not a String.
 	 */
 	public String getUserRole() {
 		try {
-			return getStringProperty(Constants.ENV_ROLENAME_BASIC);
+			String role = getStringProperty(Constants.ENV_ROLENAME_BASIC);
+			return role != null ? role : "iolapUser";
 		} catch (Exception e ) {
 			return "iolapUser";
 		}
@@ -335,7 +337,8 @@ public class EngineConfiguration implements IConfiguration {
 
 	public String getAdminRole() {
 		try {
-			return getStringProperty(Constants.ENV_ROLENAME_ADMIN);
+			String role = getStringProperty(Constants.ENV_ROLENAME_ADMIN);
+			return role != null ? role : "iolapAdmin";
 		} catch (Exception e ) {
 			return "iolapAdmin";
 		}
@@ -343,7 +346,8 @@ public class EngineConfiguration implements IConfiguration {
 
 	public String getManagerRole() {
 		try {
-			return getStringProperty(Constants.ENV_ROLENAME_MANAGER);
+			String role = getStringProperty(Constants.ENV_ROLENAME_MANAGER);
+			return role != null ? role : "iolapManager";
 		} catch (Exception e ) {
 			return "iolapManager";
 		}
@@ -351,7 +355,8 @@ public class EngineConfiguration implements IConfiguration {
 
 	public String getPowerUserRole() {
 		try {
-			return getStringProperty(Constants.ENV_ROLENAME_POWERUSER);
+			String role = getStringProperty(Constants.ENV_ROLENAME_POWERUSER);
+			return role != null ? role : "iolapPowerUser";
 		} catch (Exception e ) {
 			return "iolapPowerUser";
 		}
