@@ -218,7 +218,7 @@ public class HttpSessionManager implements ISessionManager {
 	 * its exception message is written instead.
 	 */
 	@Override
-	public String toString() {
+	public synchronized String toString() {
 		
 		DateFormat f = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 		StringBuffer buffer = new StringBuffer();
