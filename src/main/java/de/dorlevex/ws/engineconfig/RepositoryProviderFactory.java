@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 import javax.sql.DataSource;
 
 /**
@@ -33,7 +34,7 @@ public class RepositoryProviderFactory {
    */
   private static RepositoryProvider _impl = null;
 
-  public static RepositoryProvider getCoreRepository() {
+  public static synchronized RepositoryProvider getCoreRepository() {
     try {
       if (_impl == null) {
         InitialContext ctx = new InitialContext();
@@ -41,7 +42,13 @@ public class RepositoryProviderFactory {
         // Read before the branch, so a missing or non-Boolean entry fails even when JDBC is
         // chosen.
         boolean useVersions = getBooleanProperty(context, ENV_USE_VERSIONS);
-        String repositoryDSName = getStringProperty(context, ENV_REPOSITORY_DATASOURCE);
+        String repositoryDSName = null;
+        try {
+          repositoryDSName = (String) context.lookup(ENV_REPOSITORY_DATASOURCE);
+        }
+        catch (NameNotFoundException e) {
+          // No data source entry; the file path entry is used.
+        }
         // A non-blank data source name selects JDBC; otherwise the file path entry is used.
         if (repositoryDSName != null && repositoryDSName.trim().length() > 0) {
           // Looked up on the initial context, not relative to java:comp/env, so this must be a
