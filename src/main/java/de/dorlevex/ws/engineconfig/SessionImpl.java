@@ -208,6 +208,9 @@ public class SessionImpl implements Session {
 
   public Date getLastActivity() throws LicenseException {
     try {
+      if (httpSession == null) {
+        return new Date(System.currentTimeMillis());
+      }
       return new Date(httpSession.getLastAccessedTime());
     }
     catch (IllegalStateException e) {
