@@ -41,14 +41,19 @@ public class BuildBookmarkStringImpl extends BasicWorkerWithModelLock {
         }
 
         Matrix matrix = MatrixFactory.createMatrix(model, cube, process);
-        ParameterHelper parameterHelper = new ParameterHelper(matrix);
+        Filter filter;
+        QueryParameter[] parameters;
+        try {
+            ParameterHelper parameterHelper = new ParameterHelper(matrix);
 
-        Filter filter = parameterHelper.parseFilter(process, queryString, false);
-        QueryParameter[] parameters = parameterHelper.parseParameters(queryString);
-
-        // The matrix is committed right after parsing and is not used again; the loop below reads
-        // only the parsed filter and parameters.
-        matrix.commit();
+            filter = parameterHelper.parseFilter(process, queryString, false);
+            parameters = parameterHelper.parseParameters(queryString);
+        }
+        finally {
+            // The matrix is committed right after parsing and is not used again; the loop below reads
+            // only the parsed filter and parameters.
+            matrix.commit();
+        }
 
         StringBuffer b = new StringBuffer();
         for (QueryParameter p : parameters) {
