@@ -21,8 +21,7 @@ public class CountProcessesImpl extends BasicWorkerImpl {
     _result = 0;
     long curTime = System.currentTimeMillis();
     for (IOlapProcess process : IOlapProcess.listProcesses()) {
-      _result += 1000;
-      _result = (int) (_result + (curTime - process.getStartTime()));
+      _result = (int) Math.min(Integer.MAX_VALUE, _result + 1000L + (curTime - process.getStartTime()));
     }
   }
 
