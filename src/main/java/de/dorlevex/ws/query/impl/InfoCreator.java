@@ -36,6 +36,7 @@ import de.dorlevex.ws.data.ModelInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -62,9 +63,8 @@ public class InfoCreator {
 	}
 	
 	/**
-	 * Orders dimensions by caption, ignoring case. In a TreeSet, dimensions with equal captions
-	 * collapse to the first. IOlapException is wrapped because compare cannot throw checked
-	 * exceptions.
+	 * Orders dimensions by caption, ignoring case. IOlapException is wrapped because compare cannot
+	 * throw checked exceptions.
 	 */
 	private static class DimensionComparator implements Comparator<Dimension> {
 		@Override
@@ -255,8 +255,8 @@ public class InfoCreator {
 		}
 
 		// Read other dimensions
-		Set<Dimension> sortedDimensions = new TreeSet<Dimension>(new DimensionComparator());
-		sortedDimensions.addAll(model.getDimensions());
+		List<Dimension> sortedDimensions = new ArrayList<Dimension>(model.getDimensions());
+		Collections.sort(sortedDimensions, new DimensionComparator());
 		for (Dimension dimension : sortedDimensions) {
 			if (!dimension.isFactDimension() && dimension != model.getLineDimension()) {
 				try {
