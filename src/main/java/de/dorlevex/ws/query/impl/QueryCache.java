@@ -37,7 +37,7 @@ public class QueryCache {
 		}
 	}
 
-	public long getNextNo() {
+	public synchronized long getNextNo() {
 		if (cache == null) {
 			return nextNo++;
 		}
