@@ -37,6 +37,7 @@ public class RebuildDimensionlmpl extends BasicWorkerImpl {
 		}
 		catch (Throwable e) {
 			Log.error(e);
+			throw e;
 		}
 	}
 
