@@ -19,7 +19,7 @@ public class CopyFolderImpl extends BasicWorkerImpl {
 		String oldFolderName=cleanPath(_oldFolderName);
 		String newFolderName=cleanPath(_newFolderName);
 
-		if(!canAdmin(process.getSession(),newFolderName))
+		if(!canAdmin(process.getSession(),newFolderName) || !checkAccess(process.getSession(),"execute",oldFolderName))
 			throw new IOException("Access denied");
 
 		if(newFolderName.equals(oldFolderName))
