@@ -19,7 +19,7 @@ public class CopyResourceImpl extends BasicWorkerImpl {
 		String oldName=cleanPath(_oldName);
 		String newName=cleanPath(_newName);
 		
-		if(!canAdmin(process.getSession(),newName))
+		if(!checkAccess(process.getSession(),"execute",oldName) || !canAdmin(process.getSession(),newName))
 			throw new IOException("Access denied");
 
 		if(oldName.equals(newName))
