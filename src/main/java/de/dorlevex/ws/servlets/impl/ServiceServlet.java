@@ -33,7 +33,7 @@ public abstract class ServiceServlet extends HttpServlet {
   private Class<?> _serviceImplClass = null;
   
   private Object _service = null;
-  private SoapDispatcher _dsptr = null;
+  private volatile SoapDispatcher _dsptr = null;
   private Port _port = null;
   
   public ServiceServlet(String serviceName, Class<?> serviceClass, Class<?> serviceImplClass) {
@@ -89,6 +89,14 @@ public abstract class ServiceServlet extends HttpServlet {
         int csIdx = contentType.indexOf("charset=");
         if (csIdx != -1) {
           inputCharset = contentType.substring(csIdx + "charset=".length());
+          int endIdx = inputCharset.indexOf(';');
+          if (endIdx != -1) {
+            inputCharset = inputCharset.substring(0, endIdx);
+          }
+          inputCharset = inputCharset.trim();
+          if (inputCharset.length() > 1 && inputCharset.startsWith("\"") && inputCharset.endsWith("\"")) {
+            inputCharset = inputCharset.substring(1, inputCharset.length() - 1).trim();
+          }
         }
       }
       
@@ -132,16 +140,20 @@ public abstract class ServiceServlet extends HttpServlet {
     }
   }
   
-  private void initSoap(HttpServletRequest req) throws ServletException, IOException {
+  private synchronized void initSoap(HttpServletRequest req) throws ServletException, IOException {
+    if (_dsptr != null) {
+      return;
+    }
     try {
       String _location = req.getScheme()+"://"+req.getServerName()+":"+
           req.getServerPort()+req.getContextPath()+req.getServletPath();
       
       Services services = SoapServices.newInstance();
-      _dsptr = new SoapServletDispatcher(_location);
-      services.addDispatcher(_dsptr);
+      SoapDispatcher dsptr = new SoapServletDispatcher(_location);
+      services.addDispatcher(dsptr);
       _service = _serviceImplClass.newInstance();
       _port = services.createPort(_serviceName, _serviceClass, _service);
+      _dsptr = dsptr;
       Log.info("Service " + _location + " started successfully");
     }
     catch (Exception ex) {
