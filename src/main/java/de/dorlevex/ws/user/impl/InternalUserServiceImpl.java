@@ -116,7 +116,9 @@ public class InternalUserServiceImpl implements UserService {
 
 			// walk up the group hierarchy and collect the roles of every group
 			String groupName = user.groupName;
-			while (groupName != null) {
+			List<String> visited = new ArrayList<String>();
+			while (groupName != null && !visited.contains(groupName)) {
+				visited.add(groupName);
 				stmt3.setString(1, groupName);
 				ResultSet rs3 = stmt3.executeQuery();
 				while (rs3.next()) {
@@ -536,7 +538,7 @@ public class InternalUserServiceImpl implements UserService {
 
 	@Override
 	public void removeGroup(String name) throws SOAPException {
-		if (name == null) {
+		if (name == null || name.length() == 0) {
 			return;
 		}
 		Connection connection = null;
@@ -548,6 +550,12 @@ public class InternalUserServiceImpl implements UserService {
 			stmt1.setString(1, name);
 			stmt1.execute();
 			stmt1.close();
+
+			String sql3 = "DELETE FROM USERROLES WHERE USERNAME IN ( SELECT USERNAME FROM USERS WHERE GROUPNAME = ? )";
+			PreparedStatement stmt3 = connection.prepareStatement(sql3);
+			stmt3.setString(1, name);
+			stmt3.execute();
+			stmt3.close();
 
 			String sql2 = "DELETE FROM USERS WHERE GROUPNAME = ?";
 			PreparedStatement stmt2 = connection.prepareStatement(sql2);
@@ -644,6 +652,20 @@ public class InternalUserServiceImpl implements UserService {
 			connection = getConnection();
 			String sql1 = "UPDATE ROLES SET ROLENAME= ? WHERE ROLENAME= ?";
 			stmt = connection.prepareStatement(sql1);
+			stmt.setString(1, role.name);
+			stmt.setString(2, oldName);
+			stmt.execute();
+			stmt.close();
+
+			String sql2 = "UPDATE USERROLES SET ROLENAME = ? WHERE ROLENAME = ?";
+			stmt = connection.prepareStatement(sql2);
+			stmt.setString(1, role.name);
+			stmt.setString(2, oldName);
+			stmt.execute();
+			stmt.close();
+
+			String sql3 = "UPDATE GROUPROLES SET ROLENAME = ? WHERE ROLENAME = ?";
+			stmt = connection.prepareStatement(sql3);
 			stmt.setString(1, role.name);
 			stmt.setString(2, oldName);
 			stmt.execute();
