@@ -45,7 +45,7 @@ public class DbschemaTablesInfoRowset extends RowsetWithModel {
     private final static Column TablePropId = new Column("TABLE_PROPID", Type.UnsignedInteger, null, false, true,
             "Property ID of the table. Return null.");
 
-    static RowsetDefinition DBSCHEMA_TABLES_INFO = new RowsetDefinition("DBSCHEMA_TABLE_INFOS", "C8B522E0-5CF3-11CE-ADE5-00AA0044773D", 10,
+    static RowsetDefinition DBSCHEMA_TABLES_INFO = new RowsetDefinition("DBSCHEMA_TABLES_INFO", "C8B522E0-5CF3-11CE-ADE5-00AA0044773D", 10,
             null, new Column[] { TableCatalog, TableSchema, TableName, TableType, TableGuid, Bookmarks, BookmarkType, BookmarkDataType,
                     BookmarkMaximumLength, BookmarkInformation, TableVersion, Cardinality, Description, TablePropId }, null) {
         @Override
@@ -73,8 +73,8 @@ public class DbschemaTablesInfoRowset extends RowsetWithModel {
             String desc = null;
             // A fixed cardinality reported for every cube; it is not counted from the cube's data.
             int cardinality = 1_000_000;
-            // This is the four-character string "null", not a Java null.
-            String version = "null";
+            // TABLE_VERSION is nullable; version information is not supported, so it is a Java null.
+            String version = null;
 
             // Columns left unset here (schema, GUID, bookmark type, datatype, length and
             // information, property ID) are all declared nullable, so omitting them is allowed.
