@@ -89,7 +89,7 @@ public class MdschemaHierarchiesRowset extends RowsetWithCube {
 			true, "Is hierarchy a parent.");
 
 	/**
-	 * There are 22 output columns. The first five (catalog, schema, cube, dimension unique name,
+	 * There are 23 output columns. The first five (catalog, schema, cube, dimension unique name,
 	 * hierarchy name) are the restriction columns. HIERARCHY_UNIQUE_NAME still gets a restriction
 	 * test in the constructor.
 	 */
@@ -98,7 +98,8 @@ public class MdschemaHierarchiesRowset extends RowsetWithCube {
 					/* 4 */HierarchyName, /* 5 */HierarchyUniqueName, /* 6 */HierarchyGuid, /* 7 */HierarchyCaption, /* 8 */DimensionType,
 					/* 9 */HierarchyCardinality, /* 10 */DefaultMember, /* 11 */AllMember, /* 12 */Description, /* 13 */Structure,
 					/* 14 */IsVirtual, /* 15 */IsReadWrite, /* 16 */DimensionUniqueSettings, /* 17 */DimensionIsVisible,
-					/* 18 */HierarchyIsVisible, /* 19 */HierarchyOrdinal, /* 20 */DimensionIsShared, /* 21 */ParentChild }, new RowsetDefinition.Column[] {
+					/* 18 */HierarchyIsVisible, /* 19 */HierarchyOrdinal, /* 20 */DimensionIsShared, /* 21 */HierarchyDisplayFolder,
+					/* 22 */ParentChild }, new RowsetDefinition.Column[] {
 					/* 0 */CatalogName, /* 1 */SchemaName, /* 2 */CubeName, /* 3 */DimensionUniqueName, /* 4 */HierarchyName }
 			) {
 		@Override
@@ -203,7 +204,7 @@ public class MdschemaHierarchiesRowset extends RowsetWithCube {
 		row.set(Structure.name, Integer.valueOf(1));
 		row.set(IsVirtual.name, false);
 		row.set(IsReadWrite.name, false);
-		row.set(DimensionUniqueSettings.name, Integer.valueOf(0));
+		row.set(DimensionUniqueSettings.name, Integer.valueOf(1));
 		// Both visibility flags come from the dimension. They are always true when reached through
 		// populateCube, which skips hidden dimensions.
 		row.set(DimensionIsVisible.name, dimension.isVisible());
