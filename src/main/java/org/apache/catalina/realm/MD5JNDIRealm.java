@@ -3,6 +3,7 @@ package org.apache.catalina.realm;
 import javax.naming.NamingException;
 import javax.naming.directory.DirContext;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.apache.tomcat.util.security.ConcurrentMessageDigest;
@@ -52,7 +53,7 @@ public class MD5JNDIRealm extends JNDIRealm {
             //对传入的credentials做md5摘要并Base64编码，再与去掉{MD5}前缀的密码进行对比
             synchronized (this) {
                 String storedDigest = password.substring(5);
-                byte[] digest = ConcurrentMessageDigest.digestMD5(credentials.getBytes());
+                byte[] digest = ConcurrentMessageDigest.digestMD5(credentials.getBytes(StandardCharsets.UTF_8));
                 String digestedPassword = Base64.getEncoder().encodeToString(digest);
                 validated = storedDigest.equals(digestedPassword);
             }
