@@ -21,6 +21,7 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -558,8 +559,14 @@ public class BTreeTest {
                 tasks.add(c);
             }
             ExecutorService service = Executors.newCachedThreadPool();
-            // invokeAll returns only after every task has finished.
-            service.invokeAll(tasks);
+            try {
+                // invokeAll returns only after every task has finished.
+                for (Future<Void> f : service.invokeAll(tasks)) {
+                    f.get();
+                }
+            } finally {
+                service.shutdown();
+            }
         } catch (Exception ex) {
             fail(ex.getMessage());
         }
