@@ -65,7 +65,7 @@ public class CheckStoreTest extends BasicTestImpl {
 							Number number = (Number) o.next();
 							result += number.doubleValue();
 						}
-						Assert.assertNotSame(result, 0);
+						Assert.assertTrue(result != 0);
 						// The first level's total becomes the reference that every deeper level
 						// must match.
 						if (sum == null) {
