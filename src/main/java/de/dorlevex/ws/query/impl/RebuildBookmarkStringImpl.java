@@ -38,11 +38,17 @@ public class RebuildBookmarkStringImpl extends BasicWorkerWithModelLock {
 		}
 		
 		Matrix matrix = MatrixFactory.createMatrix(m, cube, process);
-		ParameterHelper parameterHelper = new ParameterHelper(matrix);
-		Filter filter = parameterHelper.parseFilter(process, queryString, false);
+		Filter filter;
+		QueryParameter parameters[];
+		try {
+			ParameterHelper parameterHelper = new ParameterHelper(matrix);
+			filter = parameterHelper.parseFilter(process, queryString, false);
 
-		QueryParameter parameters[] = parameterHelper.parseParameters(queryString);
-		matrix.commit();
+			parameters = parameterHelper.parseParameters(queryString);
+		}
+		finally {
+			matrix.commit();
+		}
 		
 		StringBuffer b = new StringBuffer();
 		Set<String> skipNames = new HashSet<String>();
