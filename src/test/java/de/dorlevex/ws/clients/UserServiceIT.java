@@ -95,6 +95,22 @@ public class UserServiceIT {
 	}
 
 	@Test
+	public void roleAndGroupChangesKeepTheMappingsRight() throws Exception {
+		users.addRole(role("it_role"));
+		users.addGroup(group("it_group", "users", "it_role"));
+		users.addUser(user("it_user", "pw", "it_group", "it_role"));
+		users.updateRole("it_role", role("it_role2"));
+		assertArrayEquals(new String[] { "it_role2", "it_role2", "iolapUser" }, users.getUser("it_user").roles);
+		// an empty name names no group, so nothing goes
+		users.removeGroup("");
+		assertEquals("admins", users.listGroups("users")[0].name);
+		// the group's users go with their own roles; a new user of that name starts without them
+		users.removeGroup("it_group");
+		users.addUser(user("it_user", "pw", "users", null));
+		assertArrayEquals(new String[] { "iolapUser" }, users.getUser("it_user").roles);
+	}
+
+	@Test
 	public void changePasswordTakesTheNewPassword() throws Exception {
 		users.addUser(user("it_user", "old", "users", null));
 		LicenseServiceImpl session = new LicenseServiceImpl(url, "it_user", "old");
