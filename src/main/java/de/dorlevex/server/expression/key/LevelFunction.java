@@ -99,7 +99,7 @@ public class LevelFunction extends BasicKeyFunction {
 							continue;
 						}
 						if (_iterators[n].hasNext()) {
-							_keys[n] = (Key) _iterators[n].next();
+							_keys[n] = _iterators[n].next();
 							_emitted[n] = false;
 							if (n == 0) {
 								break;
@@ -210,7 +210,7 @@ public class LevelFunction extends BasicKeyFunction {
 
 		int[] result = new int[reducedLevels.size()];
 		for (int n = 0; n < reducedLevels.size(); n++) {
-			Number level = (Number) reducedLevels.get(n);
+			Number level = reducedLevels.get(n);
 			result[n] = level.intValue();
 		}
 		return result;
