@@ -46,7 +46,7 @@ public class ParentFunction
                     return null;
                 }
                 else {
-                    return (Key) key.getParent();
+                    return key.getParent();
                 }
             } catch (IOlapException ioe) {
                 // Wrapped because Iterator.next cannot throw checked exceptions.
