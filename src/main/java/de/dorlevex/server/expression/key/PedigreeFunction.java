@@ -54,16 +54,16 @@ public class PedigreeFunction
         public Key next() {
             try {
                 if (_subIterator.hasNext()) {
-                    return (Key) _subIterator.next();
+                    return _subIterator.next();
                 }
                 if (!_iterator.hasNext()) {
                     return null;
                 }
-                Key key = (Key) _iterator.next();
+                Key key = _iterator.next();
                 if (key == null) {
                     return key;
                 }
-                Key parent = (Key) key.getParent();
+                Key parent = key.getParent();
                 _parents.add(key);
                 // A root key, or a key whose parent was already emitted, comes out on its own.
                 if (key.isRoot() || _parents.contains(parent)) {
@@ -76,7 +76,7 @@ public class PedigreeFunction
                 while (parent != null && !_parents.contains(parent)) {
                     parents.add(parent);
                     _parents.add(parent);
-                    parent = (Key) parent.getParent();
+                    parent = parent.getParent();
                 }
                 _subIterator = new StackPopper(parents);
                 // The stack holds at least the key, so this recursion returns on the first pass.
@@ -111,7 +111,7 @@ public class PedigreeFunction
 
         @Override
         public Key next() {
-            return (Key) _stack.pop();
+            return _stack.pop();
         }
 
         @Override
