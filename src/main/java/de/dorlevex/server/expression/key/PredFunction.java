@@ -66,7 +66,7 @@ public class PredFunction
             try {
                 if (_keyCount == 0) {
 
-                    _key = (Key) _iterator.next();
+                    _key = _iterator.next();
 
                     // The loop starts at 1 because the step below it supplies the last of the d
                     // steps.
