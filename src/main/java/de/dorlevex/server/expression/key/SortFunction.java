@@ -42,7 +42,7 @@ public class SortFunction extends BasicKeyFunction {
     }
     // A null limit stays -1; both -1 and 0 mean no limit, since only positive limits are applied.
     int limit = -1;
-    Number limitLong = (Number) limitResult.next();
+    Number limitLong = limitResult.next();
     if (limitLong != null) {
       limit = limitLong.intValue();
       if (limit < 0) {
@@ -55,7 +55,7 @@ public class SortFunction extends BasicKeyFunction {
     if (!reverseResult.hasNext()) {
       return new NullIterator<Key>();
     }
-    Boolean reverseBoolean = (Boolean) reverseResult.next();
+    Boolean reverseBoolean = reverseResult.next();
     if (reverseBoolean == null) {
       return new NullIterator<Key>();
     }
