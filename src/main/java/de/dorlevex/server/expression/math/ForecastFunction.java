@@ -262,7 +262,7 @@ public class ForecastFunction extends StatisticFunction
 				{
 					throw new IOlapException("Invalid iteration value (NULL)");
 				}
-				iterations = ((Number)itn).intValue();
+				iterations = itn.intValue();
 				if(it.hasNext())
 				{
 					throw new IOlapException("Ambiguous iteration value");
