@@ -37,7 +37,7 @@ public class MaxFunction extends BasicMathFunction
 			Iterator<Number> values = (Iterator<Number>)getParameter(n).calc(process, matrix, filter);
 			while(values.hasNext())
 			{
-				Number numberValue = ((Number)values.next());
+				Number numberValue = values.next();
 				hasValue = true;
 
 				// Can be null
