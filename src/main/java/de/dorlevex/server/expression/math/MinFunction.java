@@ -35,7 +35,7 @@ public class MinFunction extends BasicMathFunction
 			Iterator<Number> values = (Iterator<Number>)getParameter(n).calc(process, matrix, filter);
 			while(values.hasNext())
 			{
-				Number value = (Number)values.next();
+				Number value = values.next();
 				hasValue = true;
 
 				// Can be null
