@@ -31,8 +31,8 @@ public class ModFunction extends BasicMathFunction
 		if(result1.hasNext() && result2.hasNext())
 		{
 
-			Number value1 = (Number)result1.next();
-			Number value2 = (Number)result2.next();
+			Number value1 = result1.next();
+			Number value2 = result2.next();
 
 			if(value1 != null && value2 != null)
 			{
