@@ -80,7 +80,7 @@ public class ToDateFunction extends BasicConversionFunction {
 					// A string that does not parse yields null instead of an error.
 					return (Date) _dateFormat.parseObject(s);
 				} catch (Throwable e) {
-					return (Date) null;
+					return null;
 				}
 			} else if (obj instanceof Date) {
 				return (Date) obj;
