@@ -20,31 +20,31 @@ public class SubFunction extends BasicMathFunction {
 
     @SuppressWarnings("unchecked")
     public Iterator<?> calc(IOlapProcess process, Matrix matrix, Filter coordinate) throws IOlapException {
-        // Parameter 0 (temp1) is the minuend and may yield many values. Parameter 1 (temp0) is the
-        // subtrahend and is subtracted from each of them.
-        Iterator<Number> temp1 = (Iterator<Number>) getParameter(0).calc(process, matrix, coordinate);
-        Iterator<Number> temp0 = (Iterator<Number>) getParameter(1).calc(process, matrix, coordinate);
+        // Parameter 0 (minuends) is the minuend and may yield many values. Parameter 1
+        // (subtrahends) is the subtrahend and is subtracted from each of them.
+        Iterator<Number> minuends = (Iterator<Number>) getParameter(0).calc(process, matrix, coordinate);
+        Iterator<Number> subtrahends = (Iterator<Number>) getParameter(1).calc(process, matrix, coordinate);
         // If either side yields nothing, the null result is returned instead of an empty list.
-        if (!temp1.hasNext() || !temp0.hasNext())
+        if (!minuends.hasNext() || !subtrahends.hasNext())
             return createNullResult();
-        Number f0 = temp0.next();
-        if (f0 == null)
+        Number subtrahend = subtrahends.next();
+        if (subtrahend == null)
             return createNullResult();
         // The subtrahend must be a single value; a second value throws rather than being paired
         // element by element.
-        if (temp0.hasNext())
+        if (subtrahends.hasNext())
             throw new IOlapError("Multiple values for second argument of SUB function detected");
         List<Number> result = new ArrayList<Number>();
-        while (temp1.hasNext()) {
-            Number f1 = temp1.next();
+        while (minuends.hasNext()) {
+            Number minuend = minuends.next();
             // Null minuends stay as null, so the output has one entry per value of the first
             // argument.
-            if (f1 == null)
+            if (minuend == null)
                 result.add(null);
             else if (getReturnType() == TYPE_INTEGER)
-                result.add(new Long(f1.longValue() - f0.longValue()));
+                result.add(new Long(minuend.longValue() - subtrahend.longValue()));
             else
-                result.add(new Double(f1.doubleValue() - f0.doubleValue()));
+                result.add(new Double(minuend.doubleValue() - subtrahend.doubleValue()));
         }
         return result.iterator();
     }
