@@ -59,20 +59,20 @@ public class AbcFunction extends FunctionImpl {
     public Iterator<?> calc(IOlapProcess process, Matrix matrix, Filter coordinate) throws IOlapException {
         // Only the first value of the upper bound is read; further values are not checked. A null
         // bound gives an empty result.
-        Iterator<Number> temp3 = (Iterator<Number>) getParameter(2).calc(process, matrix, coordinate);
-        if (!temp3.hasNext())
+        Iterator<Number> maxValues = (Iterator<Number>) getParameter(2).calc(process, matrix, coordinate);
+        if (!maxValues.hasNext())
             throw new IOlapException("Missing or ambigous max-value in ABC-function");
-        Number n3 = temp3.next();
-        if (n3 == null)
+        Number maxNumber = maxValues.next();
+        if (maxNumber == null)
             return createEmptyResult();
-        double max = n3.doubleValue();
-        Iterator<Number> temp4 = (Iterator<Number>) getParameter(3).calc(process, matrix, coordinate);
-        if (!temp4.hasNext())
+        double max = maxNumber.doubleValue();
+        Iterator<Number> minValues = (Iterator<Number>) getParameter(3).calc(process, matrix, coordinate);
+        if (!minValues.hasNext())
             throw new IOlapException("Missing or ambigous min-value in ABC-function");
-        Number n4 = temp4.next();
-        if (n4 == null)
+        Number minNumber = minValues.next();
+        if (minNumber == null)
             return createEmptyResult();
-        double min = n4.doubleValue();
+        double min = minNumber.doubleValue();
 
         TreeSet<ABCEntry> treeSet = new TreeSet<ABCEntry>();
         double total = 0;
