@@ -27,7 +27,7 @@ public class DivFunction extends BasicMathFunction {
 
 	@Override
 	public Iterator<?> calc(IOlapProcess process, Matrix matrix, Filter filter) throws IOlapException {
-		double dividend = 0;
+		double divisor = 0;
 		// The second parameter is evaluated first; if it is empty, the result is empty and the
 		// first parameter is never evaluated, and a null divisor gives a NullIterator.
 		Iterator<?> result2 = getParameter(1).calc(process, matrix, filter);
@@ -37,7 +37,7 @@ public class DivFunction extends BasicMathFunction {
 			Object o2 = result2.next();
 			if (o2 == null)
 				return new NullIterator<Object>();
-			dividend = ((Number) o2).doubleValue();
+			divisor = ((Number) o2).doubleValue();
 			// Only the first divisor value is used; any further values are ignored with a warning.
 			if (result2.hasNext())
 				Log.warn("More than one dividend arguments used in expression '" + this + "'");
@@ -52,8 +52,8 @@ public class DivFunction extends BasicMathFunction {
 				Number number1 = (Number) o1;
 				// A zero divisor gives null instead of infinity or NaN, as do nulls and values
 				// that are not numbers.
-				if (dividend != 0)
-					result.add(number1.doubleValue() / dividend);
+				if (divisor != 0)
+					result.add(number1.doubleValue() / divisor);
 				else
 					result.add(null);
 			}
