@@ -63,14 +63,14 @@ public class DateaddFunction extends BasicDateFunction {
 			// Amounts are evaluated again for every date, so the result has one entry per date and
 			// amount pair (2 dates with 3 amounts give 6). A null date adds a single null.
 			for(Iterator<?> elements1 = this.getParameter(1).calc(process, input, filter); elements1.hasNext(); ) {
-				final Number date1 = (Number) elements1.next();
-				if (date1 == null) {
+				final Number amount = (Number) elements1.next();
+				if (amount == null) {
 					result.add(null);
 					continue;
 				}
 				calendar.setTime(date0);
 				// intValue drops any fraction, so an amount of 2.7 days adds 2 days.
-				calendar.add(field, date1.intValue());
+				calendar.add(field, amount.intValue());
 				result.add(calendar.getTime());
 			}
 		}
