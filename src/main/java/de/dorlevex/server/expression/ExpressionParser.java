@@ -826,8 +826,7 @@ public class ExpressionParser {
       throw new ParseException(new StringBuilder("Unknown fact '").append(name).append("'").toString());
     if (st.isSymbol() && st.getSymbol().equals("(")) {
       st.next();
-      Function expression = parseFactFunction(process, secure, st, filter, name, fact);
-      return expression;
+      return parseFactFunction(process, secure, st, filter, name, fact);
     } else if (model.getDimension(name) != null) {
       // Steps back to the name token so the called method reads it again as its first token.
       st.prev();
@@ -900,8 +899,7 @@ public class ExpressionParser {
         throw new ParseException("')' expected");
       st.next();
     }
-    RelativeLevelExpression expression = new RelativeLevelExpression(model, dimension, levelNum, keyExpression);
-    return expression;
+    return new RelativeLevelExpression(model, dimension, levelNum, keyExpression);
   }
 
   /**
@@ -983,12 +981,10 @@ public class ExpressionParser {
             st.next();
             return parseFactFunction(process, secure, st, filter, name, key);
           } else {
-            Expression expression = new ConstValueExpression(model, key);
-            return expression;
+            return new ConstValueExpression(model, key);
           }
         } else {
-          Expression expression = new ConstValueExpression(model, key);
-          return expression;
+          return new ConstValueExpression(model, key);
         }
       }
     }
@@ -1003,8 +999,7 @@ public class ExpressionParser {
       if (st.isSymbol() && st.getSymbol().equals(")")) {
         st.next();
         if (keyExpression.hasType(Expression.TYPE_KEY)) {
-          Expression expression = new AttributeExpression(model, keyExpression, dimension.getName());
-          return expression;
+          return new AttributeExpression(model, keyExpression, dimension.getName());
         } else {
           FindFunction expression = new FindFunction(model, findSignature);
           expression.addParameter(new DimensionExpression(model, dimension));
@@ -1014,8 +1009,7 @@ public class ExpressionParser {
       } else
         throw new ParseException("')' expected");
     } else {
-      Expression expression = new DimensionExpression(model, dimension);
-      return expression;
+      return new DimensionExpression(model, dimension);
     }
 
   }
