@@ -96,9 +96,7 @@ public class AttributeExpression extends ExpressionImpl {
 			final ExpressionType parentType = _subExpression.getReturnType();
 			final Dimension dimension = getModel().getDimension(
 					parentType.getName());
-			final ExpressionType result = dimension.getAttribute(_attributeName)
-					.getType();
-			return result;
+			return dimension.getAttribute(_attributeName).getType();
 		} catch (Throwable e) {
 			Log.error(e);
 			return null;
