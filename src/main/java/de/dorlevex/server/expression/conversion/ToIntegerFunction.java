@@ -54,8 +54,7 @@ public class ToIntegerFunction extends BasicConversionFunction {
 				obj = key.getId();
 			}
 			if (obj instanceof Long) {
-				Long l = (Long) obj;
-				return l;
+				return (Long) obj;
 			} else if (obj instanceof Number) {
 				Number n = (Number) obj;
 				// Other numbers are truncated toward zero by longValue. For example, 2.7 gives 2.
@@ -65,8 +64,7 @@ public class ToIntegerFunction extends BasicConversionFunction {
 					// Text is parsed as a double and then truncated. For example, "3.9" gives 3,
 					// "-3.9" gives -3, and "1e3" gives 1000. Unparsable text yields null.
 					Double d = new Double(Double.parseDouble(obj.toString()));
-					Long l = new Long(d.longValue());
-					return l;
+					return new Long(d.longValue());
 				} catch (Throwable e) {
 					return null;
 				}
