@@ -53,9 +53,8 @@ public class ToNumberFunction extends BasicConversionFunction {
 				obj = key.getId();
 			}
 			if (obj instanceof Number) {
-				Number n = (Number) obj;
 				// Numbers pass through with their type kept; an Integer stays an Integer.
-				return n;
+				return (Number) obj;
 			} else if (obj instanceof String) {
 				try {
 					Double d = new Double(Double.parseDouble(obj.toString()));
