@@ -109,8 +109,7 @@ public class NeighboursFunction
             throws IOlapException {
         Iterator<?> subResult = getParameter(0).calc(process, matrix, filter);
 
-        NeigboursIterator i = new NeigboursIterator(process, (Iterator<Key>)subResult);
-        return i;
+        return new NeigboursIterator(process, (Iterator<Key>)subResult);
     }
 
 }
