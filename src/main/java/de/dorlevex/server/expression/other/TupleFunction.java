@@ -4,7 +4,6 @@ import de.dorlevex.server.IOlapException;
 import de.dorlevex.server.expression.FunctionImpl;
 import de.dorlevex.server.expression.Signature;
 import de.dorlevex.server.matrix.Matrix;
-import de.dorlevex.server.model.Coordinate;
 import de.dorlevex.server.model.Dimension;
 import de.dorlevex.server.model.Expression;
 import de.dorlevex.server.model.ExpressionType;
@@ -29,8 +28,7 @@ public class TupleFunction extends FunctionImpl {
 
   public Iterator<?> calc(IOlapProcess process, Matrix matrix, Filter filter) throws IOlapException {
 	  Filter tupleCoordinates = getSourceFilter(process, matrix, filter);
-	  Iterator<Coordinate> resultIterator = tupleCoordinates.iterator();
-      return resultIterator;
+      return tupleCoordinates.iterator();
   }
 
   /**
