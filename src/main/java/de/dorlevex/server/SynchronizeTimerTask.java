@@ -200,7 +200,7 @@ public class SynchronizeTimerTask extends TimerTask
               try
               {
                 byte[] data = repository.loadResource(files[n]);
-                ConfigurationType config = (ConfigurationType)XMLHelper.unmarshal(
+                ConfigurationType config = XMLHelper.unmarshal(
                   data, ConfigurationType.class);
                 // Only configurations with auto-start set are started. Unreadable configurations
                 // are logged and skipped.
