@@ -27,7 +27,7 @@ public class ModelCrypter {
             model = new byte[passModel.length - PASSWORD_LENGTH];
             System.arraycopy(passModel, PASSWORD_LENGTH, model, 0, model.length);
         }
-        ConfigurationType config = (ConfigurationType) XMLHelper.unmarshal(model, ConfigurationType.class);
+        ConfigurationType config = XMLHelper.unmarshal(model, ConfigurationType.class);
         return config;
     }
 
