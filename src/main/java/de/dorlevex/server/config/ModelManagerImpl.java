@@ -449,7 +449,7 @@ public class ModelManagerImpl implements ModelManager {
 				model.delete(process);
 			}
 
-			ConfigurationType configuration = (ConfigurationType) XMLHelper.unmarshal(xml, ConfigurationType.class);
+			ConfigurationType configuration = XMLHelper.unmarshal(xml, ConfigurationType.class);
 
 			ModelFactory modelFactory = new ModelFactory(process);
 			// Master dimension files are placed in the temp data folder before createModel runs.
