@@ -64,7 +64,7 @@ public class DatabaseFactory extends BasicFactory {
 			final String databaseKey = generateKey(databaseConfig);
 			Database current = null;
 			synchronized (_databases) {
-				current = (Database) _databases.get(databaseKey);
+				current = _databases.get(databaseKey);
 			}
 			// A closed cached database is rebuilt, but its repository is kept and rebound to the
 			// new connection at line 140, so tables, aliases and links are not reloaded.
@@ -398,7 +398,7 @@ public class DatabaseFactory extends BasicFactory {
 							final Table usedTable = sqlRepository.getTable(databaseConfig.getSchema(), tableName);
 							tables.add(usedTable);
 						}
-						usedTables = (Table[]) tables.toArray(new Table[0]);
+						usedTables = tables.toArray(new Table[0]);
 					}
 					table.addColumn(name, expression, type, usedTables);
 				} catch (Exception e) {
