@@ -73,15 +73,15 @@ class ConstKeyLoader extends KeyLoader
 
         if (parentId == null) {
             Log.trace("Adding " + id);
-            key = (Key)getDimension().addKey(null, id, levelName, isVisible, description);
+            key = getDimension().addKey(null, id, levelName, isVisible, description);
         } else {
             // The parent key must already exist. The factory registers this loader only after its
             // parent's.
-            parent = (Key) getDimension().findKey(op, parentId);
+            parent = getDimension().findKey(op, parentId);
             if (parent == null)
                 throw (new IOlapException("Unknown key " + getDimension() + ":" + parentId));
             Log.trace("Adding " + id);
-            key = (Key)getDimension().addKey(parent, id, levelName, isVisible, description);
+            key = getDimension().addKey(parent, id, levelName, isVisible, description);
         }
         for (AttributeProperties props : attributes) {
             String attr = props.name;
@@ -95,7 +95,7 @@ class ConstKeyLoader extends KeyLoader
                 if (props.targetAttributeName != null)
                     targetKey = targetDimension.findByAttribute(props.targetAttributeName, props.value.toString());
                 else
-                    targetKey = (Key) targetDimension.findKey(op, props.value.toString());
+                    targetKey = targetDimension.findKey(op, props.value.toString());
                 if (targetKey == null) {
                     // This skips only this attribute. The key itself stays added.
                     if (props.ignoreMissingTarget)
