@@ -75,7 +75,7 @@ public class ConstKeyLoaderFactory extends BasicFactory
                 // The configured type serves two roles: it is the value type, and when it names a
                 // model dimension it is also the link target.
                 ExpressionType valType = getAttributeType(model, kac.getType());
-                targetDimension = (Dimension) model.getDimension(kac.getType());
+                targetDimension = model.getDimension(kac.getType());
                 dimension.addAttribute(s, valType, (targetDimension == null) ? null : targetDimension.getName(), true, getUniqueType(kac.getUnique()), kac.isVisible(), kac.getDescription());
                 if (kac.getRelinkAttribute() != null) {
                     // The back-link is declared on the target dimension. It points at this
