@@ -275,7 +275,7 @@ public class MemoryCube {
 		if (level == dimensions.length - 1) { // Is value level?
 			if (it.hasNext()) {
 				while (it.hasNext()) {
-					int index = (int) ((Key) it.next()).getIndex();
+					int index = (int) it.next().getIndex();
 					Object value = node.get(index);
 					if (value != null) {
 						values.add(value);
@@ -291,7 +291,7 @@ public class MemoryCube {
 			}
 		} else if (it.hasNext()) { // Filter specified for this dimension and not at value level
 			while (it.hasNext()) {
-				Node subNode = (Node) node.get((int) ((Key) it.next()).getIndex());
+				Node subNode = (Node) node.get((int) it.next().getIndex());
 				int subCount = 0;
 				if (subNode != null) {
 					subCount = addValues(values, filter, subNode, level + 1);
@@ -476,7 +476,7 @@ public class MemoryCube {
 			newNodes = new ArrayList<Node>();
 			Node node;
 			for (Iterator<Node> itNodes = nodes.iterator(); itNodes.hasNext();) {
-				node = (Node) itNodes.next();
+				node = itNodes.next();
 				// Rough estimate of 4 per index plus 8 per leaf value. Node objects themselves
 				// aren't counted, and a shared node is counted once per reference. For example, a
 				// node with 3 leaf values gives 3*4+3*8=36.
