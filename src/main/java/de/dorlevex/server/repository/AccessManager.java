@@ -242,7 +242,7 @@ public class AccessManager {
 			throw new IOException("Unable to read file " + fileName);
 		}
 
-		AccessinfoType object = (AccessinfoType)XMLHelper.unmarshal(data, AccessinfoType.class);
+		AccessinfoType object = XMLHelper.unmarshal(data, AccessinfoType.class);
 		_objects.put(fileName, object);
 		_timestamps.put(fileName, Long.valueOf(newTimestamp));
 		
