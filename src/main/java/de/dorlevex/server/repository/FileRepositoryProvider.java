@@ -54,7 +54,7 @@ public class FileRepositoryProvider implements RepositoryProvider {
 					result.add( folderPath );
 				}
 			} 
-		return (String[])result.toArray(new String[0]);
+		return result.toArray(new String[0]);
 	}
 	
 	//------------------------------------------------------------------------------
@@ -81,7 +81,7 @@ public class FileRepositoryProvider implements RepositoryProvider {
 					result.add( filePath );
 				}
 			}
-		return (String[])result.toArray(new String[0]);
+		return result.toArray(new String[0]);
 	}
 	
 	//------------------------------------------------------------------------------
