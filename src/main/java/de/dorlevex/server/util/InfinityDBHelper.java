@@ -73,7 +73,7 @@ public class InfinityDBHelper {
 			}
 			else if (value instanceof Float) {
 				// Float as Double...
-				c.append((double)((Float)value).doubleValue());
+				c.append(((Float)value).doubleValue());
 			}
 			else if (value instanceof BigDecimal) {
 				// BigDecimal as Double...
