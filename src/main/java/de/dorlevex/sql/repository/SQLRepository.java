@@ -263,7 +263,7 @@ public class SQLRepository {
 			// dest-to-source key. Any other direction is registered under both keys.
 			if ((link.getDirection() != 2) && (link.getDirection() != 5)) {
 				key = generateLinkKey(link.getSourceTable(), link.getDestTable());
-				Link oldLink = (Link) _initializedLinks.get(key);
+				Link oldLink = _initializedLinks.get(key);
 				if (oldLink != null) {
 					if (oldLink.equals(link)) {
 						// Added twice an error
