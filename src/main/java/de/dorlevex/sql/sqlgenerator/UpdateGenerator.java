@@ -50,7 +50,7 @@ public class UpdateGenerator extends SQLGenerator {
 		if (usedTables.size() > 1) {
 			throw new IOlapSQLException("Unable to generate UPDATE statement with multiple tables");
 		}
-		Table table = (Table) usedTables.iterator().next();
+		Table table = usedTables.iterator().next();
 		StringBuffer sql = new StringBuffer();
 		sql.append("UPDATE " + table.getSql(_useTableAlias) + " SET");
 		boolean first = true;
