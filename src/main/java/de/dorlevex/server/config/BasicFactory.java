@@ -9,7 +9,6 @@ import de.dorlevex.server.process.IOlapProcess;
 import de.dorlevex.xml.data.config.DimensionType;
 import de.dorlevex.xml.util.XMLHelper;
 
-import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.Format;
 import java.text.SimpleDateFormat;
@@ -34,11 +33,9 @@ public class BasicFactory {
 		if (formatDef == null)
 			return null;
 		if (formatDef.contains("#") || formatDef.contains("0")) {
-			DecimalFormat decFormat = new DecimalFormat(formatDef);
-			return decFormat;
+			return new DecimalFormat(formatDef);
 		}
-		DateFormat dateFormat = new SimpleDateFormat(formatDef);
-		return dateFormat;
+		return new SimpleDateFormat(formatDef);
 	}
 
 	// 0 = auto, 1 = unique, 2 = not unique
@@ -81,8 +78,7 @@ public class BasicFactory {
         dimCopy.setMaxSize(0);
         dimCopy.setVisible(true);
         dimCopy.setType(null);
-        String s = XMLHelper.marshalToString(dimCopy);
-        return s;
+        return XMLHelper.marshalToString(dimCopy);
     }
 
  }
