@@ -27,8 +27,7 @@ public class ModelCrypter {
             model = new byte[passModel.length - PASSWORD_LENGTH];
             System.arraycopy(passModel, PASSWORD_LENGTH, model, 0, model.length);
         }
-        ConfigurationType config = XMLHelper.unmarshal(model, ConfigurationType.class);
-        return config;
+        return XMLHelper.unmarshal(model, ConfigurationType.class);
     }
 
 
