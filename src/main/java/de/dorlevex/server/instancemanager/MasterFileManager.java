@@ -252,8 +252,7 @@ public class MasterFileManager {
 		if(path == null) {
 			return false;
 		}
-		File newInstance = new File(folder, path);
-		instanceFile  = newInstance;
+		instanceFile  = new File(folder, path);
 		version = getVersion(path);
 		return true;
 	}
