@@ -263,9 +263,8 @@ public class SqlKeyLoader extends KeyLoader {
 		if (_orderExpression != null) {
 			generator.addOrderBy(_orderExpression, _orderDescending);
 		}
-		SqlExpression where = _where;
 		generator.setDistinct(_isDistinct);
-		generator.setWhere(where);
+		generator.setWhere(_where);
 		return generator;
 	}
 
