@@ -115,25 +115,21 @@ public class ControlledBTree implements BTree {
 	}
 	
 	public static ControlledBTree open(String dbPath, boolean write) throws IOException {
-		ControlledBTree contolledBTree = new ControlledBTree(dbPath, false, write, readBufferSize, readMode);
-		return contolledBTree;
+		return new ControlledBTree(dbPath, false, write, readBufferSize, readMode);
 	}
 
 	public static ControlledBTree create(String dbPath) throws IOException {
 		// Uses the read buffer size with the build mode; createWithLargeBuffer differs only in the
 		// buffer size.
-		ControlledBTree contolledBTree = new ControlledBTree(dbPath, true, true, readBufferSize, buildMode);
-		return contolledBTree;
+		return new ControlledBTree(dbPath, true, true, readBufferSize, buildMode);
 	}
 
 	public static ControlledBTree createInMemory() throws IOException {
-		ControlledBTree contolledBTree = new ControlledBTree(null, true, true, readBufferSize, 3);
-		return contolledBTree;
+		return new ControlledBTree(null, true, true, readBufferSize, 3);
 	}
 
 	public static ControlledBTree createWithLargeBuffer(String dbPath) throws IOException {
-		ControlledBTree contolledBTree = new ControlledBTree(dbPath, true, true, buildBufferSize, buildMode);
-		return contolledBTree;
+		return new ControlledBTree(dbPath, true, true, buildBufferSize, buildMode);
 	}
 
 	public BTree getDb() throws IOException {
