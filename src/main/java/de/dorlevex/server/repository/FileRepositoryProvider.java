@@ -239,8 +239,7 @@ public class FileRepositoryProvider implements RepositoryProvider {
 	{
 		File file = getFile(path);
 		// Gives 0 when the file does not exist.
-		long timestamp = file.lastModified();
-		return timestamp;
+		return file.lastModified();
 	}
 
 	//------------------------------------------------------------------------------
