@@ -180,8 +180,7 @@ public class ValueConverter {
 	private static DecimalFormat getDecimalFormat(String format, Locale locale) {
 		if ( format != null ) {
 			DecimalFormatSymbols symbols = new DecimalFormatSymbols(locale);
-			DecimalFormat df = new DecimalFormat(format, symbols);
-			return df;
+			return new DecimalFormat(format, symbols);
 		}
 		return null;
 	}
