@@ -806,9 +806,7 @@ public class SQLParser {
 
 				if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equals(")"))) {
 					tokenizer.next();
-					SqlExpression expression = new ListExpression(expressions);
-
-					return expression;
+					return new ListExpression(expressions);
 				}
 				throw new IOlapSQLException("')' expected");
 			}
