@@ -305,8 +305,7 @@ public class SQLRepository {
 	}
 
 	public synchronized Collection<Link> getLinks() {
-		List<Link> result = new ArrayList<Link>(_initializedLinks.values());
-		return result;
+		return new ArrayList<Link>(_initializedLinks.values());
 	}
 
 	public synchronized Table getUsedLinks(Collection<Table> startTables, Collection<Table> tables, Collection<Link> usedLinks)
