@@ -48,7 +48,7 @@ public class Engine
     Log.info("Starting " + VersionInfo.getProject() + " engine build "
       + VersionInfo.getBuildNumber() + "...");
     // Event 0 is logged at start and event 1 at stop.
-    EventLog.log(0, null, null, null, null, 0L);
+    EventLog.log(EventLog.EVENT_SYSTEM_START, null, null, null, null, 0L);
     InstanceManager instanceManager = InstanceManager.getSingleton();
     // The return value is unused. The call is made only for its side effects.
     instanceManager.getInstanceNumber();
@@ -103,7 +103,7 @@ public class Engine
     {
       Engine.synchronizeThread.cancel();
       InstanceManager.getSingleton().shutdown();
-      EventLog.log(1, null, null, null, null, 0L);
+      EventLog.log(EventLog.EVENT_SYSTEM_END, null, null, null, null, 0L);
       EventLog.stop();
       LogManager.stop();
       TaskManager.stop();
