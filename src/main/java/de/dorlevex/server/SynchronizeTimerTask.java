@@ -61,7 +61,7 @@ public class SynchronizeTimerTask extends TimerTask
         Collection<Model> models = new ArrayList<Model>(modelManager.getActiveModels());
         for (Model model : models)
         {
-          if (model != null && model.getState() == 2)
+          if (model != null && model.getState() == Model.STATE_ONLINE)
           {
             // The deadline is reset for each model, so each model gets its full build timeout
             // instead of sharing one budget.
@@ -255,7 +255,7 @@ public class SynchronizeTimerTask extends TimerTask
             System.currentTimeMillis() + (config.getLoadTimeout() * 1000));
           // The log context attached here is always detached in finally, even when loading fails.
           LogManager.attachToThread(process.getName(),
-            (byte) 4, process.getSession().getId());
+            Log.SERVERITY_DEBUG, process.getSession().getId());
           ModelManager modelManager = Engine.getModelManager();
           modelManager.loadModel(process, modelName);
         }
