@@ -41,11 +41,11 @@ public class BasicFactory {
 	// 0 = auto, 1 = unique, 2 = not unique
 	protected static int getUniqueType(String uType) {
 		if (uType.equals("auto"))
-			return 0;
+			return Dimension.UNIQUE_AUTO;
 		else if (uType.equals("true"))
-			return 1;
+			return Dimension.UNIQUE_TRUE;
 		else
-			return 2;
+			return Dimension.UNIQUE_FALSE;
 	}
 
 	protected static ExpressionType getAttributeType(Model model, String attributeType) throws IOlapException {
