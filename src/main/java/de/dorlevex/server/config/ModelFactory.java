@@ -147,7 +147,7 @@ public class ModelFactory extends ProcessExecutor implements Serializable {
       step = createCubes(modelName, configuration, model, steps, step);
       createFormulas(modelName, configuration, model, steps, step);
       model.validate();
-      model.setState(2, null, null);
+      model.setState(Model.STATE_ONLINE, null, null);
       model.getRootCoordinate(true);
       Expression basicFilterExpression = model.parseExpression(getProcess(),
           configuration.getGlobalFilter(),
@@ -162,7 +162,7 @@ public class ModelFactory extends ProcessExecutor implements Serializable {
     } catch (Throwable e) {
       if (model != null) {
         model.close(getProcess());
-        model.setState(4, e.getMessage(), e);
+        model.setState(Model.STATE_ERROR, e.getMessage(), e);
       }
       setLastError(modelName, e.getMessage() != null ? e.getMessage() : e.toString(), configuration.getErrorTimeout() * 1000);
       throw IOlapException.convert(e);
