@@ -109,7 +109,7 @@ public class ModelManagerImpl implements ModelManager {
 						throw new IOlapError("Unknown temporary model '" + modelPath + "'");
 					}
 
-					if (currentModel.getState() == 2) {
+					if (currentModel.getState() == Model.STATE_ONLINE) {
 						return currentModel;
 					}
 
@@ -146,7 +146,7 @@ public class ModelManagerImpl implements ModelManager {
 				if (currentModel != null) {
 
 					// modell aktiv, ggf. close prüfen
-					if (currentModel.getState() == 4) {
+					if (currentModel.getState() == Model.STATE_ERROR) {
 
 						// model fehlerhaft
 						String lastError = currentModel.getStateMessage();
@@ -172,7 +172,7 @@ public class ModelManagerImpl implements ModelManager {
 							Log.info("Retrying to load model " + modelPath + " after previous error '" + lastError + "'");
 						}
 
-					} else if (currentModel.getState() == 0) {
+					} else if (currentModel.getState() == Model.STATE_CLOSED) {
 
 						// Neuladen
 						Log.info("Reloading model '" + modelPath + "' ( model was closed )");
@@ -233,7 +233,7 @@ public class ModelManagerImpl implements ModelManager {
 						long loadDuration = System.currentTimeMillis() - loadStart;
 						// Event 10000 records the load duration; failures log the same event with
 						// the exception.
-						EventLog.log(10000, process.getSession(), modelPath, null, null,
+						EventLog.log(EventLog.EVENT_MODEL_BUILD, process.getSession(), modelPath, null, null,
 								loadDuration);
 
 						currentModel.synchronize(false);
@@ -262,7 +262,7 @@ public class ModelManagerImpl implements ModelManager {
 				ModelFactory.setLastError(modelPath, e.getMessage(), 0L);
 
 				// Fehler ins Protokoll
-				EventLog.log(10000, process.getSession(), modelPath, null, null,
+				EventLog.log(EventLog.EVENT_MODEL_BUILD, process.getSession(), modelPath, null, null,
 						System.currentTimeMillis() - loadStart, e);
 
 			}
@@ -387,7 +387,7 @@ public class ModelManagerImpl implements ModelManager {
 		for (String modelName : _models.keySet()) {
 			Model model = _models.get(modelName);
 			// Closed models are removed whatever their age.
-			if (model.getState() == 0) {
+			if (model.getState() == Model.STATE_CLOSED) {
 				inactiveModels.add(modelName);
 			} else {
 				Long lastUsage = _lastUsage.get(modelName);
@@ -580,7 +580,7 @@ public class ModelManagerImpl implements ModelManager {
 	public void closeModel(IOlapProcess process, Model model) throws IOlapException {
 
 		// Closing an already closed model does nothing.
-		if (model.getState() == 0) {
+		if (model.getState() == Model.STATE_CLOSED) {
 			return;
 		}
 
@@ -599,7 +599,7 @@ public class ModelManagerImpl implements ModelManager {
 		// A failing close is logged and the rest are still closed; the map is cleared afterwards
 		// in any case.
 		for (Model model : new ArrayList<Model>(_models.values())) {
-			if (model.getState() == 0) {
+			if (model.getState() == Model.STATE_CLOSED) {
 				continue;
 			}
 
