@@ -43,19 +43,19 @@ public class ConstKeyLoaderFactory extends BasicFactory
                 s = ktc.getType();
                 if (s != null) {
                     Log.trace("Setting type to '" + ktc.getType() + "'");
-                    dimension.addAttribute("__type", Expression.TYPE_STRING, null, true, 2, false, null);
+                    dimension.addAttribute("__type", Expression.TYPE_STRING, null, true, Dimension.UNIQUE_FALSE, false, null);
                     keyLoader.addAttribute("__type", s, null, null, false);
                 }
                 s = ktc.getFormat();
                 if (s != null) {
                     Log.trace("Setting format to '" + ktc.getFormat() + "'");
-                    dimension.addAttribute("__format", Expression.TYPE_STRING, null, true, 2, false, null);
+                    dimension.addAttribute("__format", Expression.TYPE_STRING, null, true, Dimension.UNIQUE_FALSE, false, null);
                     keyLoader.addAttribute("__format", s, null, null, false);
                 }
                 s = ktc.getUnit();
                 if (s != null) {
                     Log.trace("Setting unit to '" + ktc.getUnit() + "'");
-                    dimension.addAttribute("__unit", Expression.TYPE_STRING, null, true, 2, false, null);
+                    dimension.addAttribute("__unit", Expression.TYPE_STRING, null, true, Dimension.UNIQUE_FALSE, false, null);
                     keyLoader.addAttribute("__unit", s, null, null, false);
                 }
             }
@@ -80,7 +80,7 @@ public class ConstKeyLoaderFactory extends BasicFactory
                 if (kac.getRelinkAttribute() != null) {
                     // The back-link is declared on the target dimension. It points at this
                     // dimension and uses this dimension's expression type.
-                    targetDimension.addAttribute(kac.getRelinkAttribute(), dimension.getExpressionType(), dimension.getName(), false, 2, kac.isVisible(), kac.getDescription());
+                    targetDimension.addAttribute(kac.getRelinkAttribute(), dimension.getExpressionType(), dimension.getName(), false, Dimension.UNIQUE_FALSE, kac.isVisible(), kac.getDescription());
                 }
                 o = kac.getValue();
                 // Conversion happens while the configuration is built, so a bad constant fails
