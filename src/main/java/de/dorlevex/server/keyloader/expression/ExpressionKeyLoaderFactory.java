@@ -71,7 +71,7 @@ public class ExpressionKeyLoaderFactory extends BasicFactory {
                 // points to this dimension.
                 if (attributeType.isSubTypeOf(Expression.TYPE_KEY) && attribute.getRelinkAttribute() != null) {
                     targetDimension.addAttribute(attribute.getRelinkAttribute(), dim.getExpressionType(), dim
-                            .getName(), false, 2, attribute.isVisible(), attribute
+                            .getName(), false, Dimension.UNIQUE_FALSE, attribute.isVisible(), attribute
                             .getDescription());
                 }
 
