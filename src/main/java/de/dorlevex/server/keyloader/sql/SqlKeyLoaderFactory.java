@@ -118,7 +118,7 @@ public class SqlKeyLoaderFactory extends BasicFactory {
                     if (attrType.isSubTypeOf(Expression.TYPE_KEY)) {
                         if (attr.getRelinkAttribute() != null) {
                             attrDim.addAttribute(attr.getRelinkAttribute(), dimension.getExpressionType(),
-                                    dimension.getName(), false, 2, attr.isVisible(),
+                                    dimension.getName(), false, Dimension.UNIQUE_FALSE, attr.isVisible(),
                                     attr.getDescription());
                         }
                     }
