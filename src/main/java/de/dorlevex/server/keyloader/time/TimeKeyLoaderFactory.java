@@ -96,7 +96,7 @@ public class TimeKeyLoaderFactory extends BasicFactory {
 							, true, unique, tc.isVisible(), tc.getDescription());
 					if (tc.getRelinkAttribute() != null) {
 						attributeDimension.addAttribute(tc.getRelinkAttribute(), dimension.getExpressionType(), dimension.getName(), false
-								, 2, tc.isVisible(), tc.getDescription());
+								, Dimension.UNIQUE_FALSE, tc.isVisible(), tc.getDescription());
 					}
 					String timeAttributePattern = tc.getPattern();
 					// validates the pattern, the format itself is not used
