@@ -317,7 +317,7 @@ public class SqlKeyLoader extends KeyLoader {
 						rs = process.executeQuery(stmt);
 						long queryDuration = System.currentTimeMillis() - sqlStart;
 						Log.debug(new StringBuilder("Query executed ( ").append(queryDuration / 1000d).append(" s )").toString());
-						EventLog.log(10700,
+						EventLog.log(EventLog.EVENT_READ_SQL,
 								process.getSession(),
 								getModel().getName(),
 								null,
@@ -339,7 +339,7 @@ public class SqlKeyLoader extends KeyLoader {
 						while (rs.next()) {
 							boolean trace = Log.isTrace();
 							process.checkInterrupt();
-							Object[] row = new Object[2 + this.attributes.size()];
+							Object[] row = new Object[ATTRIBUTE_START + this.attributes.size()];
 							if (firstQuery) {
 								foundCount++;
 							}
@@ -363,7 +363,7 @@ public class SqlKeyLoader extends KeyLoader {
 								} else {
 									// Mode 1 only extends existing keys, so placement under the
 									// root is not hinted there.
-									if ((this._mode != 1) && !parentWarningDisplayed) {
+									if ((this._mode != MODE_EXTEND) && !parentWarningDisplayed) {
 										parentWarningDisplayed = true;
 										Log.debug("HINT: SQL-Keyloaders without parent-expression should be placed under the root-key");
 									}
@@ -393,7 +393,7 @@ public class SqlKeyLoader extends KeyLoader {
 							// The lookup is skipped in mode 0 unless recursive, so in that case
 							// every new ID goes straight to addKey.
 							if ((key == null)
-									&& ((this._mode != 0) || isRecursive())) {
+									&& ((this._mode != MODE_INSERT) || isRecursive())) {
 								key = getDimension().findKey(process, id);
 							}
 							Key parent = null;
@@ -435,14 +435,14 @@ public class SqlKeyLoader extends KeyLoader {
 							}
 							if (key != null) {
 								// Mode 0 only creates keys; finding one in the first pass is an error.
-								if ((this._mode == 0) && firstQuery) {
+								if ((this._mode == MODE_INSERT) && firstQuery) {
 									throw new IOlapException(new StringBuilder("Key '").append(id).append(
 										"' already exists (use extend-mode to extend existing keys)").toString());
 								}
 								// In mode 1 a different parent is accepted silently. In the other
 								// modes it is an error unless hierarchy violations are ignored. A
 								// found key without a parent is the root key.
-								if ((this._mode != 1)
+								if ((this._mode != MODE_EXTEND)
 										&& (!this._ignoreHierarchyViolation)
 										&& ((key.getParent() == null) || (!parent.equals(key.getParent())))
 										) {
@@ -473,7 +473,7 @@ public class SqlKeyLoader extends KeyLoader {
 								continue;
 							}
 							// Mode 1 never adds keys; rows with unknown IDs are ignored.
-							if (this._mode != 1) {
+							if (this._mode != MODE_EXTEND) {
 								key = getDimension().addKey(parent, id, this._levelName, this.isVisible, null);
 								if (trace) {
 									Log.push(Log.trace(new StringBuilder("Loading ").append(key).toString()));
@@ -522,7 +522,7 @@ public class SqlKeyLoader extends KeyLoader {
 				}
 			} catch (SQLException e) {
 				long duration = System.currentTimeMillis() - sqlStart;
-				EventLog.log(10700,
+				EventLog.log(EventLog.EVENT_READ_SQL,
 						process.getSession(),
 						getModel().getName(),
 						null,
