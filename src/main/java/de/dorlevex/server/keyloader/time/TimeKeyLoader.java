@@ -259,15 +259,15 @@ class TimeKeyLoader extends KeyLoader {
                 if (key != null) {
                     // Mode 0 rejects keys that existed before this load. Other modes refresh attributes of existing
                     // keys, and mode 1 never creates new ones.
-                    if (_mode == 0 && !createdIds.contains(id)) {
+                    if (_mode == MODE_INSERT && !createdIds.contains(id)) {
                         throw new IOlapError("Key '" + id + "' already exists");
-                    } else if (_mode != 0) {
+                    } else if (_mode != MODE_INSERT) {
                         Log.push(Log.trace("Updating " + key));
                         addAttributes(currentCal, key, process);
                         Log.pop();
                     }
                 } else {
-                    if (_mode != 1) {
+                    if (_mode != MODE_EXTEND) {
                         final String exClude = DateHelper.formatDate(_excludePattern, currentCal, _locale,
                                 false, false);
                         // excluded entries are skipped, but the loop still advances and checks the end
