@@ -30,8 +30,8 @@ public class ControlledBTree implements BTree {
 	private static int readBufferSize = 128;
 	private static int buildBufferSize = 1024;
 	private static int nodeSize = 4096;
-	private static int readMode = 1;
-	private static int buildMode = 1;
+	private static int readMode = BTreeFactory.MODE_FILE;
+	private static int buildMode = BTreeFactory.MODE_FILE;
 	private static int compression = 0;
 	private static double overload = 1.0f;
 	
@@ -101,7 +101,7 @@ public class ControlledBTree implements BTree {
 		if (dbPath == null) {
 			// A null path means an in-memory tree, always opened with mode 3 whatever mode was
 			// passed in.
-			this.db = BTreeFactory.create(null, nodeSize, bufferSize, 3, compression, overload);
+			this.db = BTreeFactory.create(null, nodeSize, bufferSize, BTreeFactory.MODE_MEMORY, compression, overload);
 		} else if (create) {
 			this.db = BTreeFactory.create(dbPath, nodeSize, bufferSize, mode, compression, overload);
 		} else {
@@ -125,7 +125,7 @@ public class ControlledBTree implements BTree {
 	}
 
 	public static ControlledBTree createInMemory() throws IOException {
-		return new ControlledBTree(null, true, true, readBufferSize, 3);
+		return new ControlledBTree(null, true, true, readBufferSize, BTreeFactory.MODE_MEMORY);
 	}
 
 	public static ControlledBTree createWithLargeBuffer(String dbPath) throws IOException {
