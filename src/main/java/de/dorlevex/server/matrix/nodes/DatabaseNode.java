@@ -96,7 +96,7 @@ public class DatabaseNode implements Node {
 				return null;
 			}
 			// Type code of an entity class marks a reference to another node
-			if(c.typeAt(o) == 23) {
+			if(c.typeAt(o) == Cu.TYPE_ENTITY_CLASS) {
 				o = c.skipEntityClass(o);
 				int id = c.intAt(o);
 				o = c.skipInt(o);
