@@ -113,36 +113,36 @@ public class InfinityDBHelper {
 	public static void decodeValues(Cu c, int o, Object [] values) throws IOlapException {
 		for (int n=0; n<values.length ;n++) {
 			switch (c.typeAt (o)) {
-			case 22:
+			case Cu.TYPE_NULL:
 				values[n] = null;
 				o = c.skipNull (o);
 				break;
-			case 8:
+			case Cu.TYPE_LONG:
 				values[n] = new Long(c.longAt (o));
 				o = c.skipLong (o);
 				break;
-			case 19:
+			case Cu.TYPE_BOOLEAN:
 				values[n] = new Boolean(c.booleanAt (o));
 				o = c.skipBoolean (o);
 				break;
-			case 17:
+			case Cu.TYPE_FLOAT:
 				// Float items also decode as Double.
 				values[n] = new Double(c.floatAt (o));
 				o = c.skipFloat (o);
 				break;
-			case 18:
+			case Cu.TYPE_DOUBLE:
 				values[n] = new Double(c.doubleAt (o));
 				o = c.skipDouble (o);
 				break;
-			case 1:
+			case Cu.TYPE_STRING:
 				values[n] = c.stringAt (o);
 				o = c.skipString (o);
 				break;
-			case 21:
+			case Cu.TYPE_DATE:
 				values[n] = c.dateAt (o);
 				o = c.skipDate (o);
 				break;
-			case 23:
+			case Cu.TYPE_ENTITY_CLASS:
 				o = c.skipEntityClass (o);
 				double value = c.doubleAt (o);
 				o = c.skipDouble (o);
@@ -165,21 +165,21 @@ public class InfinityDBHelper {
 			return null;
 		}
 		switch (c.typeAt (o)) {
-		case 22:
+		case Cu.TYPE_NULL:
 			return null;
-		case 8:
+		case Cu.TYPE_LONG:
 			return new Long(c.longAt (o));			
-		case 19:
+		case Cu.TYPE_BOOLEAN:
 			return new Boolean(c.booleanAt (o));
-		case 17:
+		case Cu.TYPE_FLOAT:
 			return new Double(c.floatAt (o));
-		case 18:
+		case Cu.TYPE_DOUBLE:
 			return new Double(c.doubleAt (o));
-		case 1:
+		case Cu.TYPE_STRING:
 			return c.stringAt (o);
-		case 21:
+		case Cu.TYPE_DATE:
 			return c.dateAt (o);
-		case 23:
+		case Cu.TYPE_ENTITY_CLASS:
 			// The entity class decides what follows: value and weight, or dimension name and key
 			// id.
 			EntityClass klass = c.entityAt(o);
@@ -215,21 +215,21 @@ public class InfinityDBHelper {
 	 */
 	public static int skipValue(Cu c, int o) throws IOlapException {
 		switch (c.typeAt (o)) {
-		case 19:
+		case Cu.TYPE_BOOLEAN:
 			return c.skipBoolean (o);
-		case 22:
+		case Cu.TYPE_NULL:
 			return c.skipNull (o);
-		case 8:
+		case Cu.TYPE_LONG:
 			return c.skipLong (o);
-		case 17:
+		case Cu.TYPE_FLOAT:
 			return c.skipFloat (o);
-		case 18:
+		case Cu.TYPE_DOUBLE:
 			return c.skipDouble (o);
-		case 1:
+		case Cu.TYPE_STRING:
 			return c.skipString (o);
-		case 21:
+		case Cu.TYPE_DATE:
 			return c.skipDate (o);
-		case 23:
+		case Cu.TYPE_ENTITY_CLASS:
 			EntityClass klass = c.entityAt(o);
 			o = c.skipEntityClass (o);
 			if (klass.equals(ENTITY_WEIGHTED_DOUBLE)) {
