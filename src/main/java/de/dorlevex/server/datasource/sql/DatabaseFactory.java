@@ -266,22 +266,22 @@ public class DatabaseFactory extends BasicFactory {
 				}
 				Log.push(Log.trace("Adding link '" + linkConfig.getName() + "'"));
 				try {
-					int direction = 0;
+					int direction = Link.DIRECTION_BOTH;
 					// No direction and "both" both map to 0. Any other unlisted text throws.
 					if (linkConfig.getDirection() == null) {
-						direction = 0;
+						direction = Link.DIRECTION_BOTH;
 					} else if (linkConfig.getDirection().equals("left")) {
-						direction = 2;
+						direction = Link.DIRECTION_LEFT;
 					} else if (linkConfig.getDirection().equals("right")) {
-						direction = 1;
+						direction = Link.DIRECTION_RIGHT;
 					} else if (linkConfig.getDirection().equals("both")) {
-						direction = 0;
+						direction = Link.DIRECTION_BOTH;
 					} else if (linkConfig.getDirection().equals("outer left")) {
-						direction = 5;
+						direction = Link.DIRECTION_OUTER_LEFT;
 					} else if (linkConfig.getDirection().equals("outer right")) {
-						direction = 4;
+						direction = Link.DIRECTION_OUTER_RIGHT;
 					} else if (linkConfig.getDirection().equals("outer both")) {
-						direction = 3;
+						direction = Link.DIRECTION_OUTER_BOTH;
 					} else {
 						throw new IOlapError("Invalid link-direction '" + linkConfig.getDirection() + "'");
 					}
@@ -321,7 +321,7 @@ public class DatabaseFactory extends BasicFactory {
 							}
 							Log.trace("Parsing operator '" + linkExpressionConfig.getOperator() + "'");
 							// 8 is used when the link-expression gives no operator text.
-							int operator = 8;
+							int operator = SqlExpression.OPERATOR_EQUAL;
 							final String operatorText = linkExpressionConfig.getOperator();
 							if (operatorText != null) {
 								operator = SQLRepository.getOperator(operatorText);
