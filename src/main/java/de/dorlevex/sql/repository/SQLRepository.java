@@ -261,7 +261,7 @@ public class SQLRepository {
 			String key;
 			// Directions 2 and 5 skip the source-to-dest key, and directions 1 and 4 skip the
 			// dest-to-source key. Any other direction is registered under both keys.
-			if ((link.getDirection() != 2) && (link.getDirection() != 5)) {
+			if ((link.getDirection() != Link.DIRECTION_LEFT) && (link.getDirection() != Link.DIRECTION_OUTER_LEFT)) {
 				key = generateLinkKey(link.getSourceTable(), link.getDestTable());
 				Link oldLink = _initializedLinks.get(key);
 				if (oldLink != null) {
@@ -277,7 +277,7 @@ public class SQLRepository {
 				_initializedLinks.put(key, link);
 			}
 
-			if ((link.getDirection() != 1) && (link.getDirection() != 4)) {
+			if ((link.getDirection() != Link.DIRECTION_RIGHT) && (link.getDirection() != Link.DIRECTION_OUTER_RIGHT)) {
 				key = generateLinkKey(link.getDestTable(), link.getSourceTable());
 				Link oldLink = _initializedLinks.get(key);
 				if (oldLink != null) {
@@ -470,41 +470,41 @@ public class SQLRepository {
 		// Codes 1 to 5 come from the database dialect, the rest are fixed SQL. An unknown code
 		// returns null.
 		switch (operator) {
-		case 1:
+		case SqlExpression.OPERATOR_ADD:
 			return _database.getAddOperator();
-		case 2:
+		case SqlExpression.OPERATOR_SUB:
 			return _database.getSubOperator();
-		case 3:
+		case SqlExpression.OPERATOR_MUL:
 			return _database.getMulOperator();
-		case 4:
+		case SqlExpression.OPERATOR_DIV:
 			return _database.getDivOperator();
-		case 5:
+		case SqlExpression.OPERATOR_CONCAT:
 			return _database.getConcatOperator();
-		case 6:
+		case SqlExpression.OPERATOR_LESS:
 			return "<";
-		case 7:
+		case SqlExpression.OPERATOR_LESS_OR_EQUAL:
 			return "<=";
-		case 8:
+		case SqlExpression.OPERATOR_EQUAL:
 			return "=";
-		case 9:
+		case SqlExpression.OPERATOR_UNEQUAL:
 			return "<>";
-		case 10:
+		case SqlExpression.OPERATOR_GREATER:
 			return ">";
-		case 11:
+		case SqlExpression.OPERATOR_GREATER_OR_EQUAL:
 			return ">=";
-		case 12:
+		case SqlExpression.OPERATOR_IS:
 			return "IS";
-		case 13:
+		case SqlExpression.OPERATOR_IS_NOT:
 			return "IS NOT";
-		case 14:
+		case SqlExpression.OPERATOR_AND:
 			return "AND";
-		case 15:
+		case SqlExpression.OPERATOR_OR:
 			return "OR";
-		case 16:
+		case SqlExpression.OPERATOR_IN:
 			return "IN";
-		case 17:
+		case SqlExpression.OPERATOR_LIKE:
 			return "LIKE";
-		case 18:
+		case SqlExpression.OPERATOR_BETWEEN:
 			return "BETWEEN";
 		}
 		return null;
@@ -520,31 +520,31 @@ public class SQLRepository {
 		}
 
 		if (operatorText.equals("=")) {
-			return 8;
+			return SqlExpression.OPERATOR_EQUAL;
 		}
 		if (operatorText.equals("IN")) {
-			return 16;
+			return SqlExpression.OPERATOR_IN;
 		}
 		if (operatorText.equals("LIKE")) {
-			return 17;
+			return SqlExpression.OPERATOR_LIKE;
 		}
 		if (operatorText.equals("<>")) {
-			return 9;
+			return SqlExpression.OPERATOR_UNEQUAL;
 		}
 		if (operatorText.equals("<")) {
-			return 6;
+			return SqlExpression.OPERATOR_LESS;
 		}
 		if (operatorText.equals("<=")) {
-			return 7;
+			return SqlExpression.OPERATOR_LESS_OR_EQUAL;
 		}
 		if (operatorText.equals(">")) {
-			return 10;
+			return SqlExpression.OPERATOR_GREATER;
 		}
 		if (operatorText.equals(">=")) {
-			return 11;
+			return SqlExpression.OPERATOR_GREATER_OR_EQUAL;
 		}
 		if (operatorText.equals("BETWEEN")) {
-			return 18;
+			return SqlExpression.OPERATOR_BETWEEN;
 		}
 
 		throw new IOlapSQLException("Invalid operator " + operatorText);
@@ -711,7 +711,7 @@ public class SQLRepository {
 
 							if (link == null) {
 								// direction 1: forward link
-								link = new Link(linkName, 1, null, false);
+								link = new Link(linkName, Link.DIRECTION_RIGHT, null, false);
 								links.put(linkName, link);
 								Log.trace("Added reference " + linkName);
 								newLink = true;
@@ -722,7 +722,7 @@ public class SQLRepository {
 							SqlExpression sourceExpression = new ColExpression(table.getColumn(sourceColumnName));
 							SqlExpression targetExpression = new ColExpression(targetTable.getColumn(targetColumnName));
 							// operator 8: "="
-							BinaryOperatorExpression linkExpression = new BinaryOperatorExpression(this, sourceExpression, 8,
+							BinaryOperatorExpression linkExpression = new BinaryOperatorExpression(this, sourceExpression, SqlExpression.OPERATOR_EQUAL,
 									targetExpression);
 							link.addExpression(linkExpression);
 							Log.trace("Added expression " + linkExpression);
