@@ -186,47 +186,47 @@ public class SQLParser {
 			SqlType leftType = SqlType.ANY;
 
 			if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equals("+"))) {
-				op = 1;
+				op = SqlExpression.OPERATOR_ADD;
 				numOnly = false;
 			} else if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equals("-"))) {
-				op = 2;
+				op = SqlExpression.OPERATOR_SUB;
 				numOnly = false;
 			} else if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equals("*"))) {
-				op = 3;
+				op = SqlExpression.OPERATOR_MUL;
 				leftType = SqlType.NUMBER;
 			} else if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equals("/"))) {
-				op = 4;
+				op = SqlExpression.OPERATOR_DIV;
 				leftType = SqlType.NUMBER;
 			} else if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equals("||"))) {
-				op = 5;
+				op = SqlExpression.OPERATOR_CONCAT;
 			} else if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equals("<"))) {
-				op = 6;
+				op = SqlExpression.OPERATOR_LESS;
 				numOnly = true;
 			} else if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equals("<="))) {
-				op = 7;
+				op = SqlExpression.OPERATOR_LESS_OR_EQUAL;
 				numOnly = true;
 			} else if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equals("="))) {
-				op = 8;
+				op = SqlExpression.OPERATOR_EQUAL;
 				numOnly = true;
 			} else if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equalsIgnoreCase("LIKE"))) {
-				op = 17;
+				op = SqlExpression.OPERATOR_LIKE;
 				leftType = SqlType.STRING;
 			} else if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equals("<>"))) {
-				op = 9;
+				op = SqlExpression.OPERATOR_UNEQUAL;
 				numOnly = true;
 			} else if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equals(">"))) {
-				op = 10;
+				op = SqlExpression.OPERATOR_GREATER;
 				numOnly = true;
 			} else if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equals(">="))) {
-				op = 11;
+				op = SqlExpression.OPERATOR_GREATER_OR_EQUAL;
 				numOnly = true;
 			} else if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equalsIgnoreCase("IS"))) {
 				tokenizer.next();
 
 				if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equalsIgnoreCase("NOT"))) {
-					op = 13;
+					op = SqlExpression.OPERATOR_IS_NOT;
 				} else {
-					op = 12;
+					op = SqlExpression.OPERATOR_IS;
 
 					// Step back onto IS so the shared next() below consumes it. For IS NOT that
 					// next() consumes NOT instead, and either way the following token starts the
@@ -234,10 +234,10 @@ public class SQLParser {
 					tokenizer.prev();
 				}
 			} else if (boolOnly && (tokenizer.isSymbol()) && (tokenizer.getSymbol().equalsIgnoreCase("AND"))) {
-				op = 14;
+				op = SqlExpression.OPERATOR_AND;
 				leftType = SqlType.BOOLEAN;
 			} else if (boolOnly && (tokenizer.isSymbol()) && (tokenizer.getSymbol().equalsIgnoreCase("OR"))) {
-				op = 15;
+				op = SqlExpression.OPERATOR_OR;
 				leftType = SqlType.BOOLEAN;
 			} else if ((tokenizer.isSymbol()) && (tokenizer.getSymbol().equalsIgnoreCase("BETWEEN"))) {
 				tokenizer.next();
@@ -255,7 +255,7 @@ public class SQLParser {
 
 					// BETWEEN is op 18, with the two bounds as a two-element ListExpression on the
 					// right. The caller's loop goes on chaining after it.
-					return new BinaryOperatorExpression(sqlRepo, left, 18, right);
+					return new BinaryOperatorExpression(sqlRepo, left, SqlExpression.OPERATOR_BETWEEN, right);
 				} else {
 					throw new IOlapSQLException("'AND' expected");
 				}
@@ -265,7 +265,7 @@ public class SQLParser {
 				SqlExpression right = parseListExpression(tokenizer, sqlRepo);
 
 				// IN is op 16, with the parenthesised list as the right operand.
-				return new BinaryOperatorExpression(sqlRepo, left, 16, right);
+				return new BinaryOperatorExpression(sqlRepo, left, SqlExpression.OPERATOR_IN, right);
 			} else if (tokenizer.isNegative()) {
 				// a negative number directly after an expression is read as a subtraction
 				if (tokenizer.isInt()) {
@@ -274,12 +274,12 @@ public class SQLParser {
 					// The token value is already negative, so negating it restores the magnitude.
 					// For "x -5", getInt() gives -5 and the result is x minus the constant 5.
 					SqlExpression right = new ConstExpression(sqlRepo.getDatabase(), Integer.toString(-intValue), SqlType.INTEGER);
-					return new BinaryOperatorExpression(sqlRepo, left, 2, right);
+					return new BinaryOperatorExpression(sqlRepo, left, SqlExpression.OPERATOR_SUB, right);
 				} else if (tokenizer.isReal()) {
 					double realValue = tokenizer.getReal();
 					tokenizer.next();
 					SqlExpression right = new ConstExpression(sqlRepo.getDatabase(), Double.toString(-realValue), SqlType.DOUBLE);
-					return new BinaryOperatorExpression(sqlRepo, left, 2, right);
+					return new BinaryOperatorExpression(sqlRepo, left, SqlExpression.OPERATOR_SUB, right);
 				}
 			} else {
 				// Returning the same instance signals that no operator follows. The loop in
