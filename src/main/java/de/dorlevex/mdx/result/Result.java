@@ -80,7 +80,7 @@ public class Result
       Map<String, Set<Key>> sections = new HashMap();
       // Every full cell position is grouped by its pattern of root entries. Each group goes to the
       // matrix as one filter.
-      Position basePositon = (Position)slicerAxis.getPositions().get(0);
+      Position basePositon = slicerAxis.getPositions().get(0);
       addToDoList(matrix.getModel(), sections, basePositon, 0);
       for (Set<Key> sectionKeys : sections.values())
       {
@@ -129,10 +129,10 @@ public class Result
       }
       return;
     }
-    ResultAxis axis = (ResultAxis)axes.get(axisNum);
+    ResultAxis axis = axes.get(axisNum);
     for (int n = 0; n < axis.size(); n++)
     {
-      Position axisPosition = (Position)axis.getPositions().get(n);
+      Position axisPosition = axis.getPositions().get(n);
       Position subPosition = position.extend(axisPosition);
       addToDoList(model, quantels, subPosition, axisNum + 1);
     }
@@ -163,7 +163,7 @@ public class Result
       Log.push(Log.debug("Marking empty cells"));
       cells = new HashMap();
       int[] coords = new int[axes.size()];
-      Position basePositon = (Position)slicerAxis.getPositions().get(0);
+      Position basePositon = slicerAxis.getPositions().get(0);
       // This marks the positions to keep through keepPosition, so it must run before removeEmpty
       // below.
       markEmptyCells(matrix, basePositon, coords, 0);
@@ -198,12 +198,12 @@ public class Result
       // a null iterator counts as empty.
       return (i != null) && (i.hasNext());
     }
-    ResultAxis axis = (ResultAxis)axes.get(axisNum);
+    ResultAxis axis = axes.get(axisNum);
     boolean hasValue = false;
     for (int n = 0; n < axis.size(); n++)
     {
       coords[axisNum] = n;
-      Position axisPosition = (Position)axis.getPositions().get(n);
+      Position axisPosition = axis.getPositions().get(n);
       Position subPosition = position.extend(axisPosition);
       if (markEmptyCells(matrix, subPosition, coords, axisNum + 1))
       {
@@ -220,7 +220,7 @@ public class Result
     // Cells are rebuilt from scratch over the reduced axes.
     cells = new HashMap();
     int[] coords = new int[axes.size()];
-    Position basePositon = (Position)slicerAxis.getPositions().get(0);
+    Position basePositon = slicerAxis.getPositions().get(0);
     addCells(matrix, basePositon, coords, 0);
   }
   
@@ -279,11 +279,11 @@ public class Result
       }
       return;
     }
-    ResultAxis axis = (ResultAxis)axes.get(axisNum);
+    ResultAxis axis = axes.get(axisNum);
     for (int n = 0; n < axis.size(); n++)
     {
       coords[axisNum] = n;
-      Position axisPosition = (Position)axis.getPositions().get(n);
+      Position axisPosition = axis.getPositions().get(n);
       Position subPosition = position.extend(axisPosition);
       addCells(matrix, subPosition, coords, axisNum + 1);
     }
@@ -303,7 +303,7 @@ public class Result
     if (cells == null) {
       return null;
     }
-    return (Cell)cells.get(Integer.valueOf(getOrdinal(pos)));
+    return cells.get(Integer.valueOf(getOrdinal(pos)));
   }
   
   private int getOrdinal(int[] pos)
@@ -312,7 +312,7 @@ public class Result
     for (int n = pos.length - 1; n >= 0; n--)
     {
       if (n < pos.length - 1) {
-        ordinal *= ((ResultAxis)axes.get(n)).size();
+        ordinal *= axes.get(n).size();
       }
       ordinal += pos[n];
     }
@@ -321,7 +321,7 @@ public class Result
   
   public ResultAxis[] getAxes()
   {
-    return (ResultAxis[])axes.toArray(new ResultAxis[0]);
+    return axes.toArray(new ResultAxis[0]);
   }
   
   public ResultAxis getSlicerAxis()
