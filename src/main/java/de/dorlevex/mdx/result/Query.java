@@ -42,7 +42,7 @@ public class Query
   public QueryAxis[] getAxes()
   {
     // Returns a new array on each call, so changing it does not affect the query.
-    return (QueryAxis[])axis.toArray(new QueryAxis[0]);
+    return axis.toArray(new QueryAxis[0]);
   }
   
   public QueryAxis getSlicerAxis()
