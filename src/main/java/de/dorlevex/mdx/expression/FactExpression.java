@@ -37,7 +37,7 @@ public class FactExpression implements Expression {
             try {
                 // Only the first coordinate of the filter is used as the base, and each member key
                 // of the position is then set on it.
-                Coordinate coordinate = (Coordinate)filter.iterator().next();
+                Coordinate coordinate = filter.iterator().next();
                 Position pos = (Position)positions.next();
                 
                 for (Member member : pos) {
