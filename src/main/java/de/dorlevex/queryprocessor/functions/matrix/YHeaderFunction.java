@@ -37,7 +37,7 @@ public class YHeaderFunction extends FunctionImpl {
 		List<Long> result = new ArrayList<Long>();
 		Iterator<String> nameList = (Iterator<String>) getParameter(0).calc(context, m, filter);
 		while (nameList.hasNext()) {
-			String pattern = (String) nameList.next();
+			String pattern = nameList.next();
 			if (pattern == null) {
 				continue;
 			}
