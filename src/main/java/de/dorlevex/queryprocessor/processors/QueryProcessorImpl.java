@@ -303,7 +303,7 @@ public class QueryProcessorImpl extends BasicProcessor implements QueryProcessor
 					// Attributes run only after the whole row is in screen order, because the
 					// border arrays are indexed by screen column.
 					for(int x=0;x<width;x++) {
-						ValueType value = (ValueType) series.getValues().get(x);
+						ValueType value = series.getValues().get(x);
 						processCellAttributes(value, cells, x, y, screenY, matrix, rightBorders, bottomBorders, nextBottomBorders);
 					}
 					screenY++;
