@@ -1,6 +1,7 @@
 package de.dorlevex.btree.impl;
 
 import de.dorlevex.btree.BTree;
+import de.dorlevex.btree.BTreeFactory;
 import de.dorlevex.btree.cursor.Cu;
 
 import java.io.File;
@@ -27,17 +28,17 @@ public class BTreeImpl implements BTree {
             // Mode 1 is file, 2 is memory-mapped file and 3 is memory; file is only set for 1 and
             // 2, which getPath and printStats rely on. Any other mode throws.
             switch (mode) {
-            case 1: // file
+            case BTreeFactory.MODE_FILE: // file
                 file = new File(fileName);
                 persistenceManager = new FilePersistenceManager(this, file, writeable,
                         maxSize, cacheSize, compression, overload);
                 break;
-            case 2: // memory-mapped file
+            case BTreeFactory.MODE_MAPPED: // memory-mapped file
                 file = new File(fileName);
                 persistenceManager = new MappedFilePersistenceManager(this, file,
                         writeable, maxSize, cacheSize, compression, overload);
                 break;
-            case 3: // memory
+            case BTreeFactory.MODE_MEMORY: // memory
                 persistenceManager = new MemoryPersitenceManager(this, maxSize);
                 break;
             default:
