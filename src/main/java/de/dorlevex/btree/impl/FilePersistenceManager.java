@@ -122,8 +122,8 @@ public class FilePersistenceManager extends BasicFilePersistenceManager {
 		discBuffer.clear();
 		// Header layout: seven ints (format id, version, node size, root, next, size, commit
 		// flag), 28 bytes inside the 64-byte block.
-		discBuffer.putInt(381623481);
-		discBuffer.putInt(20121005);
+		discBuffer.putInt(PRODUCT);
+		discBuffer.putInt(VERSION);
 		discBuffer.putInt(maxNodeSize);
 		discBuffer.putInt(root);
 		discBuffer.putInt(next);
@@ -141,11 +141,11 @@ public class FilePersistenceManager extends BasicFilePersistenceManager {
 		channel.read(discBuffer, 0);
 		discBuffer.rewind();
 		int id = discBuffer.getInt();
-		if(id != 381623481) {
+		if(id != PRODUCT) {
 			throw new IOException("Invalid database-file (unknown format " + id + ")");
 		}
 		int version = discBuffer.getInt();
-		if(version != 20121005) {
+		if(version != VERSION) {
 			throw new IOException("Invalid database-file (wrong version " + version + ")");
 		}
 		int nodeSize = discBuffer.getInt();
