@@ -131,8 +131,8 @@ public class MappedFilePersistenceManager extends BasicFilePersistenceManager {
 		discBuffer.position(0);
 		discBuffer.limit(64);
 		
-		discBuffer.putInt(381623481);
-		discBuffer.putInt(20121005);
+		discBuffer.putInt(PRODUCT);
+		discBuffer.putInt(VERSION);
 		discBuffer.putInt(maxNodeSize);
 		discBuffer.putInt(root);
 		discBuffer.putInt(next);
@@ -149,12 +149,12 @@ public class MappedFilePersistenceManager extends BasicFilePersistenceManager {
 		
 		int id = discBuffer.getInt();
 		
-		if(id != 381623481) {
+		if(id != PRODUCT) {
 			throw new IOException("Invalid database-file (unknown format " + id + ")");
 		}
 		
 		int version = discBuffer.getInt();
-		if(version != 20121005) {
+		if(version != VERSION) {
 			throw new IOException("Invalid database-file (wrong version " + version + ")");
 		}
 		
