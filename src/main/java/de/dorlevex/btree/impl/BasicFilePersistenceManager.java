@@ -98,15 +98,15 @@ public abstract class BasicFilePersistenceManager implements
         node.number = next++;
         if (withData) {
 	        // Initial capacities: 2048 data bytes, 32 prefix bytes, 128 positions and pointers.
-	        node.data = ArrayHelper.ensureLength(node.data, 2048);
+	        node.data = ArrayHelper.ensureLength(node.data, Node.START_DATA_SIZE);
 	        node.dataLength = 0;        
-	        node.prefix = ArrayHelper.ensureLength(node.prefix, 32);
+	        node.prefix = ArrayHelper.ensureLength(node.prefix, Node.START_PREFIX_SIZE);
 	        node.prefixLength = 0;        
 	        node.recordCount = 0;
-	        node.positions = ArrayHelper.ensureLength(node.positions, 128);
+	        node.positions = ArrayHelper.ensureLength(node.positions, Node.START_RECORD_SIZE);
             if (node instanceof NonLeaf) {
                 NonLeaf nonLeaf = (NonLeaf) node;
-                nonLeaf.pointers = ArrayHelper.ensureLength(nonLeaf.pointers, 128);
+                nonLeaf.pointers = ArrayHelper.ensureLength(nonLeaf.pointers, Node.START_RECORD_SIZE);
             }
         }
         addToCache(node);
@@ -304,7 +304,7 @@ public abstract class BasicFilePersistenceManager implements
         node.changed = false;
         node.persistenceManager = this;
         // Position and pointer arrays hold at least 128 entries.
-        int minRecordSize = Math.max(recordCount, 128);
+        int minRecordSize = Math.max(recordCount, Node.START_RECORD_SIZE);
         node.positions = ArrayHelper.incArray(node.positions, minRecordSize);
         // The IntBuffer view does not move discBuffer, so its position is advanced by hand, 4
         // bytes per int.
