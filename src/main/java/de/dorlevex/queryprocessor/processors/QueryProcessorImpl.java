@@ -395,7 +395,7 @@ public class QueryProcessorImpl extends BasicProcessor implements QueryProcessor
 				}
 				// Attribute 1 is the cell's format. Without it, the first non-null "__format"
 				// attribute of the fact key is used.
-				String format = cells.getAttribute(1,matrix,x,y, filter);
+				String format = cells.getAttribute(CompiledHeader.ATTRIBUTE_FORMAT,matrix,x,y, filter);
 				if(format==null) {
 					Key fact = filter.getKey(model.getFactDimension());
 					if(fact!=null) {
@@ -440,7 +440,7 @@ public class QueryProcessorImpl extends BasicProcessor implements QueryProcessor
 		matrixData.setXY(x,y,screenY);
 		try {
 			Filter cellFilter = cells.getFilter(x,y);
-			String visible = cells.getAttribute(19, matrix,x,y, cellFilter);
+			String visible = cells.getAttribute(CompiledHeader.ATTRIBUTE_VISIBLE, matrix,x,y, cellFilter);
 			if(visible!=null&&visible.equalsIgnoreCase("false")) {
 				value.hidden = true;
 			}
@@ -452,7 +452,7 @@ public class QueryProcessorImpl extends BasicProcessor implements QueryProcessor
 				if(value.drilldown) {
 					value.drilldownOptions = cells.hasDrilldownOptions(x,y);
 				}
-				String rotate = cells.getAttribute(30, matrix,x,y,cellFilter);
+				String rotate = cells.getAttribute(CompiledHeader.ATTRIBUTE_ROTATE, matrix,x,y,cellFilter);
 				if(rotate!=null) {
 					if(rotate.equalsIgnoreCase("true")) {
 						value.rotate = true;
@@ -477,40 +477,40 @@ public class QueryProcessorImpl extends BasicProcessor implements QueryProcessor
 			if(value.hidden) {
 				return;
 			}
-			value.inputid = cells.getAttribute(18, matrix, x, y, cellFilter);
-			value.assertion = cells.getAttribute(7, matrix, x, y, cellFilter);
+			value.inputid = cells.getAttribute(CompiledHeader.ATTRIBUTE_ENABLEINPUT, matrix, x, y, cellFilter);
+			value.assertion = cells.getAttribute(CompiledHeader.ATTRIBUTE_ASSERTION, matrix, x, y, cellFilter);
 		
 			TreeMap<String, String> style = new TreeMap<String, String>();
-			style.put("align",cells.getAttribute(8, matrix, x, y, cellFilter));
-			style.put("valign",cells.getAttribute(24, matrix, x, y, cellFilter));
-			style.put("color", cells.getAttribute(12, matrix, x, y, cellFilter));
-			style.put("background", cells.getAttribute(13, matrix, x, y, cellFilter));
-			style.put("font", cells.getAttribute(9, matrix, x, y, cellFilter));
-			style.put("size", cells.getAttribute(10, matrix, x, y, cellFilter));
-			style.put("weight", cells.getAttribute(11, matrix, x, y, cellFilter));
+			style.put("align",cells.getAttribute(CompiledHeader.ATTRIBUTE_ALIGN, matrix, x, y, cellFilter));
+			style.put("valign",cells.getAttribute(CompiledHeader.ATTRIBUTE_VALIGN, matrix, x, y, cellFilter));
+			style.put("color", cells.getAttribute(CompiledHeader.ATTRIBUTE_COLOR, matrix, x, y, cellFilter));
+			style.put("background", cells.getAttribute(CompiledHeader.ATTRIBUTE_BACKGROUND, matrix, x, y, cellFilter));
+			style.put("font", cells.getAttribute(CompiledHeader.ATTRIBUTE_FONT, matrix, x, y, cellFilter));
+			style.put("size", cells.getAttribute(CompiledHeader.ATTRIBUTE_SIZE, matrix, x, y, cellFilter));
+			style.put("weight", cells.getAttribute(CompiledHeader.ATTRIBUTE_WEIGHT, matrix, x, y, cellFilter));
 		
 			// The left border is dropped when the cell to the left already drew a right border.
 			// The top border is dropped when the row above drew a bottom border. This keeps shared
 			// edges from being drawn twice. rightBorders is new for every row, and bottomBorders
 			// is carried over from the previous screen row.
 			if(x==0||!rightBorders[x-1]) {
-				style.put("leftborder", cells.getAttribute(14, matrix, x, y, cellFilter));
+				style.put("leftborder", cells.getAttribute(CompiledHeader.ATTRIBUTE_LEFTBORDERCOLOR, matrix, x, y, cellFilter));
 			}
 			
-			String rightBorder = cells.getAttribute(15, matrix, x, y, cellFilter);
+			String rightBorder = cells.getAttribute(CompiledHeader.ATTRIBUTE_RIGHTBORDERCOLOR, matrix, x, y, cellFilter);
 			style.put("rightborder", rightBorder);
 			rightBorders[x] = rightBorder!=null;
 			if(y==0||!bottomBorders[x]) {
-				style.put("topborder", cells.getAttribute(16, matrix, x, y, cellFilter));
+				style.put("topborder", cells.getAttribute(CompiledHeader.ATTRIBUTE_TOPBORDERCOLOR, matrix, x, y, cellFilter));
 			}
-			String bottomBorder = cells.getAttribute(17, matrix, x, y, cellFilter);
+			String bottomBorder = cells.getAttribute(CompiledHeader.ATTRIBUTE_BOTTOMBORDERCOLOR, matrix, x, y, cellFilter);
 			style.put("bottomborder", bottomBorder);
 			nextBottomBorders[x] = bottomBorder!=null;
 		
-			style.put("leftpadding", cells.getAttribute(20, matrix, x, y, cellFilter));
-			style.put("rightpadding", cells.getAttribute(21, matrix, x, y, cellFilter));
-			style.put("toppadding", cells.getAttribute(22, matrix, x, y, cellFilter));
-			style.put("bottompadding", cells.getAttribute(23, matrix, x, y, cellFilter));
+			style.put("leftpadding", cells.getAttribute(CompiledHeader.ATTRIBUTE_LEFTPADDING, matrix, x, y, cellFilter));
+			style.put("rightpadding", cells.getAttribute(CompiledHeader.ATTRIBUTE_RIGHTPADDING, matrix, x, y, cellFilter));
+			style.put("toppadding", cells.getAttribute(CompiledHeader.ATTRIBUTE_TOPPADDING, matrix, x, y, cellFilter));
+			style.put("bottompadding", cells.getAttribute(CompiledHeader.ATTRIBUTE_BOTTOMPADDING, matrix, x, y, cellFilter));
 		
 			// Negative numbers only fill in color and background where no attribute set them. This
 			// runs before the assertion colors, so a negative value keeps the negative foreground
@@ -559,18 +559,18 @@ public class QueryProcessorImpl extends BasicProcessor implements QueryProcessor
 		
 			value.style = styleName;
 		
-			value.link = cells.getAttribute(2, matrix, x, y, cellFilter);
+			value.link = cells.getAttribute(CompiledHeader.ATTRIBUTE_LINK, matrix, x, y, cellFilter);
 			// Link parameters, icon and target are only read when a link exists.
 			if(value.link!=null) {
-				value.linkparameters = cells.getAttribute(31, matrix, x, y, cellFilter);
-				value.linkicon = cells.getAttribute(5, matrix, x, y, cellFilter);
-				value.linktarget = cells.getAttribute(6 , matrix, x, y, cellFilter);
+				value.linkparameters = cells.getAttribute(CompiledHeader.ATTRIBUTE_LINKPARAMETERS, matrix, x, y, cellFilter);
+				value.linkicon = cells.getAttribute(CompiledHeader.ATTRIBUTE_LINKICON, matrix, x, y, cellFilter);
+				value.linktarget = cells.getAttribute(CompiledHeader.ATTRIBUTE_LINKTARGET, matrix, x, y, cellFilter);
 			}
-			value.linkname = cells.getAttribute(4, matrix, x, y, cellFilter);
-			value.width = cells.getAttribute(27, matrix, x, y, cellFilter);
-			value.height = cells.getAttribute(28, matrix, x, y, cellFilter);
-			value.imageWidth = cells.getAttribute(25, matrix, x, y, cellFilter);
-			value.imageHeight = cells.getAttribute(26, matrix, x, y, cellFilter);
+			value.linkname = cells.getAttribute(CompiledHeader.ATTRIBUTE_LINKNAME, matrix, x, y, cellFilter);
+			value.width = cells.getAttribute(CompiledHeader.ATTRIBUTE_WIDTH, matrix, x, y, cellFilter);
+			value.height = cells.getAttribute(CompiledHeader.ATTRIBUTE_HEIGHT, matrix, x, y, cellFilter);
+			value.imageWidth = cells.getAttribute(CompiledHeader.ATTRIBUTE_IMAGEWIDTH, matrix, x, y, cellFilter);
+			value.imageHeight = cells.getAttribute(CompiledHeader.ATTRIBUTE_IMAGEHEIGHT, matrix, x, y, cellFilter);
 		} finally {
 			matrixData.popXY();		
 		}
@@ -681,7 +681,7 @@ public class QueryProcessorImpl extends BasicProcessor implements QueryProcessor
 		if(headerWrapper!=null) {
 			CompiledHeader header = headerWrapper.getCompiledHeader();
 			if(header!=null) {
-				for(int n=0;n<32;n++) {
+				for(int n=0;n<CompiledHeader.COUNT_ATTRIBUTES;n++) {
 					Expression e = header.getExpression(n);
 					if(e!=null) {
 						count += matrix.addToDoCoordinates(getProcess(), e, cellFilter);
@@ -713,7 +713,7 @@ public class QueryProcessorImpl extends BasicProcessor implements QueryProcessor
 			CompiledHeader yHeader = cells.getYHeader(y);
 			Filter yFilter = cells.getYFilter(y);
 			int yPriority = cells.getYPriority(y);
-			boolean hasYValueExpression = yHeader!=null&&yHeader.getExpression(32)!=null;
+			boolean hasYValueExpression = yHeader!=null&&yHeader.getExpression(CompiledHeader.CELL_ATTRIBUTE_VALUE)!=null;
 			for(int x=minX;x<maxX;x++) {
 				// The screen row is taken equal to y here, since no rows are suppressed during
 				// preprocessing.
@@ -721,7 +721,7 @@ public class QueryProcessorImpl extends BasicProcessor implements QueryProcessor
 				CompiledHeader xHeader = cells.getXHeader(x);
 				Filter xFilter = cells.getXFilter(x);
 				int xPriority = cells.getXPriority(x);
-				boolean hasXValueExpression = xHeader!=null&&xHeader.getExpression(32)!=null;
+				boolean hasXValueExpression = xHeader!=null&&xHeader.getExpression(CompiledHeader.CELL_ATTRIBUTE_VALUE)!=null;
 				
 				Filter fullFilter = cells.getBasicFilter().getCopy();
 				CompiledHeader firstHeader;
@@ -929,8 +929,8 @@ public class QueryProcessorImpl extends BasicProcessor implements QueryProcessor
 						Log.pop();
 					}
 				}
-				boolean hasXValueExpression = x.header!=null&&x.header.getExpression(32)!=null;
-				boolean hasYValueExpression = y.header!=null&&y.header.getExpression(32)!=null;
+				boolean hasXValueExpression = x.header!=null&&x.header.getExpression(CompiledHeader.CELL_ATTRIBUTE_VALUE)!=null;
+				boolean hasYValueExpression = y.header!=null&&y.header.getExpression(CompiledHeader.CELL_ATTRIBUTE_VALUE)!=null;
 				if(!hasXValueExpression&&!hasYValueExpression) {
 					Log.push(Log.debug("Add cell filter"));
 					int c = matrix.addToDoCoordinate(fullFilter);
