@@ -369,7 +369,7 @@ public class CellMatrix extends ProcessExecutor {
   private Expression getCornerExpression(final int x, final int y, int attribute) throws IOlapException {
     Expression valueExpression;
     switch (attribute) {
-      case 0:
+      case CompiledHeader.ATTRIBUTE_VALUE:
         valueExpression = model.parseSecureExpression(getProcess(), query.getCornertext(), Expression.TYPE_STRING,
                 "Expression of type 'string' expected in cornertext-attribute");
         if (valueExpression != null) {
@@ -378,70 +378,70 @@ public class CellMatrix extends ProcessExecutor {
         // With no cornertext set, the corner shows the first attribute-29 expression of a y header
         // in its column, then of an x header in its row. If neither exists it shows an empty list.
         for (int cy = xHeaderSize; cy < height; cy++) {
-          valueExpression = getExpression(x, cy, 29);
+          valueExpression = getExpression(x, cy, CompiledHeader.ATTRIBUTE_TITLE);
           if (valueExpression != null) {
             return valueExpression;
           }
         }
         for (int cx = yHeaderSize; cx < width; cx++) {
-          valueExpression = getExpression(cx, y, 29);
+          valueExpression = getExpression(cx, y, CompiledHeader.ATTRIBUTE_TITLE);
           if (valueExpression != null) {
             return valueExpression;
           }
         }
         return new ConstValueExpression(model, new ArrayList());
 
-      case 8:
+      case CompiledHeader.ATTRIBUTE_ALIGN:
         return model.parseSecureExpression(getProcess(), query.getCorneralign(), Expression.TYPE_STRING,
                 "Expression of type 'string' expected in corneralign-attribute");
-      case 9:
+      case CompiledHeader.ATTRIBUTE_FONT:
         return model.parseSecureExpression(getProcess(), query.getCornerfont(), Expression.TYPE_STRING,
                 "Expression of type 'string' expected in cornerfont-attribute");
-      case 10:
+      case CompiledHeader.ATTRIBUTE_SIZE:
         return model.parseSecureExpression(getProcess(), query.getCornerfontsize(), Expression.TYPE_INTEGER,
                 "Expression of type 'integer' expected in cornersize-attribute");
-      case 11:
+      case CompiledHeader.ATTRIBUTE_WEIGHT:
         return model.parseSecureExpression(getProcess(), query.getCornerfontweight(), Expression.TYPE_STRING,
                 "Expression of type 'string' expected in cornerfontweight-attribute");
-      case 12:
+      case CompiledHeader.ATTRIBUTE_COLOR:
         return model.parseSecureExpression(getProcess(), query.getCornercolor(), Expression.TYPE_STRING,
                 "Expression of type 'string' expected in cornercolor-attribute");
-      case 13:
+      case CompiledHeader.ATTRIBUTE_BACKGROUND:
         return model.parseSecureExpression(getProcess(), query.getCornerbackground(), Expression.TYPE_STRING,
                 "Expression of type 'string' expected in cornerbackground-attribute");
-      case 14:
+      case CompiledHeader.ATTRIBUTE_LEFTBORDERCOLOR:
         return model.parseSecureExpression(getProcess(), query.getCornerleftcolor(), Expression.TYPE_STRING,
                 "Expression of type 'string' expected in cornerleftcolor-attribute");
-      case 15:
+      case CompiledHeader.ATTRIBUTE_RIGHTBORDERCOLOR:
         return model.parseSecureExpression(getProcess(), query.getCornerrightcolor(), Expression.TYPE_STRING,
                 "Expression of type 'string' expected in cornerrightcolor-attribute");
-      case 16:
+      case CompiledHeader.ATTRIBUTE_TOPBORDERCOLOR:
         return model.parseSecureExpression(getProcess(), query.getCornertopcolor(), Expression.TYPE_STRING,
                 "Expression of type 'string' expected in cornertopcolor-attribute");
-      case 17:
+      case CompiledHeader.ATTRIBUTE_BOTTOMBORDERCOLOR:
         return model.parseSecureExpression(getProcess(), query.getCornerbottomcolor(), Expression.TYPE_STRING,
                 "Expression of type 'string' expected in cornerbottomcolor-attribute");
-      case 24:
+      case CompiledHeader.ATTRIBUTE_VALIGN:
         return model.parseSecureExpression(getProcess(), query.getCornervalign(), Expression.TYPE_STRING,
                 "Expression of type 'string' expected in cornervalign-attribute");
 
       // Takes attribute 27 from the first row that has a y header in this column. If that header
       // has no compiled header, the result is null.
-      case 27:
+      case CompiledHeader.ATTRIBUTE_WIDTH:
         for (int cy = 0; cy < yPaths.length; cy++) {
           final ExpandedHeader header = yPaths[cy][x];
           if (header != null) {
             CompiledHeader compiled = header.getCompiledHeader();
-            return compiled == null ? null : compiled.getExpression(27);
+            return compiled == null ? null : compiled.getExpression(CompiledHeader.ATTRIBUTE_WIDTH);
           }
         }
         return null;
-      case 28:
+      case CompiledHeader.ATTRIBUTE_HEIGHT:
         for (int cx = 0; cx < xPaths.length; cx++) {
           final ExpandedHeader header = xPaths[cx][y];
           if (header != null) {
             CompiledHeader compiled = header.getCompiledHeader();
-            return compiled == null ? null : compiled.getExpression(28);
+            return compiled == null ? null : compiled.getExpression(CompiledHeader.ATTRIBUTE_HEIGHT);
           }
         }
         return null;
@@ -467,7 +467,7 @@ public class CellMatrix extends ProcessExecutor {
 
     // Default caption for a header that sets no attribute 0.
     switch (attribute) {
-      case 0:
+      case CompiledHeader.ATTRIBUTE_VALUE:
         if (cHeader.getGroupByExpression() != null) {
           // A group-by header shows the first value of its group-by expression.
           FirstFunction df = new FirstFunction(model, new FirstSignature());
@@ -513,10 +513,10 @@ public class CellMatrix extends ProcessExecutor {
    * overflows.
    */
   private Expression getBodyExpression(int x, int y, int attribute) throws IOlapException {
-    if (!existingExpressions[attribute + 32]) {
+    if (!existingExpressions[attribute + CompiledHeader.COUNT_ATTRIBUTES]) {
       return null;
     }
-    return findBodyExpression(x, y, attribute + 32);
+    return findBodyExpression(x, y, attribute + CompiledHeader.COUNT_ATTRIBUTES);
   }
 
   /**
@@ -615,7 +615,7 @@ public class CellMatrix extends ProcessExecutor {
 
   public Object getValue(Matrix matrix, Filter cellFilter, int x, int y) throws IOlapException {
     try {
-      Expression valueExpression = getExpression(x, y, 0);
+      Expression valueExpression = getExpression(x, y, CompiledHeader.ATTRIBUTE_VALUE);
       Iterator<?> values;
       if (valueExpression == null) {
         values = matrix.getValue(cellFilter, false);
@@ -721,8 +721,8 @@ public class CellMatrix extends ProcessExecutor {
   public String getAttribute(int attribute, Matrix matrix, int x, int y, Filter cellFilter) throws IOlapException {
     try {
       switch (attribute) {
-      case 7:
-        Expression assertionExpression = getExpression(x, y, 7);
+      case CompiledHeader.ATTRIBUTE_ASSERTION:
+        Expression assertionExpression = getExpression(x, y, CompiledHeader.ATTRIBUTE_ASSERTION);
         if (assertionExpression != null) {
           Iterator<?> assertionValues = assertionExpression.calc(getProcess(), matrix, cellFilter);
           if (assertionValues.hasNext()) {
@@ -745,9 +745,9 @@ public class CellMatrix extends ProcessExecutor {
           }
         }
         return null;
-      case 18:
+      case CompiledHeader.ATTRIBUTE_ENABLEINPUT:
         // input is only enabled if every key of the cell is granted
-        Expression inputExpression = getExpression(x, y, 18);
+        Expression inputExpression = getExpression(x, y, CompiledHeader.ATTRIBUTE_ENABLEINPUT);
         if (inputExpression != null) {
           Iterator<?> inputValue = inputExpression.calc(getProcess(), matrix, cellFilter);
           if (BooleanHelper.containsTrue(inputValue)) {
@@ -766,16 +766,16 @@ public class CellMatrix extends ProcessExecutor {
           }
         }
         return null;
-      case 19:
-        Expression visibleExpression = getExpression(x, y, 19);
+      case CompiledHeader.ATTRIBUTE_VISIBLE:
+        Expression visibleExpression = getExpression(x, y, CompiledHeader.ATTRIBUTE_VISIBLE);
         if (visibleExpression == null) {
           return null;
         }
         Iterator<?> values = visibleExpression.calc(getProcess(), matrix, cellFilter);
         return BooleanHelper.containsTrue(values) ? "true" : "false";
-      case 2:
+      case CompiledHeader.ATTRIBUTE_LINK:
         // link without its parameters
-        String link = ExpressionHelper.evalString(getProcess(), getExpression(x, y, 2), matrix, cellFilter);
+        String link = ExpressionHelper.evalString(getProcess(), getExpression(x, y, CompiledHeader.ATTRIBUTE_LINK), matrix, cellFilter);
         if (link == null) {
           return null;
         }
@@ -785,9 +785,9 @@ public class CellMatrix extends ProcessExecutor {
           link = link.substring(0, paramPos);
         }
         return link;
-      case 31:
+      case CompiledHeader.ATTRIBUTE_LINKPARAMETERS:
         // link parameters, extended by the keys of the cell
-        link = ExpressionHelper.evalString(getProcess(), getExpression(x, y, 2), matrix, cellFilter);
+        link = ExpressionHelper.evalString(getProcess(), getExpression(x, y, CompiledHeader.ATTRIBUTE_LINK), matrix, cellFilter);
         if (link == null) {
           return null;
         }
@@ -799,7 +799,7 @@ public class CellMatrix extends ProcessExecutor {
         // Uses the keys from attribute 3 if it is set. Otherwise it uses the cell filter keys
         // without the line dimension keys.
         Collection<Key> linkKeys = null;
-        Expression linkKeysExpression = getExpression(x, y, 3);
+        Expression linkKeysExpression = getExpression(x, y, CompiledHeader.ATTRIBUTE_LINKKEYS);
         if (linkKeysExpression != null) {
           linkKeys = new ArrayList<Key>();
           Iterator<?> i = linkKeysExpression.calc(getProcess(), matrix, cellFilter);
@@ -953,7 +953,7 @@ public class CellMatrix extends ProcessExecutor {
         for (int x2 = yHeaderSize; x2 < width; x2++) {
           Filter cellFilter = getFilter(x2, y + xHeaderSize);
           Iterator<Filter> sourceFilters;
-          Expression expression = getExpression(x2, y + xHeaderSize, 0);
+          Expression expression = getExpression(x2, y + xHeaderSize, CompiledHeader.ATTRIBUTE_VALUE);
           if (expression != null) {
             sourceFilters = expression
                     .getSourceCoordinates(getProcess(), matrix, cellFilter);
