@@ -2,6 +2,7 @@ package de.dorlevex.queryprocessor.functions.matrix;
 
 import de.dorlevex.queryprocessor.MatrixData;
 import de.dorlevex.queryprocessor.cell.CellMatrix;
+import de.dorlevex.queryprocessor.cell.CompiledHeader;
 import de.dorlevex.server.IOlapError;
 import de.dorlevex.server.IOlapException;
 import de.dorlevex.server.expression.ExpressionHelper;
@@ -43,11 +44,11 @@ public class SubtotalFunction extends FunctionImpl {
 		int currentY = matrixModel.getY();
 		Double sum = null;
 		// the axis the current cell takes its attributes from decides the sum direction
-		switch (cells.getAttributeSource(currentX, currentY, 32)) {
-		case 1:
+		switch (cells.getAttributeSource(currentX, currentY, CompiledHeader.CELL_ATTRIBUTE_VALUE)) {
+		case CellMatrix.AXIS_X:
 			sum = calcRowsum(m, matrixModel, currentX, currentY, vName, incremental);
 			break;
-		case 2:
+		case CellMatrix.AXIS_Y:
 			sum = calcColsum(m, matrixModel, currentX, currentY, vName, incremental);
 			break;
 		}
