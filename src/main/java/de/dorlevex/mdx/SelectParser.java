@@ -125,7 +125,7 @@ public class SelectParser implements MdxValidator {
 			final Expression filter = parseExpression(filterAxis.getExpression());
 			if (filter != null) {
 				// 3 = Rückgabetyp Positionen
-				if (filter.getReturnType() != 3) {
+				if (filter.getReturnType() != Expression.TYPE_SET) {
 					throw new OlapException("Invalid return type for filter-axis");
 				}
 				this.filterAxis = new QueryAxis(filter, filterAxis.isNonEmpty(), null);
@@ -135,7 +135,7 @@ public class SelectParser implements MdxValidator {
 		for (AxisNode axis : selectNode.getAxisList()) {
 			final Expression expression = parseExpression(axis.getExpression());
 
-			if (expression.getReturnType() != 3) {
+			if (expression.getReturnType() != Expression.TYPE_SET) {
 				throw new OlapException("Invalid return type for axis");
 			}
 
@@ -202,7 +202,7 @@ public class SelectParser implements MdxValidator {
 
 		// A position-valued expression is fixed to the first member of its first position. An
 		// empty result defines no member.
-		if (expression.getReturnType() == 3) {
+		if (expression.getReturnType() == Expression.TYPE_SET) {
 			for (final Iterator<?> i = expression.calc(process, matrix, new Filter(model)); i.hasNext();) {
 				Position position = (Position) i.next();
 				Member member = position.get(0);
@@ -289,12 +289,12 @@ public class SelectParser implements MdxValidator {
 			Expression arg = parseExpression(node);
 
 			// 1 = Wert erwartet, 3 = Positionen geliefert
-			if ((argument.type == 1) && (arg.getReturnType() == 3)) {
+			if ((argument.type == Expression.TYPE_NUMERIC) && (arg.getReturnType() == Expression.TYPE_SET)) {
 				arg = new FactExpression(arg);
 			}
 			final int returnType = arg.getReturnType();
 			// 5 passt zu jedem Argumenttyp
-			if ((returnType != 5) && (returnType != argument.type)) {
+			if ((returnType != Expression.TYPE_ALL) && (returnType != argument.type)) {
 				throw new OlapException("Invalid argument-type in function " + operator);
 			}
 			args.add(arg);
@@ -346,7 +346,7 @@ public class SelectParser implements MdxValidator {
 					if (key == null) {
 						throw new OlapException("Invalid key " + name + " (not found)");
 					}
-					result = new SimpleMemberExpression(key, 3);
+					result = new SimpleMemberExpression(key, Expression.TYPE_SET);
 				} else {
 					// Named sets are checked first for every segment and replace whatever was
 					// resolved so far.
@@ -362,7 +362,7 @@ public class SelectParser implements MdxValidator {
 						if (member != null) {
 							dimension = member.getDimension();
 							key = member.getKey();
-							result = new SimpleMemberExpression(member, 3);
+							result = new SimpleMemberExpression(member, Expression.TYPE_SET);
 							continue;
 						}
 					}
@@ -387,7 +387,7 @@ public class SelectParser implements MdxValidator {
 						if (key == null) {
 							key = dimension.findKey(null, name);
 							if (key != null) {
-								result = new SimpleMemberExpression(key, 3);
+								result = new SimpleMemberExpression(key, Expression.TYPE_SET);
 								continue;
 							}
 							final String defaultAttribute = dimension.getDefaultTextAttribute();
@@ -409,7 +409,7 @@ public class SelectParser implements MdxValidator {
 									key = found;
 								}
 								if (key != null) {
-									result = new SimpleMemberExpression(key, 3);
+									result = new SimpleMemberExpression(key, Expression.TYPE_SET);
 									continue;
 								}
 							}
@@ -417,14 +417,14 @@ public class SelectParser implements MdxValidator {
 						if (name.equalsIgnoreCase("MEMBERS")) {
 							if (level != null) {
 								result = new SimpleMemberExpression(new LevelFunction.LevelIterator(dimension, new int[] { level.getDepth() }),
-										3);
+										Expression.TYPE_SET);
 							} else {
 								// Without a level, MEMBERS walks the family from the root key.
 								result = new SimpleMemberExpression(new FamilyFunction.FamilyIterator(dimension.getRootKey()),
-										3);
+										Expression.TYPE_SET);
 							}
 						} else if (name.equalsIgnoreCase("DEFAULTMEMBER")) {
-							result = new SimpleMemberExpression(dimension.getRootKey(), 3);
+							result = new SimpleMemberExpression(dimension.getRootKey(), Expression.TYPE_SET);
 						} else {
 							// Any other name is applied as a one-argument function to the
 							// expression resolved so far.
