@@ -33,7 +33,7 @@ public class DescendantsFunction extends BasicMdxFunction {
 		
 		@Override
 		public int getReturnType() {
-			return 3;
+			return TYPE_SET;
 		}
 
 		@Override
@@ -46,7 +46,7 @@ public class DescendantsFunction extends BasicMdxFunction {
 	}
 
 	private Argument[] ARGUMENTS = new Argument[] {
-			new Argument(3, false)
+			new Argument(Expression.TYPE_SET, false)
 	};
 
 	@Override
