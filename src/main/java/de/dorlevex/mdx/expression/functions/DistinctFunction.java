@@ -13,7 +13,7 @@ import java.util.List;
 public class DistinctFunction extends BasicMdxFunction {
 
 	private Argument[] ARGUMENTS = new Argument[] {
-			new Argument(3, false)
+			new Argument(Expression.TYPE_SET, false)
 	};
 
 	@Override
@@ -22,7 +22,7 @@ public class DistinctFunction extends BasicMdxFunction {
 	}
 
 	public int getReturnType() {
-		return 3;
+		return Expression.TYPE_SET;
 	}
 
 	@Override
