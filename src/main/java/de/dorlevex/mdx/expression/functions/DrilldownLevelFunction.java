@@ -158,7 +158,7 @@ public class DrilldownLevelFunction extends BasicMdxFunction {
 
 		@Override
 		public int getReturnType() {
-			return 3;
+			return TYPE_SET;
 		}
 
 		@Override
@@ -306,9 +306,9 @@ public class DrilldownLevelFunction extends BasicMdxFunction {
 	}
 
 	private Argument[] ARGUMENTS = new Argument[] {
-			new Argument(3, false),
-			new Argument(4, true),
-			new Argument(1, true)
+			new Argument(Expression.TYPE_SET, false),
+			new Argument(Expression.TYPE_LEVEL, true),
+			new Argument(Expression.TYPE_NUMERIC, true)
 	};
 
 	@Override
