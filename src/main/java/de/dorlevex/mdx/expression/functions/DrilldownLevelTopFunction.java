@@ -14,10 +14,10 @@ import java.util.List;
 public class DrilldownLevelTopFunction extends DrilldownLevelFunction {
 
 	private Argument[] ARGUMENTS = new Argument[] {
-			new Argument(3, false),
-			new Argument(1, false),
-			new Argument(4, false),
-			new Argument(1, false)
+			new Argument(Expression.TYPE_SET, false),
+			new Argument(Expression.TYPE_NUMERIC, false),
+			new Argument(Expression.TYPE_LEVEL, false),
+			new Argument(Expression.TYPE_NUMERIC, false)
 	};
 
 	@Override
@@ -31,7 +31,7 @@ public class DrilldownLevelTopFunction extends DrilldownLevelFunction {
 	}
 
 	public int getReturnType() {
-		return 3;
+		return Expression.TYPE_SET;
 	}
 
 	/**
