@@ -42,7 +42,7 @@ public class DrilldownMemberFunction extends BasicMdxFunction {
 
 		@Override
 		public int getReturnType() {
-			return 3;
+			return TYPE_SET;
 		}
 
 		@Override
@@ -97,8 +97,8 @@ public class DrilldownMemberFunction extends BasicMdxFunction {
 	}
 
 	private Argument[] ARGUMENTS = new Argument[] {
-			new Argument(3, false), 
-			new Argument(3, false)
+			new Argument(Expression.TYPE_SET, false), 
+			new Argument(Expression.TYPE_SET, false)
 	};
 
 	@Override
