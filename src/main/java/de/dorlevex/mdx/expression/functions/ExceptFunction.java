@@ -93,7 +93,7 @@ public class ExceptFunction extends BasicMdxFunction {
 		
 		@Override
 		public int getReturnType() {
-			return 3;
+			return TYPE_SET;
 		}
 
 		@Override
@@ -119,8 +119,8 @@ public class ExceptFunction extends BasicMdxFunction {
 	}
 
 	private Argument[] ARGUMENTS = new Argument[] {
-			new Argument(3, false), 
-			new Argument(3, false)
+			new Argument(Expression.TYPE_SET, false), 
+			new Argument(Expression.TYPE_SET, false)
 	};
 
 	@Override
@@ -134,7 +134,7 @@ public class ExceptFunction extends BasicMdxFunction {
 	}
 
 	public int getReturnType() {
-		return 3;
+		return Expression.TYPE_SET;
 	}
 
 	@Override
