@@ -166,7 +166,7 @@ public class HierachizeFunction extends BasicMdxFunction {
 
 		@Override
 		public int getReturnType() {
-			return 3;
+			return TYPE_SET;
 		}
 
 		@Override
@@ -195,7 +195,7 @@ public class HierachizeFunction extends BasicMdxFunction {
 	}
 
 	private Argument[] ARGUMENTS = new Argument[] {
-			new Argument(3, false)
+			new Argument(Expression.TYPE_SET, false)
 	};
 
 	@Override
