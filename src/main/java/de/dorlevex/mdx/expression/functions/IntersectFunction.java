@@ -34,7 +34,7 @@ public class IntersectFunction extends BasicMdxFunction {
 		
 		@Override
 		public int getReturnType() {
-			return 3;
+			return TYPE_SET;
 		}
 
 		@Override
@@ -79,8 +79,8 @@ public class IntersectFunction extends BasicMdxFunction {
 	}
 
 	private Argument[] ARGUMENTS = new Argument[] {
-			new Argument(3, false), 
-			new Argument(3, false)
+			new Argument(Expression.TYPE_SET, false), 
+			new Argument(Expression.TYPE_SET, false)
 	};
 
 	@Override
@@ -94,7 +94,7 @@ public class IntersectFunction extends BasicMdxFunction {
 	}
 
 	public int getReturnType() {
-		return 3;
+		return Expression.TYPE_SET;
 	}
 
 	@Override
