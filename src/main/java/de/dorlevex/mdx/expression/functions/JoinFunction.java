@@ -130,9 +130,9 @@ public class JoinFunction extends BasicMdxFunction {
 		public int getReturnType() {
 			// Type code 5 with no operands, otherwise 3.
 			if (args.size() == 0) {
-				return 5;
+				return TYPE_ALL;
 			}
-			return 3;
+			return TYPE_SET;
 		}
 
 		@Override
@@ -148,7 +148,7 @@ public class JoinFunction extends BasicMdxFunction {
 	 */
 	private Argument[] ARGUMENTS = new Argument[] { };
 
-	private Argument OPEN_ARGUMENTS = new Argument(3, true);	
+	private Argument OPEN_ARGUMENTS = new Argument(Expression.TYPE_SET, true);	
 	
 	@Override
 	public String getName() {
