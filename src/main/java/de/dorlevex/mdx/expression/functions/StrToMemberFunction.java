@@ -88,7 +88,7 @@ public class StrToMemberFunction extends BasicMdxFunction {
 		
 		@Override
 		public int getReturnType() {
-			return 3;
+			return TYPE_SET;
 		}
 
 		@Override
@@ -99,7 +99,7 @@ public class StrToMemberFunction extends BasicMdxFunction {
 	}	
 	
 	private Argument[] ARGUMENTS = new Argument[] { 
-			new Argument(2, false)
+			new Argument(Expression.TYPE_STRING, false)
 			};	
 
 	@Override
