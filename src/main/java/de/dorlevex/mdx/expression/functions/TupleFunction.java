@@ -26,7 +26,7 @@ public class TupleFunction extends BasicMdxFunction {
 		
 		@Override
 		public int getReturnType() {
-			return 3;
+			return TYPE_SET;
 		}
 
 		@Override
@@ -69,7 +69,7 @@ public class TupleFunction extends BasicMdxFunction {
 	/**
 	 * All tuple parts come through this open argument; there are no fixed ones.
 	 */
-	private Argument OPEN_ARGUMENTS = new Argument(3, true);	
+	private Argument OPEN_ARGUMENTS = new Argument(Expression.TYPE_SET, true);	
 	
 	@Override
 	public String getName() {
