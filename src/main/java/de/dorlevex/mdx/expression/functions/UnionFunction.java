@@ -7,8 +7,8 @@ import java.util.List;
 public class UnionFunction extends BasicMdxFunction {
 
 	private Argument[] ARGUMENTS = new Argument[] { 
-			new Argument(3, false),
-			new Argument(3, false)
+			new Argument(Expression.TYPE_SET, false),
+			new Argument(Expression.TYPE_SET, false)
 			};
 	
 	@Override
@@ -22,7 +22,7 @@ public class UnionFunction extends BasicMdxFunction {
 	}
 	
 	public int getReturnType() {
-		return 3;
+		return Expression.TYPE_SET;
 	}
 
 	@Override
