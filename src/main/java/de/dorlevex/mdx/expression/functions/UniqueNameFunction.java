@@ -57,7 +57,7 @@ public class UniqueNameFunction extends BasicMdxFunction {
 		@Override
 		public int getReturnType() {
 			// Type code 2, unlike the 3 of its Position-producing argument.
-			return 2;
+			return TYPE_STRING;
 		}
 
 		@Override
@@ -68,7 +68,7 @@ public class UniqueNameFunction extends BasicMdxFunction {
 	}	
 	
 	private Argument[] ARGUMENTS = new Argument[] { 
-			new Argument(3, false)
+			new Argument(Expression.TYPE_SET, false)
 			};	
 
 	@Override
