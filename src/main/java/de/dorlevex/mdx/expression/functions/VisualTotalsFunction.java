@@ -31,7 +31,7 @@ public class VisualTotalsFunction extends BasicMdxFunction {
 
 		@Override
 		public int getReturnType() {
-			return 3;
+			return TYPE_SET;
 		}
 
 		@Override
@@ -116,7 +116,7 @@ public class VisualTotalsFunction extends BasicMdxFunction {
 
 	}
 
-	private Argument[] ARGUMENTS = new Argument[] { new Argument(3, false) };
+	private Argument[] ARGUMENTS = new Argument[] { new Argument(Expression.TYPE_SET, false) };
 
 	@Override
 	public String getName() {
