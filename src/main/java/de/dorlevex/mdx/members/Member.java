@@ -31,7 +31,7 @@ public interface Member
   /**
    * Looks up a member property or key attribute by name; null when nothing matches.
    */
-  Object getProperty(String paramString)
+  Object getProperty(String name)
     throws IOlapException;
   
   Member getParent()
