@@ -22,11 +22,11 @@ public class AscendantsFunction extends BasicMdxFunction {
      * Yields each source member, then its parent, grandparent and so on up the chain, before
      * moving on to the next source position.
      */
-    private static class ChildrenIterator implements Iterator<Object> {
+    private static class AscendantsIterator implements Iterator<Object> {
         private Iterator<?> source;
         private Member member;
         
-        public ChildrenIterator(Iterator<?> source) {
+        public AscendantsIterator(Iterator<?> source) {
             this.source = source;
             // Prefetches the first member so that hasNext only has to test for null.
             findNext();
@@ -92,7 +92,7 @@ public class AscendantsFunction extends BasicMdxFunction {
 
         @Override
         public Iterator<?> calc(IOlapProcess process, Matrix matrix, Filter filter) throws OlapException {
-            return new ChildrenIterator(source.calc(process, matrix, filter));
+            return new AscendantsIterator(source.calc(process, matrix, filter));
         }
     }
 
