@@ -23,11 +23,11 @@ public class DescendantsFunction extends BasicMdxFunction {
 	 * Wraps its single source expression so each result of the source is passed through
 	 * ChildrenFunction's iterator on every evaluation.
 	 */
-	private static class AscendantsExpression implements Expression {
+	private static class DescendantsExpression implements Expression {
 		
 		Expression source;
 		
-		public AscendantsExpression(Expression source) {
+		public DescendantsExpression(Expression source) {
 			this.source = source;
 		}
 		
@@ -65,7 +65,7 @@ public class DescendantsFunction extends BasicMdxFunction {
 		if (args.size() != 1) {
 			throw new IllegalArgumentException();
 		}
-		return new AscendantsExpression(args.get(0));
+		return new DescendantsExpression(args.get(0));
 	}
 
 }
