@@ -294,8 +294,7 @@ public class Cu implements Comparable<Cu> {
 		}
 		if (type == TYPE_LONG) {
 			int size = data[i] - TYPE_LONG;
-			long v = readCompressedLong(i + 1, size);
-			return v;		
+			return readCompressedLong(i + 1, size);
 		}
 		throw new RuntimeException("Excepting long at " + i + " in " + this);
 	}
@@ -329,8 +328,7 @@ public class Cu implements Comparable<Cu> {
 	public final int intAt(int i) {
 		if (typeAt(i) == TYPE_INT) {
 			int size = data[i] - TYPE_INT;
-			int v = readCompressedInt(i + 1, size);
-			return v;		
+			return readCompressedInt(i + 1, size);
 		} else if (typeAt(i) == TYPE_LONG) {
 			return (int)longAt(i);
 		}
@@ -536,8 +534,7 @@ public class Cu implements Comparable<Cu> {
 		if (type >= TYPE_INTARRAY_SINGLE && type <= TYPE_INTARRAY_SINGLE+4) {
 			int size = type - TYPE_INTARRAY_SINGLE;
 			int v = readCompressedInt(o, size);
-			int[] result = new int[] { v };
-			return result;
+			return new int[] { v };
 		} else if (type >= TYPE_INTARRAY && type <= TYPE_INTARRAY+4) {
 			int size = type - TYPE_INTARRAY;
 			int len = readInt(o);
