@@ -403,8 +403,7 @@ public class BTreeImpl implements BTree {
     
     public Node getRoot() throws IOException {
         int root = persistenceManager.getRoot();
-        Node rootNode = persistenceManager.read(root);
-        return rootNode;
+        return persistenceManager.read(root);
     }
 
     public void printStats() throws IOException {
