@@ -418,8 +418,7 @@ public abstract class Node {
 
 	// return the complete node size without padding
 	public int getCompleteSize() {
-		final int size = HEADER_SIZE + prefixLength + dataLength + recordCount * getRecordSize() - 4;
-		return size;
+		return HEADER_SIZE + prefixLength + dataLength + recordCount * getRecordSize() - 4;
 	}
 
 	public boolean hasCapacity() {
