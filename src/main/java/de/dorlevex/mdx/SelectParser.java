@@ -247,8 +247,7 @@ public class SelectParser implements MdxValidator {
 			return null;
 		} else if (node instanceof IdentifierNode) {
 			final IdentifierNode identifier = (IdentifierNode) node;
-			final Expression memberExpression = parseMemberExpression(identifier);
-			return memberExpression;
+			return parseMemberExpression(identifier);
 		} else if (node instanceof CallNode) {
 			final CallNode call = (CallNode) node;
 			return parseCall(call);
