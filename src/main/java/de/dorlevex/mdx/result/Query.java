@@ -56,8 +56,7 @@ public class Query
   public Result execute()
     throws XmlaException
   {
-    Result result = new Result(process, matrix, this);
-    return result;
+    return new Result(process, matrix, this);
   }
   
   public void addAxis(QueryAxis queryAxis)
