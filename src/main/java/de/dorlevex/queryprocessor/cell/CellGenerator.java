@@ -121,8 +121,7 @@ public class CellGenerator extends ProcessExecutor {
 	  */
 	private ExpandedHeader createCompiledHeader(CompiledHeader header, ExpandedHeader parentHeader, String index) throws IOlapException {
 		try {
-			String headerId = index;
-			ExpandedHeader matrixHeader = new ExpandedHeader(parentHeader, header, headerId);
+			ExpandedHeader matrixHeader = new ExpandedHeader(parentHeader, header, index);
 			if (header.getSourceHeader().getHeaders() != null) {
 				int pos = 0;
 				Collection<HeaderType> subHeaders = header.getSourceHeader().getHeaders();
