@@ -27,7 +27,7 @@ public abstract class BasicFilePersistenceManager implements
     /** the maximum node size */
     protected int maxNodeSize;
 	/** the overload factor */
-	private double loadFactor;
+	private double overload;
     /** the size */
     protected int size = 0;
     /** the root id */
@@ -45,10 +45,10 @@ public abstract class BasicFilePersistenceManager implements
 	private byte[] buffer;
 
     public BasicFilePersistenceManager(BTreeImpl btree, int cacheSize,
-            boolean writeable, int compression, double loadFactor) throws IOException {
+            boolean writeable, int compression, double overload) throws IOException {
         this.btree = btree;
         this.writeable = writeable;
-        this.loadFactor = loadFactor;
+        this.overload = overload;
         // The handler does nothing on removal; changed nodes are written by removeCacheOverload
         // and flushCache before they leave the cache.
         cache = new LRUMap<Integer,Node>(cacheSize,
@@ -388,6 +388,6 @@ public abstract class BasicFilePersistenceManager implements
     }
     
     public double getOverload() {
-    	return loadFactor;
+    	return overload;
     }
 }
