@@ -460,8 +460,7 @@ public class SelectParser implements MdxValidator {
 		query.setSlicerAxis(filterAxis);
 		// Axes go to the query in ascending ordinal order, independent of statement order.
 		TreeSet<Integer> ordinals = new TreeSet<>(axes.keySet());
-		for (final Integer integer : ordinals) {
-			final int ordinal = integer;
+		for (final Integer ordinal : ordinals) {
 			final QueryAxis axis = axes.get(ordinal);
 			query.addAxis(axis);
 		}
