@@ -60,7 +60,7 @@ import de.dorlevex.ws.query.impl.LogEventImpl;
 import de.dorlevex.ws.query.impl.MakeModelProductiveImpl;
 import de.dorlevex.ws.query.impl.RebuildBookmarkStringImpl;
 import de.dorlevex.ws.query.impl.RebuildDimensionlmpl;
-import de.dorlevex.ws.query.impl.RebuildModellmpl;
+import de.dorlevex.ws.query.impl.RebuildModelImpl;
 import de.dorlevex.ws.query.impl.RebuildStoreImpl;
 import de.dorlevex.ws.query.impl.RebuildStoresImpl;
 import de.dorlevex.ws.query.impl.SetValueImpl;
@@ -158,7 +158,7 @@ public class QueryServiceImpl extends BaseServiceImpl implements
 	}
 
 	public void rebuildModel(String modelName) throws SOAPException {
-		RebuildModellmpl worker = new RebuildModellmpl(modelName);
+		RebuildModelImpl worker = new RebuildModelImpl(modelName);
 		perform(worker);
 	}
 

@@ -7,11 +7,11 @@ import de.dorlevex.server.log.LogManager;
 import de.dorlevex.server.model.Model;
 import de.dorlevex.server.process.IOlapProcess;
 
-public class RebuildModellmpl extends BasicWorkerImpl {
+public class RebuildModelImpl extends BasicWorkerImpl {
 
 	private String _modelName;
 	
-	public RebuildModellmpl(String modelName) {
+	public RebuildModelImpl(String modelName) {
 		super("Rebuild model " + modelName);
 		_modelName = modelName;
 	}
