@@ -59,7 +59,7 @@ import de.dorlevex.ws.query.impl.ListThreadsImpl;
 import de.dorlevex.ws.query.impl.LogEventImpl;
 import de.dorlevex.ws.query.impl.MakeModelProductiveImpl;
 import de.dorlevex.ws.query.impl.RebuildBookmarkStringImpl;
-import de.dorlevex.ws.query.impl.RebuildDimensionlmpl;
+import de.dorlevex.ws.query.impl.RebuildDimensionImpl;
 import de.dorlevex.ws.query.impl.RebuildModelImpl;
 import de.dorlevex.ws.query.impl.RebuildStoreImpl;
 import de.dorlevex.ws.query.impl.RebuildStoresImpl;
@@ -164,7 +164,7 @@ public class QueryServiceImpl extends BaseServiceImpl implements
 
 	public void rebuildDimension(String modelName, String dimensionName)
 			throws SOAPException {
-		RebuildDimensionlmpl worker = new RebuildDimensionlmpl(modelName, dimensionName);
+		RebuildDimensionImpl worker = new RebuildDimensionImpl(modelName, dimensionName);
 		perform(worker);
 	}
 

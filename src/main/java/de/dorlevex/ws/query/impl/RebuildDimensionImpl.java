@@ -9,12 +9,12 @@ import de.dorlevex.server.model.Model;
 import de.dorlevex.server.model.tasks.RebuildDimensionTask;
 import de.dorlevex.server.process.IOlapProcess;
 
-public class RebuildDimensionlmpl extends BasicWorkerImpl {
+public class RebuildDimensionImpl extends BasicWorkerImpl {
 
 	private String _modelName;
 	private String _dimensionName;
 	
-	public RebuildDimensionlmpl(String modelName, String dimensionName) {
+	public RebuildDimensionImpl(String modelName, String dimensionName) {
 		super("Rebuild dimension " + dimensionName + " of model " + modelName);
 		_modelName = modelName;
 		_dimensionName = dimensionName;
