@@ -93,7 +93,7 @@ public class CalcQueryImpl extends BasicWorkerWithModelLock {
 
                 process.setProgress(5);
 
-                QueryType query = (QueryType)XMLHelper.unmarshal(queryXml, QueryType.class);
+                QueryType query = XMLHelper.unmarshal(queryXml, QueryType.class);
                 ProgressController progressController = new ProgressController();
 
                 process.setProgress(10);
