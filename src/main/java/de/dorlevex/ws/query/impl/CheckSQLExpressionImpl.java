@@ -49,7 +49,7 @@ public class CheckSQLExpressionImpl extends BasicWorkerImpl {
             DatabaseType databaseConfig;
 
             {
-                databaseConfig = (DatabaseType)XMLHelper.unmarshal(databaseXML, DatabaseType.class);
+                databaseConfig = XMLHelper.unmarshal(databaseXML, DatabaseType.class);
             }
             database = DatabaseFactory.createDatabase(process, databaseConfig, false, databaseUser);
 
