@@ -24,7 +24,7 @@ public class ClearDatabaseCacheImpl extends BasicWorkerImpl {
         {
             // The config is unmarshalled on every call, and a parse failure propagates out of
             // perform.
-            databaseConfig = (DatabaseType)XMLHelper.unmarshal(databaseXML, DatabaseType.class);
+            databaseConfig = XMLHelper.unmarshal(databaseXML, DatabaseType.class);
         }
         DatabaseFactory.clearDatabaseCache(databaseConfig);
     }
