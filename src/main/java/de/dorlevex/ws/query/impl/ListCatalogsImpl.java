@@ -31,7 +31,7 @@ public class ListCatalogsImpl extends BasicWorkerImpl {
 		// The same user string must be passed to close, so it is captured once.
 		String databaseUser = serverProcess.toString();
 		try {
-			DatabaseType databaseConfig = (DatabaseType) XMLHelper.unmarshal(databaseXML, DatabaseType.class);
+			DatabaseType databaseConfig = XMLHelper.unmarshal(databaseXML, DatabaseType.class);
 			database = DatabaseFactory.createDatabase(serverProcess, databaseConfig, false, databaseUser);
 			connection = database.getConnection();
 			DatabaseMetaData metaInfo = connection.getMetaData();
