@@ -33,7 +33,7 @@ public class ListColumnsImpl extends BasicWorkerImpl {
 		Database database = null;
 		String databaseUser = serverProcess.toString();
 		try {
-			DatabaseType databaseConfig = (DatabaseType) XMLHelper.unmarshal(databaseXML, DatabaseType.class);
+			DatabaseType databaseConfig = XMLHelper.unmarshal(databaseXML, DatabaseType.class);
 			database = DatabaseFactory.createDatabase(serverProcess, databaseConfig, false, databaseUser);
 			String schema = schemaName;
 			String tableName = this.tableName;
