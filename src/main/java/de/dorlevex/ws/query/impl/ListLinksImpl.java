@@ -36,7 +36,7 @@ public class ListLinksImpl extends BasicWorkerImpl {
 		// stay paired.
 		String databaseUser = process.toString();
 		try {
-			DatabaseType databaseConfig = (DatabaseType) XMLHelper.unmarshal(this.databaseXML, DatabaseType.class);
+			DatabaseType databaseConfig = XMLHelper.unmarshal(this.databaseXML, DatabaseType.class);
 			database = DatabaseFactory.createDatabase(
 					process,
 					databaseConfig,
