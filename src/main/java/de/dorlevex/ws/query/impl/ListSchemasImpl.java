@@ -33,7 +33,7 @@ public class ListSchemasImpl extends BasicWorkerImpl {
 		ResultSet rs = null;
 		String databaseUser = process.toString();
 		try {
-			DatabaseType databaseConfig = (DatabaseType) XMLHelper.unmarshal(this.databaseXML, DatabaseType.class);
+			DatabaseType databaseConfig = XMLHelper.unmarshal(this.databaseXML, DatabaseType.class);
 			database = DatabaseFactory.createDatabase(
 					process,
 					databaseConfig,
