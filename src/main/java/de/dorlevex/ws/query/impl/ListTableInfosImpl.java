@@ -33,7 +33,7 @@ public class ListTableInfosImpl extends BasicWorkerImpl {
 		Database database = null;
 		String databaseUser = process.toString();
 		try {
-			DatabaseType databaseConfig = (DatabaseType) XMLHelper.unmarshal(this.databaseXML, DatabaseType.class);
+			DatabaseType databaseConfig = XMLHelper.unmarshal(this.databaseXML, DatabaseType.class);
 			database = DatabaseFactory.createDatabase(
 					process,
 					databaseConfig,
