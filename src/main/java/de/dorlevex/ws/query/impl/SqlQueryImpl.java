@@ -46,7 +46,7 @@ public class SqlQueryImpl extends BasicWorkerImpl {
 
 		String databaseUser = process.toString();
 		try {
-			DatabaseType databaseConfig = (DatabaseType) XMLHelper.unmarshal(
+			DatabaseType databaseConfig = XMLHelper.unmarshal(
 					databaseXML, DatabaseType.class);
 			database = DatabaseFactory.createDatabase(process, databaseConfig, false, databaseUser);
 			connection = database.getConnection();
