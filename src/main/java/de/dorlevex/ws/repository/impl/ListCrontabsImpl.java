@@ -51,7 +51,7 @@ public class ListCrontabsImpl extends BasicWorkerImpl {
 					byte[] result = getCore().loadResource(path);
 					if (result == null)
 						return false;
-					CrontabType crontab = (CrontabType) XMLHelper.unmarshal(result, CrontabType.class);
+					CrontabType crontab = XMLHelper.unmarshal(result, CrontabType.class);
 					return isActive(crontab);
 				} catch (Throwable th) {
 					return false;
