@@ -21,10 +21,10 @@ public class ListModelsCommand extends Command {
             String msg = models[i].getLastMessage() != null ? " " + models[i].getLastMessage() : "";
             String offLine = "?";
             switch (models[i].getState()) {
-                case -1:
+                case ModelInfo.STATE_UNDEFINED:
                     offLine = "OFFLINE";
                     break;
-                case 2:
+                case ModelInfo.STATE_ONLINE:
                     offLine = "ONLINE";
                     break;
             }
