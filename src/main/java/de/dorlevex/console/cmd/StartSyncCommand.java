@@ -51,7 +51,7 @@ public class StartSyncCommand extends Command {
             throw new Exception("Unknown model " + modelName);
         }
         // state 1: model is still starting
-        return modelInfo.state == 1;
+        return modelInfo.state == ModelInfo.STATE_BUILD;
     }
 
     private boolean isOnline(String modelName) throws Exception {
@@ -60,6 +60,6 @@ public class StartSyncCommand extends Command {
             throw new Exception("Unknown model " + modelName);
         }
         // states 2 and 3 both count as started
-        return modelInfo.state == 2 || modelInfo.state == 3;
+        return modelInfo.state == ModelInfo.STATE_ONLINE || modelInfo.state == ModelInfo.STATE_SYNC;
     }
 }
