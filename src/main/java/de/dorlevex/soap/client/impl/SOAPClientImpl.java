@@ -188,7 +188,7 @@ public class SOAPClientImpl extends BasicSOAPClientImpl {
 
 				// Get authentication (option 8: no line breaks)
 				String auth = Base64.encodeBytes((getUser() + ":" + getPassword()).getBytes("UTF8"),
-						8);
+						Base64.DONT_BREAK_LINES);
 				con.setRequestProperty("Authorization", "Basic " + auth.trim());
 			}
 
