@@ -60,7 +60,7 @@ public abstract class BaseServiceImpl {
 			}
 
 			// on 0 do not install an individual logger
-			if (serverity != 0)
+			if (serverity != Log.SERVERITY_NONE)
 				LogManager.attachToThread(logInfo, serverity, session.getId());
 
 			worker.perform(process);
@@ -85,7 +85,7 @@ public abstract class BaseServiceImpl {
 				process.setFinished();
 				process = null;
 			}
-			if (worker.getServerity() != 0)
+			if (worker.getServerity() != Log.SERVERITY_NONE)
 				LogManager.detachFromThread();
 		}
 	}
