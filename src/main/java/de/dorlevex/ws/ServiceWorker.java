@@ -2,6 +2,7 @@ package de.dorlevex.ws;
 
 import de.dorlevex.server.Engine;
 import de.dorlevex.server.IOlapException;
+import de.dorlevex.server.log.Log;
 import de.dorlevex.server.process.IOlapProcess;
 import de.dorlevex.server.process.Session;
 import de.dorlevex.server.repository.AccessManager;
@@ -31,7 +32,7 @@ public abstract class ServiceWorker {
      * A value of 0 means no per-thread logger is attached.
      */
     public byte getServerity() {
-        return 0;
+        return Log.SERVERITY_NONE;
     }
 
     /**
