@@ -1,5 +1,6 @@
 package de.dorlevex.ws.engineconfig;
 
+import de.dorlevex.btree.BTreeFactory;
 import de.dorlevex.queryprocessor.processors.QueryProcessorImpl;
 import de.dorlevex.server.IConfiguration;
 import de.dorlevex.server.log.ControlledBTree;
@@ -58,8 +59,8 @@ public class EngineConfiguration implements IConfiguration {
 			int omode = mode;
 			// mode 4 splits into separate read (1) and write (2) modes
 			if (mode == 4) {
-				cmode = 1;
-				omode = 2;
+				cmode = BTreeFactory.MODE_FILE;
+				omode = BTreeFactory.MODE_MAPPED;
 			}
 			ControlledBTree.setMode(cmode, omode);
 		} catch (Throwable t) {
