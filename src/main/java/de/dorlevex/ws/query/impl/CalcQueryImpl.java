@@ -54,7 +54,7 @@ public class CalcQueryImpl extends BasicWorkerWithModelLock {
 
     @Override
     public byte getServerity() {
-        return 4;
+        return Log.SERVERITY_DEBUG;
     }
 
     @Override
@@ -125,13 +125,13 @@ public class CalcQueryImpl extends BasicWorkerWithModelLock {
                 // "1.53s".
                 long duration = System.currentTimeMillis() - start;
                 Log.debug("Query calculated (" + duration / 1000d + "s)");
-                EventLog.log(10500, process.getSession(), model.getName(), queryName, null, duration);
+                EventLog.log(EventLog.EVENT_QUERY_EXECUTE, process.getSession(), model.getName(), queryName, null, duration);
             }
         }
         catch (IOlapException e) {
             // Only IOlapException is logged here, with the same event id as a success plus the
             // exception. Other throwables pass on without an event.
-            EventLog.log(10500, process.getSession(), model.getName(), queryName, null, System.currentTimeMillis()
+            EventLog.log(EventLog.EVENT_QUERY_EXECUTE, process.getSession(), model.getName(), queryName, null, System.currentTimeMillis()
                     - start, e);
             throw e;
         }
