@@ -1,6 +1,7 @@
 package de.dorlevex.ws.query.impl;
 
 import de.dorlevex.server.Engine;
+import de.dorlevex.server.log.Log;
 import de.dorlevex.server.process.IOlapProcess;
 
 /**
@@ -19,7 +20,7 @@ public class CheckModelImpl extends BasicWorkerImpl {
 
     @Override
     public byte getServerity() {
-        return 4;
+        return Log.SERVERITY_DEBUG;
     }
 
     @Override
