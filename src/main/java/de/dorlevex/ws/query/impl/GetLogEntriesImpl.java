@@ -1,5 +1,6 @@
 package de.dorlevex.ws.query.impl;
 
+import de.dorlevex.server.log.Log;
 import de.dorlevex.server.log.LogListener;
 import de.dorlevex.server.log.LogManager;
 import de.dorlevex.server.log.Node;
@@ -53,22 +54,22 @@ public class GetLogEntriesImpl extends BasicWorkerImpl {
           resultEntry.message = logEntry.getMessage();
           // A severity outside 0 to 5 leaves the severity field unset.
           switch (logEntry.getServerity()) {
-          case 0:
+          case Log.SERVERITY_NONE:
             resultEntry.serverity = "NONE";
             break;
-          case 1:
+          case Log.SERVERITY_ERROR:
             resultEntry.serverity = "ERROR";
             break;
-          case 2:
+          case Log.SERVERITY_WARN:
             resultEntry.serverity = "WARN";
             break;
-          case 3:
+          case Log.SERVERITY_INFO:
             resultEntry.serverity = "INFO";
             break;
-          case 4:
+          case Log.SERVERITY_DEBUG:
             resultEntry.serverity = "DEBUG";
             break;
-          case 5:
+          case Log.SERVERITY_TRACE:
             resultEntry.serverity = "TRACE";
             break;
           }
