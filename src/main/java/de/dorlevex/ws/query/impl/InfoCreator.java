@@ -88,16 +88,16 @@ public class InfoCreator {
 		ModelInfo modelInfo = new ModelInfo();
 		modelInfo.name = modelName;
 		modelInfo.config = modelInfo.name + ".config";
-		modelInfo.state = -1;
+		modelInfo.state = ModelInfo.STATE_UNDEFINED;
 		modelInfo.canExecute = serviceWorker.checkAccess(serverProcess.getSession(), "execute", modelInfo.config);
 		modelInfo.canAdmin = serviceWorker.checkAccess(serverProcess.getSession(), "admin", modelInfo.config);
 		try {
 			ModelManager modelManager = Engine.getModelManager();
 			if (modelManager.isBuilding(modelInfo.name)) {
-				modelInfo.state = 1;
+				modelInfo.state = ModelInfo.STATE_BUILD;
 				modelInfo.progress = ModelFactory.getProgress(modelInfo.name);
 			} else if (ModelFactory.getLastError(modelInfo.name) != null) {
-				modelInfo.state = 4;
+				modelInfo.state = ModelInfo.STATE_ERROR;
 				modelInfo.lastMessage = ModelFactory.getLastError(modelInfo.name);
 			} else {
 				Model model = null;
@@ -127,7 +127,7 @@ public class InfoCreator {
 						addCacheInfos(model, modelInfo);
 					} catch (Throwable e) {
 						Log.error(e);
-						modelInfo.state = 4;
+						modelInfo.state = ModelInfo.STATE_ERROR;
 						modelInfo.lastMessage = e.getMessage();
 					}
 				}
