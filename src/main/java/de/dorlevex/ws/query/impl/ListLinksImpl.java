@@ -68,12 +68,12 @@ public class ListLinksImpl extends BasicWorkerImpl {
 				String direction = null;
 				// Map the numeric link direction to its display name
 				switch (databaseLink.getDirection()) {
-				case 0: direction = "both"; break;
-				case 1: direction = "right"; break;
-				case 2: direction = "left"; break;
-				case 3: direction = "both (outer)"; break;
-				case 4: direction = "right (outer)"; break;
-				case 5: direction = "left (outer)"; break;
+				case Link.DIRECTION_BOTH: direction = "both"; break;
+				case Link.DIRECTION_RIGHT: direction = "right"; break;
+				case Link.DIRECTION_LEFT: direction = "left"; break;
+				case Link.DIRECTION_OUTER_BOTH: direction = "both (outer)"; break;
+				case Link.DIRECTION_OUTER_RIGHT: direction = "right (outer)"; break;
+				case Link.DIRECTION_OUTER_LEFT: direction = "left (outer)"; break;
 				default: break;
 				}
 				
