@@ -18,7 +18,7 @@ public class RebuildModelImpl extends BasicWorkerImpl {
 	
 	@Override
 	public byte getServerity() {
-		return 3;
+		return Log.SERVERITY_INFO;
 	}
 	
 	@Override
