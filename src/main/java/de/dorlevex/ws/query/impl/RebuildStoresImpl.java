@@ -2,6 +2,7 @@ package de.dorlevex.ws.query.impl;
 
 import de.dorlevex.server.Engine;
 import de.dorlevex.server.ModelManager;
+import de.dorlevex.server.log.Log;
 import de.dorlevex.server.model.Model;
 import de.dorlevex.server.process.IOlapProcess;
 
@@ -16,7 +17,7 @@ public class RebuildStoresImpl extends BasicWorkerImpl {
 	
 	@Override
 	public byte getServerity() {
-		return 3;
+		return Log.SERVERITY_INFO;
 	}
 	
 	@Override
