@@ -5,6 +5,7 @@ import de.dorlevex.server.log.Log;
 import de.dorlevex.server.matrix.Matrix;
 import de.dorlevex.server.matrix.MatrixFactory;
 import de.dorlevex.server.model.Coordinate;
+import de.dorlevex.server.model.Cube;
 import de.dorlevex.server.model.Expression;
 import de.dorlevex.server.model.ExpressionType;
 import de.dorlevex.server.model.Key;
@@ -59,7 +60,7 @@ public class SetValueImpl extends BasicWorkerWithModelLock {
 	
 			Matrix matrix = MatrixFactory.createMatrix(m, m.getAllCube(), process);
 	
-			matrix.setValue(coordinate, object, 5);
+			matrix.setValue(coordinate, object, Cube.PRIORITY_SAVEDATA);
 			matrix.commit();
 			if (Log.isTrace()) {
 				Log.trace(coordinate + " = " + value);
