@@ -34,7 +34,7 @@ public class SqlQueryImpl extends BasicWorkerImpl {
 
 	@Override
 	public byte getServerity() {
-		return 4;
+		return Log.SERVERITY_DEBUG;
 	}
 
 	@Override
