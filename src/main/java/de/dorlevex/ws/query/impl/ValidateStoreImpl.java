@@ -2,6 +2,7 @@ package de.dorlevex.ws.query.impl;
 
 import de.dorlevex.server.Engine;
 import de.dorlevex.server.ModelManager;
+import de.dorlevex.server.log.Log;
 import de.dorlevex.server.model.Cube;
 import de.dorlevex.server.model.Model;
 import de.dorlevex.server.model.cube.offline.OfflineCube;
@@ -21,7 +22,7 @@ public class ValidateStoreImpl extends BasicWorkerImpl {
 
 	@Override
 	public byte getServerity() {
-		return 4;
+		return Log.SERVERITY_DEBUG;
 	}
 	
 	@Override
