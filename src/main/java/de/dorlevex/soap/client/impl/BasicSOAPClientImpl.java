@@ -152,8 +152,7 @@ public abstract class BasicSOAPClientImpl {
 		try {
 			XmlPullParser parser = readEnvelopeStart(in);
 			parser.nextTag(); // <response type=\"ns1:ArrayOf_status\">
-			String [] result = parseStringArray(parser);
-			return result;			
+			return parseStringArray(parser);			
 		} catch (SOAPException e) {
 			// SOAPExceptions such as server faults pass through unchanged; every other failure is
 			// wrapped, keeping the message and cause.
@@ -405,8 +404,7 @@ public abstract class BasicSOAPClientImpl {
 				if (type == XmlPullParser.END_TAG) {
 					return "";
 				} else {
-					String result = parser.getText();
-					return result;
+					return parser.getText();
 				}
 			}
 		} catch (SOAPException e) {
@@ -574,8 +572,7 @@ public abstract class BasicSOAPClientImpl {
 			}
 		}
 		addFooter(name, buffer);
-		String envelope = buffer.toString();
-		return envelope;
+		return buffer.toString();
 	}
 
 	private void addHeader(String name, StringBuffer buffer) {
