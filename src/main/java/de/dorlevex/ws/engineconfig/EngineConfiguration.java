@@ -189,9 +189,7 @@ public class EngineConfiguration implements IConfiguration {
 			if (!(o instanceof Session))
 				return null;
 			
-			Session session = (Session) o;
-			
-			return session;
+			return (Session) o;
 		} catch(Throwable e ) {
 			Log.error(e);
 			return null;
