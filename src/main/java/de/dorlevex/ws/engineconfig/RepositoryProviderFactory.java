@@ -71,8 +71,7 @@ public class RepositoryProviderFactory {
 
   private static String getStringProperty(Context ctx, String name) throws IOException {
     try {
-      String result = (String) ctx.lookup(name);
-      return result;
+      return (String) ctx.lookup(name);
     }
     catch (Throwable e) {
       throw new IOException(e.getMessage());
@@ -82,8 +81,7 @@ public class RepositoryProviderFactory {
   private static boolean getBooleanProperty(Context context, String name) throws IOException {
     try {
       // A missing entry, or one not bound as a Boolean, ends in the IOException below.
-      boolean result = ((Boolean) context.lookup(name)).booleanValue();
-      return result;
+      return ((Boolean) context.lookup(name)).booleanValue();
     }
     catch (Throwable e) {
       throw new IOException(e.getMessage());
