@@ -209,11 +209,10 @@ public class ParameterHelper extends ProcessExecutor {
 	}
 
 	private Expression parse(String e, ExpressionType type) throws IOlapException {
-		Expression expression = model.parseExpression(getProcess(),
+		return model.parseExpression(getProcess(),
 				e, 
 				type,
 				"Expression '" + e +"' returns unexpected type");
-		return expression;
 	}
 	
 }
