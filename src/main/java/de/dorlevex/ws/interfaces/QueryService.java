@@ -19,7 +19,7 @@ public interface QueryService
 {
     /**
      * Severity codes run from 0 (NONE) to 5 (TRACE). They are bytes, while logMessage takes an int
-     * severity and createLogListener an int min, so they widen there without a cast. Callers refer
+     * level and createLogListener an int serverity, so they widen there without a cast. Callers refer
      * to these names, so the SERVERITY spelling has to stay as it is.
      */
     public static final byte SERVERITY_NONE  = 0;
@@ -40,41 +40,41 @@ public interface QueryService
     public void clearDatabaseCache(String datasource) throws SOAPException;
 
     public String[] listCatalogs(String datasource) throws SOAPException;
-    public String[] listSchemas(String catalog) throws SOAPException;
+    public String[] listSchemas(String datasource) throws SOAPException;
     
     public LinkInfo[] listLinksWithTables(String datasource, String tables[]) throws SOAPException;
-    public TableInfo[] listTableInfos(String datasource, String pattern) throws SOAPException;
+    public TableInfo[] listTableInfos(String datasource, String schema) throws SOAPException;
     public ColumnInfo[] listColumnInfos(String datasource, String table) throws SOAPException;
     
     public Row[] sqlQuery(String datasource, String query, int limit) throws SOAPException;
-    public void  checkSQLExpression(String datasource, String expression, boolean adjust) throws SOAPException;
-    public FunctionInfo[] listFunctions(String datasource) throws SOAPException;
+    public void  checkSQLExpression(String datasource, String expression, boolean execute) throws SOAPException;
+    public FunctionInfo[] listFunctions(String model) throws SOAPException;
     
     public ModelInfo[] listModels() throws SOAPException;
     public String getGlobalFilter(String model) throws SOAPException;
-    public ModelInfo getModelInfoExt(String model, boolean status) throws SOAPException;
+    public ModelInfo getModelInfoExt(String model, boolean reload) throws SOAPException;
     public void startModel(String model) throws SOAPException;
     public void startModelSync(String model) throws SOAPException;
     public void stopModel(String model) throws SOAPException;
-    public void checkModel(String catalog, String schema) throws SOAPException;
+    public void checkModel(String model, String xml) throws SOAPException;
     public int makeModelProductive(String model) throws SOAPException;
     public void rebuildModel(String model) throws SOAPException;
     public void rebuildDimension(String model, String dimension) throws SOAPException;
     
     public void clearCaches(String model) throws SOAPException;
-    public void clearCache(String model, String dimension) throws SOAPException;
+    public void clearCache(String model, String cache) throws SOAPException;
     public void clearStores(String model) throws SOAPException;
-    public void clearStore(String model, String dimension) throws SOAPException;
+    public void clearStore(String model, String store) throws SOAPException;
 
-    public String[] getStoreLog(String model, String dimension) throws SOAPException;
-    public void validateStore(String model, String dimension) throws SOAPException;
+    public String[] getStoreLog(String model, String store) throws SOAPException;
+    public void validateStore(String model, String store) throws SOAPException;
     
     public void rebuildStores(String model) throws SOAPException;
     /**
-     * Takes an array of dimension names, while clearStore, getStoreLog and validateStore each take
-     * a single dimension.
+     * Takes an array of store names, while clearStore, getStoreLog and validateStore each take
+     * a single store.
      */
-    public void rebuildStore(String model, String[] dimensions) throws SOAPException;
+    public void rebuildStore(String model, String[] stores) throws SOAPException;
     public void deletePersistentData(String model) throws SOAPException;
     
     public String buildBookmarkString(String model, String query) throws SOAPException;
@@ -82,30 +82,30 @@ public interface QueryService
 
     public DimensionInfo[] listDimensions(String model) throws SOAPException;
     public ExpressionInfo getExpressionInfo(String model, String expression) throws SOAPException;
-    public KeyInfo[] calcKeys(String model, String dimension, String parent, String hierarchy, int level) throws SOAPException;
-    public KeyInfo[] calcKeysWithText(String model, String dimension, String parent, String hierarchy, String language, int level) throws SOAPException;
+    public KeyInfo[] calcKeys(String processId, String model, String filter, String expression, int maxSize) throws SOAPException;
+    public KeyInfo[] calcKeysWithText(String processId, String model, String filter, String expression, String textExpression, int maxSize) throws SOAPException;
     
-    public ValueResult[] calcValues(String model, String query, String columns, String rows[], int flags) throws SOAPException; // CALC
-    public String calcQuery(String model, String query, String xml, String language, String tags, String format) throws SOAPException; // EXECUTE
-    public String setValue(String model, String expression, String value, String flag) throws SOAPException;
+    public ValueResult[] calcValues(String processId, String model, String filter, String expressions[], int maxSize) throws SOAPException; // CALC
+    public String calcQuery(String processId, String model, String queryName, String queryXml, String queryString, String baseFolder) throws SOAPException; // EXECUTE
+    public String setValue(String processId, String model, String coordinate, String value) throws SOAPException;
     
     /**
      * Returns a long id. getLogEntries and destroyLogListener each take a long listenerId.
      */
-    public long createLogListener(int min, boolean connectionDetails) throws SOAPException;
+    public long createLogListener(int serverity, boolean global) throws SOAPException;
     public void destroyLogListener(long listenerId) throws SOAPException;
     public LogEntry[] getLogEntries(long listenerId) throws SOAPException;
-    public void logEvent(int type, String code, String level, String model, long duration, String data) throws SOAPException;
-    public long logMessage(long type, int severity, String message) throws SOAPException;
+    public void logEvent(int event, String model, String query, String message, long duration, String errorMessage) throws SOAPException;
+    public long logMessage(long parent, int level, String message) throws SOAPException;
     
     public int countProcesses() throws SOAPException;
-    public ProcessInfo[] listProcesses(String adapterIDs[]) throws SOAPException;
+    public ProcessInfo[] listProcesses(String processIDs[]) throws SOAPException;
     /**
      * Process ids are Strings here and in stopProcess and killProcess, but killTask takes a long
      * task id, so the two kinds of id are not interchangeable.
      */
-    public String startProcessWithID(String adapterID, String processID) throws SOAPException;
-    public String startProcess(String adapterID) throws SOAPException;
+    public String startProcessWithID(String title, String processID) throws SOAPException;
+    public String startProcess(String title) throws SOAPException;
     public void   stopProcess(String processID) throws SOAPException;
     public void   killProcess(String processID) throws SOAPException;
     public TaskInfo[] listTasks() throws SOAPException;
