@@ -109,11 +109,11 @@ public class RepositoryServiceImpl extends SOAPClient implements RepositoryServi
 	/**
 	 * listCrontabs
 	 */
-	public String[] listCrontabs(boolean includeDefault) throws SOAPException {
+	public String[] listCrontabs(boolean onlyActive) throws SOAPException {
 
 		// The flag is boxed because send takes objects.
 		return parseStringArray(send("listCrontabs", booleanClass == null ? booleanClass = classForName("java.lang.Boolean") : booleanClass,
-				Boolean.valueOf(includeDefault)));
+				Boolean.valueOf(onlyActive)));
 	}
 
 	/**

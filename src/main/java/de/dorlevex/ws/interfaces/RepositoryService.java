@@ -24,7 +24,7 @@ public interface RepositoryService
     public void copyFolder(String path, String newPath) throws SOAPException;
     public void deleteFolder(String path) throws SOAPException;
     
-    public String[] listCrontabs(boolean includeDefault) throws SOAPException;
+    public String[] listCrontabs(boolean onlyActive) throws SOAPException;
     public String[] listResources(String ruleOrPath, String type) throws SOAPException;
     
     public boolean resourceExists(String path) throws SOAPException;
