@@ -231,14 +231,14 @@ public class RepositoryServiceImpl extends SOAPClient implements RepositoryServi
 	/**
 	 * setTemporaryResource
 	 */
-	public String setTemporaryResource(String path, String content) throws SOAPException {
+	public String setTemporaryResource(String data, String extension) throws SOAPException {
 
 		// The server stores the content under a new temporary name (first argument: the data,
 		// second: the file extension) and returns that name.
 		return parseString(send("setTemporaryResource", stringClass == null ? stringClass = classForName("java.lang.String") : stringClass,
-				path,
+				data,
 				stringClass == null ? stringClass = classForName("java.lang.String") : stringClass,
-				content));
+				extension));
 	}
 
 	/**

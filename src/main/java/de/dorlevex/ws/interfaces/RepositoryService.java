@@ -37,7 +37,7 @@ public interface RepositoryService
     public void copyResource(String path, String newPath) throws SOAPException;
     public void renameResource(String path, String newPath) throws SOAPException;
     public void deleteResource(String path) throws SOAPException;
-    public String setTemporaryResource(String path, String content) throws SOAPException;
+    public String setTemporaryResource(String data, String extension) throws SOAPException;
     
     public boolean checkAccess(String path, String type) throws SOAPException;
     public void lockResource(String path) throws SOAPException;
