@@ -244,12 +244,12 @@ public class RepositoryServiceImpl extends SOAPClient implements RepositoryServi
 	/**
 	 * checkAccess
 	 */
-	public boolean checkAccess(String path, String type) throws SOAPException {
+	public boolean checkAccess(String type, String path) throws SOAPException {
 
 		return parseBoolean(send("checkAccess", stringClass == null ? stringClass = classForName("java.lang.String") : stringClass,
-				path,
+				type,
 				stringClass == null ? stringClass = classForName("java.lang.String") : stringClass,
-				type));
+				path));
 	}
 
 	/**

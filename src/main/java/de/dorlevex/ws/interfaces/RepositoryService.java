@@ -39,7 +39,7 @@ public interface RepositoryService
     public void deleteResource(String path) throws SOAPException;
     public String setTemporaryResource(String data, String extension) throws SOAPException;
     
-    public boolean checkAccess(String path, String type) throws SOAPException;
+    public boolean checkAccess(String type, String path) throws SOAPException;
     public void lockResource(String path) throws SOAPException;
     public String getResourceLock(String path) throws SOAPException;
     public void unlockResource(String path) throws SOAPException;
