@@ -12,7 +12,7 @@ public interface UserService
     public boolean isAvailable() throws SOAPException;
 
     public UserInfo getUser(String name) throws SOAPException;
-    public UserInfo[] listUsers(String pattern) throws SOAPException;
+    public UserInfo[] listUsers(String groupName) throws SOAPException;
     public void addUser(UserInfo info) throws SOAPException;
     /**
      * The existing name is passed separately from info. The same holds for updateGroup and
@@ -22,7 +22,7 @@ public interface UserService
     public void removeUser(String name) throws SOAPException;
     
     public GroupInfo getGroup(String name) throws SOAPException;
-    public GroupInfo[] listGroups(String pattern) throws SOAPException;
+    public GroupInfo[] listGroups(String parentGroupName) throws SOAPException;
     public void addGroup(GroupInfo info) throws SOAPException;
     public void updateGroup(String name, GroupInfo info) throws SOAPException;
     public void removeGroup(String name) throws SOAPException;
