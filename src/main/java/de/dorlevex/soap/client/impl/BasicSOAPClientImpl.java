@@ -99,7 +99,7 @@ public abstract class BasicSOAPClientImpl {
 	/**
 	 * Returns the response body; the static parse methods take that reader and always close it.
 	 */
-	public abstract Reader send(String action, String envelope) throws SOAPException;
+	public abstract Reader send(String envelope, String action) throws SOAPException;
 	
 	protected static XmlPullParser readEnvelopeStart(Reader in) throws SOAPException, XmlPullParserException, IOException {
 		// Create a pull parser
