@@ -22,7 +22,7 @@ public class TransferRealm extends RealmBase {
 	}
 
 	@Override
-	protected Principal getPrincipal(String arg0) {
+	protected Principal getPrincipal(String username) {
 
 		return null;
 	}
