@@ -43,7 +43,7 @@ public class WindowsRealm extends RealmBase {
 	}
 
 	@Override
-	protected Principal getPrincipal(String arg0) {
+	protected Principal getPrincipal(String username) {
 		return null;
 	}
 
