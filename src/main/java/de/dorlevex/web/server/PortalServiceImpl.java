@@ -529,7 +529,7 @@ public class PortalServiceImpl extends BasicServiceImpl implements PortalService
 				return;
 			}
 			
-			CrontabType crontab = (CrontabType)XMLHelper.unmarshal(data, CrontabType.class);
+			CrontabType crontab = XMLHelper.unmarshal(data, CrontabType.class);
 			
 			if (!user.equals(crontab.getUser())) {
 				return;
