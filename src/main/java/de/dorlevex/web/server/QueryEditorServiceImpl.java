@@ -158,7 +158,7 @@ public class QueryEditorServiceImpl extends BasicServiceImpl implements QueryEdi
     public GWTExpression[] loadExpressions(String user) throws GWTException {
         try {
             List<GWTExpression> expressions = loadExpressionsInternal(user);
-            return (GWTExpression[]) expressions.toArray(new GWTExpression[0]);
+            return expressions.toArray(new GWTExpression[0]);
         } catch (Throwable e) {
             showError(e);
             throw reduceError(e);
@@ -216,7 +216,7 @@ public class QueryEditorServiceImpl extends BasicServiceImpl implements QueryEdi
     @Override
     public MultiplequeryType xmlToMultiplequery(String xml) throws GWTException {
         try {
-            return (MultiplequeryType) XMLHelper.unmarshal(xml, MultiplequeryType.class);
+            return XMLHelper.unmarshal(xml, MultiplequeryType.class);
         } catch (JiBXException e) {
             showError(e);
             throw reduceError(e);
