@@ -12,8 +12,8 @@ public class QueryReducer {
     public static void removeSelectors(MultiplequeryType query) {
         List<BasicRselectType> remove = new ArrayList<BasicRselectType>();
         for (Object o : query.getContent()) {
-            if ((Object) o instanceof BasicRselectType) {
-                remove.add((BasicRselectType) (Object) o);
+            if (o instanceof BasicRselectType) {
+                remove.add((BasicRselectType) o);
             }
         }
         query.getContent().removeAll(remove);
