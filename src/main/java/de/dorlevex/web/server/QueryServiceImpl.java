@@ -104,7 +104,7 @@ public class QueryServiceImpl extends BasicServiceImpl implements QueryService
 	{
 		try
 		{
-			de.dorlevex.xml.data.query.BlockType block=(de.dorlevex.xml.data.query.BlockType)XMLHelper.unmarshal(blockSource,de.dorlevex.xml.data.query.BlockType.class);
+			de.dorlevex.xml.data.query.BlockType block=XMLHelper.unmarshal(blockSource,de.dorlevex.xml.data.query.BlockType.class);
 			return calcBlockOutline(
 				folder,reportName,model,
 				block,queryString,
@@ -187,7 +187,7 @@ public class QueryServiceImpl extends BasicServiceImpl implements QueryService
 					queryXML,queryString,folder
 				);
 				setProgress(0.5);
-				ResultType result=(ResultType)XMLHelper.unmarshal(resultXML,ResultType.class);
+				ResultType result=XMLHelper.unmarshal(resultXML,ResultType.class);
 				if (result!=null)
 				{
 					calcMetrics(result, folder);
@@ -273,7 +273,7 @@ public class QueryServiceImpl extends BasicServiceImpl implements QueryService
 					queryXml,queryString,folder
 				);
 				setProgress(0.5);
-				ResultType result=(ResultType)XMLHelper.unmarshal(resultXML,ResultType.class);
+				ResultType result=XMLHelper.unmarshal(resultXML,ResultType.class);
 				setProgress(0.6);
 				if (result!=null)
 				{
@@ -362,7 +362,7 @@ public class QueryServiceImpl extends BasicServiceImpl implements QueryService
 	{
 		try
 		{
-			de.dorlevex.xml.data.query.BlockType sourceBlock=(de.dorlevex.xml.data.query.BlockType)XMLHelper.unmarshal(sourceBlockXML,
+			de.dorlevex.xml.data.query.BlockType sourceBlock=XMLHelper.unmarshal(sourceBlockXML,
 					de.dorlevex.xml.data.query.BlockType.class);
 			List<QueryType> q=new ArrayList<QueryType>();
 			for(Object o:sourceBlock.getContent())
@@ -384,7 +384,7 @@ public class QueryServiceImpl extends BasicServiceImpl implements QueryService
 	{
 		try
 		{
-			de.dorlevex.xml.data.query.BlockType sourceBlock=(de.dorlevex.xml.data.query.BlockType)XMLHelper.unmarshal(sourceBlockXML,
+			de.dorlevex.xml.data.query.BlockType sourceBlock=XMLHelper.unmarshal(sourceBlockXML,
 					de.dorlevex.xml.data.query.BlockType.class);
 			for(Object o:sourceBlock.getContent())
 				if(o instanceof CommentType)
@@ -427,7 +427,7 @@ public class QueryServiceImpl extends BasicServiceImpl implements QueryService
 						queryXML,queryString,folder
 				);
 				setProgress(0.5);
-				ResultType result=(ResultType)XMLHelper.unmarshal(resultXML,ResultType.class);
+				ResultType result=XMLHelper.unmarshal(resultXML,ResultType.class);
 				setProgress(0.6);
 				
 				if (result!=null)
