@@ -88,7 +88,7 @@ public abstract class CronTask {
         }
 
         byte[] data = repositoryService.loadResource(queryPath);
-        MultiplequeryType query = (MultiplequeryType)XMLHelper.unmarshal(data, MultiplequeryType.class);
+        MultiplequeryType query = XMLHelper.unmarshal(data, MultiplequeryType.class);
         // The model named in the query is resolved relative to the query's own folder.
         String modelPath = createModelPath(query.getModel(), queryPath);
         KeyInfo[] keys = queryService.calcKeys(processId, modelPath, null, iteration, 1000);
@@ -144,7 +144,7 @@ public abstract class CronTask {
             if (data == null) {
                 return null;
             }
-            LinkType linkType = (LinkType)XMLHelper.unmarshal(data, LinkType.class);
+            LinkType linkType = XMLHelper.unmarshal(data, LinkType.class);
             queryPath = linkType.getQuery();
 
             // Create active filter
@@ -164,7 +164,7 @@ public abstract class CronTask {
             throw new Exception("Query " + queryPath + " not found");
         }
 
-        MultiplequeryType multiplequeryType = (MultiplequeryType)XMLHelper.unmarshal(data, MultiplequeryType.class);
+        MultiplequeryType multiplequeryType = XMLHelper.unmarshal(data, MultiplequeryType.class);
         String folder = FileUtils.getFolder(queryPath);
         MultipleQueryProcessor processor = new MultipleQueryProcessor(getQueryService(), getRepositoryService(), processId, filter.toString(), multiplequeryType, folder, queryPath, true, null, true);
         MultipleresultType resultType = processor.process();
