@@ -76,7 +76,7 @@ public class CronTimerTask extends TimerTask {
                 // Errors are caught per crontab, so one broken crontab does not stop the others.
                 try {
                     byte[] data = _repositoryService.loadResource(crontabs[n]);
-                    CrontabType crontab = (CrontabType)XMLHelper.unmarshal(data, CrontabType.class);
+                    CrontabType crontab = XMLHelper.unmarshal(data, CrontabType.class);
                     doCrontab(crontab);
                 } catch (Throwable ex) {
                     _servletContext.log("Unable to execute crontab " + crontabs[n], ex);
