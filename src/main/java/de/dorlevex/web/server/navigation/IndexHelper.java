@@ -66,7 +66,7 @@ public class IndexHelper {
 
 			// Decoded with the platform default charset.
 			String indexInfoXml = new String(data);
-			return (InfoType) XMLHelper.unmarshal(new StringReader(indexInfoXml), InfoType.class);
+			return XMLHelper.unmarshal(new StringReader(indexInfoXml), InfoType.class);
 		} catch (Exception e) {
 			return null;
 		}
