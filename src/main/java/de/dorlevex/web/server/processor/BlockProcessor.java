@@ -197,7 +197,7 @@ public class BlockProcessor extends BasicProcessor
             String resultXml = queryService.calcQuery(getSubProcessID(), model, reportName, queryXml, filter.toString(), null);
             if (resultXml != null)
             {
-              ResultType result = (ResultType) XMLHelper.unmarshal(resultXml, ResultType.class);
+              ResultType result = XMLHelper.unmarshal(resultXml, ResultType.class);
               MetricProcessor metricProcessor = new MetricProcessor(new ResourceLoaderImpl(getRepositoryService()), folder);
               metricProcessor.process(result);
               resultBlock.getContent().add(result);
@@ -381,7 +381,7 @@ public class BlockProcessor extends BasicProcessor
       {
         return null;
       }
-      MultiplequeryType query = (MultiplequeryType) XMLHelper.unmarshal(data, MultiplequeryType.class);
+      MultiplequeryType query = XMLHelper.unmarshal(data, MultiplequeryType.class);
       QueryConverter.convert(query);
       BlockType block = query.findTopBlock();
       if (block == null)
