@@ -81,10 +81,10 @@ public class ChartHelper {
         // Rows from cornerHeight on are series. Each label is taken from the last corner column,
         // and only visible series are counted.
         for(int y = result.cornerHeight; y < result.seriesCount; y++) {
-            SeriesType series = (SeriesType)result.series.get(y);
+            SeriesType series = result.series.get(y);
             if(!series.hidden) {
                 seriesCount++;
-                ValueType value = (ValueType)series.values.get(result.cornerWidth - 1);
+                ValueType value = series.values.get(result.cornerWidth - 1);
                 String text = value.display != null ? value.display : value.raw;
                 // Commas are stripped because the labels are joined with commas.
                 if(text != null)
@@ -103,10 +103,10 @@ public class ChartHelper {
         if(result.cornerHeight == 0)
             return;
 
-        SeriesType series = (SeriesType)result.series.get(result.cornerHeight - 1);
+        SeriesType series = result.series.get(result.cornerHeight - 1);
         StringBuffer b = new StringBuffer();
         for(int x = result.cornerWidth; x < result.valueCount; x++) {
-            ValueType value = (ValueType)series.values.get(x);
+            ValueType value = series.values.get(x);
             if(!value.hidden) {
                 String text = value.display != null ? value.display : value.raw;
                 // Commas are stripped because the labels are joined with commas.
@@ -126,11 +126,11 @@ public class ChartHelper {
         boolean isMultiSeries = (result.seriesCount - result.cornerHeight) > 1;
         for(int y = result.cornerHeight; y < result.seriesCount; y++) {
             int yy = y - result.cornerHeight;
-            SeriesType series = (SeriesType)result.series.get(y);
+            SeriesType series = result.series.get(y);
             if(!series.hidden) {
                 StringBuffer b = new StringBuffer();
                 for(int x = result.cornerWidth; x < result.valueCount; x++) {
-                    ValueType value = (ValueType)series.values.get(x);
+                    ValueType value = series.values.get(x);
                     if(!value.hidden) {
                         int xx = x - result.cornerWidth;
                         if(b.length() > 0) {
@@ -170,20 +170,20 @@ public class ChartHelper {
      */
     private void addPlotterData(ResultType result, String prefix) {
         for(int y = result.cornerHeight; y < result.seriesCount; y++) {
-            SeriesType series = (SeriesType)result.series.get(y);
+            SeriesType series = result.series.get(y);
             if(!series.hidden) {
                 StringBuffer b = new StringBuffer();
                 for(int x = result.cornerWidth; x < result.valueCount; x += 3) {
                     // At least the x and y columns must exist.
                     if(series.getValues().size() > x + 1) {
-                        ValueType v1 = (ValueType)series.getValues().get(x + 0);
+                        ValueType v1 = series.getValues().get(x + 0);
                         if(!v1.hidden && v1.raw != null) {
-                            ValueType v2 = (ValueType)series.getValues().get(x + 1);
+                            ValueType v2 = series.getValues().get(x + 1);
                             if(!v2.hidden && v2.raw != null) {
                                 String data = v1.raw + "|" + v2.raw;
                                 if(series.getValues().size() > x + 2) {
                                     try {
-                                        ValueType v3 = (ValueType)series.getValues().get(x + 2);
+                                        ValueType v3 = series.getValues().get(x + 2);
                                         double size = Double.parseDouble(v3.raw);
                                         data += "|" + size;
                                     } catch(Throwable e) {
