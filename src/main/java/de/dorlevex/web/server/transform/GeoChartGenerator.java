@@ -257,7 +257,7 @@ public class GeoChartGenerator {
 	private FeatureCollection<SimpleFeatureType, SimpleFeature> filterByBounds(
 			FeatureSource<SimpleFeatureType, SimpleFeature> source, ReferencedEnvelope bounds) throws IOException {
 
-		FeatureCollection<SimpleFeatureType, SimpleFeature> fc = (FeatureCollection<SimpleFeatureType, SimpleFeature>) FeatureCollections
+		FeatureCollection<SimpleFeatureType, SimpleFeature> fc = FeatureCollections
 				.newCollection();
 		for (Iterator<?> i = source.getFeatures().iterator(); i.hasNext();) {
 			SimpleFeature f = (SimpleFeature) i.next();
@@ -388,7 +388,7 @@ public class GeoChartGenerator {
 
 					for (int y = 0; y < categories.length; y++) {
 						try {
-							FeatureCollection<SimpleFeatureType, SimpleFeature> dataCollection = (FeatureCollection<SimpleFeatureType, SimpleFeature>) FeatureCollections
+							FeatureCollection<SimpleFeatureType, SimpleFeature> dataCollection = FeatureCollections
 									.newCollection();
 
 							String category = StringHelper.replace(categories[y], ',', '.');
@@ -451,7 +451,7 @@ public class GeoChartGenerator {
 					// create subcollections per category
 					FeatureCollection[] subCollections = new FeatureCollection[categories.length];
 					for (int y = 0; y < categories.length; y++)
-						subCollections[y] = (FeatureCollection<SimpleFeatureType, SimpleFeature>) FeatureCollections
+						subCollections[y] = FeatureCollections
 								.newCollection();
 
 					// place filtered data into subcollections
@@ -471,7 +471,7 @@ public class GeoChartGenerator {
 					}
 
 					// merge data-points
-					FeatureCollection<SimpleFeatureType, SimpleFeature> dataCollection = (FeatureCollection<SimpleFeatureType, SimpleFeature>) FeatureCollections
+					FeatureCollection<SimpleFeatureType, SimpleFeature> dataCollection = FeatureCollections
 							.newCollection();
 					for (int y = 0; y < categories.length; y++) {
 						if (subCollections[y].isEmpty())
