@@ -47,7 +47,7 @@ public class GeoChartHelper {
           continue;
 
         // store categories
-        ValueType first = (ValueType) series.getValues().get(0);
+        ValueType first = series.getValues().get(0);
         String styleId = first.style;
         String color = styleHelper.get(styleId, "color");
         String background = styleHelper.get(styleId, "background");
@@ -61,7 +61,7 @@ public class GeoChartHelper {
 
         // store values
         for (int x = result.cornerWidth; x < result.valueCount; x++) {
-          ValueType value = (ValueType) series.getValues().get(x);
+          ValueType value = series.getValues().get(x);
           String text = value.display;
           if (text == null)
             text = value.raw;
