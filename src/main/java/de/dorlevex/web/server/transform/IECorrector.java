@@ -1,6 +1,5 @@
 package de.dorlevex.web.server.transform;
 
-import de.dorlevex.xml.data.result.ColumnInfoType;
 import de.dorlevex.xml.data.result.ResultType;
 import de.dorlevex.xml.data.result.SeriesType;
 import de.dorlevex.xml.data.result.ValueType;
@@ -25,7 +24,7 @@ public class IECorrector {
 			// Each column is reduced by the largest correction of any counted cell in it.
 			for (int x = 0; x < result.valueCount; x++) {
 				int c = getIEWidthCorrect(agentInfo, styleFactory, result, x);			
-				((ColumnInfoType)result.getColumnInfos().get(x)).width -=  c ;				
+				result.getColumnInfos().get(x).width -=  c ;				
 			}
 			for (int y = 0; y < result.seriesCount; y++) {
 				SeriesType s = result.getSeries().get(y);
