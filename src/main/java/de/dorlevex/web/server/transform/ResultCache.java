@@ -91,7 +91,7 @@ public class ResultCache {
 		File file = (File) session.getAttribute(name);
 		FileReader fr = new FileReader(file);
 		try {
-			ResultType axis = (ResultType) XMLHelper.unmarshal(fr, ResultType.class);
+			ResultType axis = XMLHelper.unmarshal(fr, ResultType.class);
 			return axis;
 		} finally {
 			fr.close();
