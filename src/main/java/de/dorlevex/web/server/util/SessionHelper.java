@@ -195,7 +195,7 @@ public class SessionHelper {
       if (data == null) {
         return null;
       }
-      final StylesType styles = (StylesType) XMLHelper.unmarshal(data, StylesType.class);
+      final StylesType styles = XMLHelper.unmarshal(data, StylesType.class);
       final String userName =
         getRemoteUser(request.getSession());
       // first pattern matching both the user and the role wins
