@@ -40,7 +40,7 @@ public class ThreadImageServlet extends HttpServlet
     final int barHeight = Integer.parseInt(req.getParameter("height"));
     // Rejects sizes whose ARGB buffer would overflow an int or not fit into free heap. The extra
     // row is the header.
-    if (barHeight < 1 || infos.width < 1 || !fitsInMemory((long) infos.width, barHeight, infos.infos.length + 1))
+    if (barHeight < 1 || infos.width < 1 || !fitsInMemory(infos.width, barHeight, infos.infos.length + 1))
     {
       resp.setStatus(400);
       return;
