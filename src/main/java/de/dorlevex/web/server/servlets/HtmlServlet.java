@@ -65,7 +65,7 @@ public class HtmlServlet extends BasicServlet
 				}
 			else
 				CacheControl.addNocacheHeaders(request, response, path);
-			byte[] data = (byte[]) null;
+			byte[] data = null;
 
 			// The charset is only sent for temporary files
 			String charset = "; charset=iso-8859-1";
