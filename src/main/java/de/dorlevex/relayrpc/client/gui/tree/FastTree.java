@@ -470,8 +470,7 @@ public class FastTree extends Composite implements DoubleClickHandler, MouseDown
 			return null;
 		}
 		if (w instanceof DndSource) {
-			DndSource source = (DndSource)w;
-			return source;
+			return (DndSource)w;
 		}
 		return null;
 	}
