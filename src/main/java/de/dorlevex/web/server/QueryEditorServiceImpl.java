@@ -71,8 +71,7 @@ public class QueryEditorServiceImpl extends BasicServiceImpl implements QueryEdi
     @Override
     public ModelInfo getModelInfo(String modelName) throws GWTException {
         try {
-            ModelInfo info = getQueryService().getModelInfoExt(modelName, true);
-            return info;
+            return getQueryService().getModelInfoExt(modelName, true);
         } catch (Throwable e) {
             showError(e);
             throw reduceError(e);
