@@ -83,8 +83,7 @@ public class QueryServiceImpl extends BasicServiceImpl implements QueryService
 					folder,reportName,
 					false,EnvironmentHelper.getUserName(getThreadLocalSession()),manuallyTriggered
 				);
-				MultipleresultType result=mqp.process();
-				return result;
+				return mqp.process();
 			}
 			finally
 			{
@@ -340,8 +339,7 @@ public class QueryServiceImpl extends BasicServiceImpl implements QueryService
 					getQueryService(),getRepositoryService(),processID,
 					block.model,null,comment
 				);
-				RtextType commentResult=cp.process(filter);
-				return commentResult; 
+				return cp.process(filter);
 			}
 			finally
 			{
@@ -368,8 +366,7 @@ public class QueryServiceImpl extends BasicServiceImpl implements QueryService
 			for(Object o:sourceBlock.getContent())
 				if(o instanceof QueryType)
 					q.add((QueryType)o);
-			QueryType[] queries=q.toArray(new QueryType[0]);
-			return queries;
+			return q.toArray(new QueryType[0]);
 		}
 		catch(JiBXException e)
 		{
