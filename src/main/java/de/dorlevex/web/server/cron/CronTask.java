@@ -91,8 +91,7 @@ public abstract class CronTask {
         MultiplequeryType query = XMLHelper.unmarshal(data, MultiplequeryType.class);
         // The model named in the query is resolved relative to the query's own folder.
         String modelPath = createModelPath(query.getModel(), queryPath);
-        KeyInfo[] keys = queryService.calcKeys(processId, modelPath, null, iteration, 1000);
-        return keys;
+        return queryService.calcKeys(processId, modelPath, null, iteration, 1000);
     }
 
     protected RepositoryService getRepositoryService() {
@@ -167,9 +166,7 @@ public abstract class CronTask {
         MultiplequeryType multiplequeryType = XMLHelper.unmarshal(data, MultiplequeryType.class);
         String folder = FileUtils.getFolder(queryPath);
         MultipleQueryProcessor processor = new MultipleQueryProcessor(getQueryService(), getRepositoryService(), processId, filter.toString(), multiplequeryType, folder, queryPath, true, null, true);
-        MultipleresultType resultType = processor.process();
-
-        return resultType;
+        return processor.process();
     }
 
     /** Create model path
