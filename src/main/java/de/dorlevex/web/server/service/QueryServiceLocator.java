@@ -62,8 +62,7 @@ public class QueryServiceLocator extends ServiceLocator {
 		try {
 			// The proxy settings are applied before the client is constructed.
 			setProxy();
-			QueryService queryService = new QueryServiceImpl(webserviceUrl, user, password, cookies);
-			return queryService;
+			return new QueryServiceImpl(webserviceUrl, user, password, cookies);
 		} catch (Exception e) {
 			// Any construction failure is reported as a SOAPException carrying only the message.
 			throw new SOAPException(e.getMessage());
