@@ -54,8 +54,7 @@ public class RepositoryServiceLocator extends ServiceLocator {
 			// The proxy settings are applied before the client is constructed. All failures are
 			// wrapped as ServletException with the cause kept.
 			setProxy();
-			RepositoryService repositoryService = new RepositoryServiceImpl(webserviceUrl, user, password, cookies);
-			return repositoryService;
+			return new RepositoryServiceImpl(webserviceUrl, user, password, cookies);
 		} catch (Exception e) {
 			throw new ServletException(e.getMessage(), e);
 		}
