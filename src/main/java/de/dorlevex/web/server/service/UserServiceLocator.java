@@ -48,8 +48,7 @@ public class UserServiceLocator extends ServiceLocator {
   public static UserService create(String webserviceURL, Cookies cookies, String user, String password) throws ServletException {
     try {
       setProxy();
-      UserService userService = new UserServiceImpl(webserviceURL, user, password, cookies);
-      return userService;
+      return new UserServiceImpl(webserviceURL, user, password, cookies);
     } catch (Exception e) {
       throw new ServletException(e.getMessage(), e);
     }
