@@ -327,8 +327,7 @@ public abstract class BasicDocTransformer implements Transformer {
 	 * Uses the first style in the document's collection as the body style.
 	 */
 	private Style getDefaultStyle() {
-		Style style = builder.getDocument().getStyles().get(0);
-		return style;
+		return builder.getDocument().getStyles().get(0);
 	}
 
 	private void buildVerticalFlow(MultipleresultType multipleResult, BlockType block) throws Exception {
