@@ -167,8 +167,7 @@ public class GeoChartGenerator {
 
 			// render image
 			Color background = parseColor(request, "", "background", Color.WHITE);
-			BufferedImage img = render(map, rectangle, visibleEnvelope, background);
-			return img;
+			return render(map, rectangle, visibleEnvelope, background);
 
 		} finally {
 			map.dispose();
