@@ -91,8 +91,7 @@ public class ResultCache {
 		File file = (File) session.getAttribute(name);
 		FileReader fr = new FileReader(file);
 		try {
-			ResultType axis = XMLHelper.unmarshal(fr, ResultType.class);
-			return axis;
+			return XMLHelper.unmarshal(fr, ResultType.class);
 		} finally {
 			fr.close();
 		}
