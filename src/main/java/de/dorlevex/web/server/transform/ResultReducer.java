@@ -17,7 +17,7 @@ import org.jibx.runtime.JiBXException;
 public class ResultReducer {
 
 	public static ResultType getBody(ResultType result) throws JiBXException {
-		ResultType reduced = perform(result, new Agent() {
+		return perform(result, new Agent() {
 			@Override
 			public void perform(ResultType table) {
 				// Must run first, because it reads cornerHeight and cornerWidth, which the loops
@@ -47,11 +47,10 @@ public class ResultReducer {
 				calcTableWidth(table);
 			}
 		});
-		return reduced;
 	}
 
 	public static ResultType getXAxis(ResultType result) throws JiBXException {
-		ResultType reduced = perform(result, new Agent() {
+		return perform(result, new Agent() {
 			@Override
 			public void perform(ResultType table) {
 				removeCornerSpan(table);
@@ -80,11 +79,10 @@ public class ResultReducer {
 				calcTableWidth(table);
 			}
 		});
-		return reduced;
 	}
 
 	public static ResultType getYAxis(ResultType result) throws JiBXException {
-		ResultType reduced = perform(result, new Agent() {
+		return perform(result, new Agent() {
 			@Override
 			public void perform(ResultType table) {
 				removeCornerSpan(table);
@@ -113,11 +111,10 @@ public class ResultReducer {
 				calcTableWidth(table);
 			}
 		});
-		return reduced;
 	}
 
 	public static ResultType getCorner(ResultType result) throws JiBXException {
-		ResultType reduced = perform(result, new Agent() {
+		return perform(result, new Agent() {
 			@Override
 			public void perform(ResultType table) {
 				// Spans are clamped so they stay inside the fixed area, e.g. fixedColumns 2, x 1,
@@ -163,7 +160,6 @@ public class ResultReducer {
 				calcTableWidth(table);
 			}
 		});
-		return reduced;
 	}
 
 	private static ResultType perform(ResultType result, Agent agent) throws JiBXException {
