@@ -155,8 +155,7 @@ public class SessionHelper {
   public static boolean isUserServiceAvailable(final HttpServletRequest request) {
     try {
       final UserService userService = UserServiceLocator.locate(request);
-      final boolean result = userService.isAvailable();
-      return result;
+      return userService.isAvailable();
     } catch (final Throwable t) {
       t.printStackTrace();
       return false;
