@@ -119,12 +119,12 @@ public class ThreadProfiler extends Thread
    */
   private int getState(Thread.State state)
   {
-    if (state.equals(Thread.State.NEW)) return 0;
-    if (state.equals(Thread.State.RUNNABLE)) return 1;
-    if (state.equals(Thread.State.WAITING)) return 2;
-    if (state.equals(Thread.State.TIMED_WAITING)) return 3;
-    if (state.equals(Thread.State.BLOCKED)) return 4;
-    if (state.equals(Thread.State.TERMINATED)) return 5;
+    if (state.equals(Thread.State.NEW)) return ThreadInfo.STATE_NEW;
+    if (state.equals(Thread.State.RUNNABLE)) return ThreadInfo.STATE_RUNNING;
+    if (state.equals(Thread.State.WAITING)) return ThreadInfo.STATE_WAITING;
+    if (state.equals(Thread.State.TIMED_WAITING)) return ThreadInfo.STATE_TIMED_WAITING;
+    if (state.equals(Thread.State.BLOCKED)) return ThreadInfo.STATE_BLOCKED;
+    if (state.equals(Thread.State.TERMINATED)) return ThreadInfo.STATE_TERMINATED;
     return -1;
   }
 
