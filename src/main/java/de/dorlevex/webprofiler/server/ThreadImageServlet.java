@@ -150,17 +150,17 @@ public class ThreadImageServlet extends HttpServlet
     // Codes come from ThreadProfiler.getState; unknown codes fall through to white.
     switch (state)
     {
-      case 0:
+      case ThreadInfo.STATE_NEW:
         return Color.BLUE;
-      case 1:
+      case ThreadInfo.STATE_RUNNING:
         return Color.GREEN;
-      case 2:
+      case ThreadInfo.STATE_WAITING:
         return Color.ORANGE;
-      case 3:
+      case ThreadInfo.STATE_TIMED_WAITING:
         return Color.YELLOW;
-      case 4:
+      case ThreadInfo.STATE_BLOCKED:
         return Color.RED;
-      case 5:
+      case ThreadInfo.STATE_TERMINATED:
         return Color.GRAY;
     }
     return Color.WHITE;
