@@ -31,7 +31,7 @@ public class ThreadImageServlet extends HttpServlet
     ThreadProfiler profiler = (ThreadProfiler) session.getAttribute("onlineprofiler.threadProfiler");
     if (profiler == null)
     {
-      resp.setStatus(404);
+      resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
     ThreadInfos infos = profiler.getThreadInfos();
@@ -42,7 +42,7 @@ public class ThreadImageServlet extends HttpServlet
     // row is the header.
     if (barHeight < 1 || infos.width < 1 || !fitsInMemory(infos.width, barHeight, infos.infos.length + 1))
     {
-      resp.setStatus(400);
+      resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       return;
     }
 
