@@ -47,7 +47,7 @@ public class CacheControl {
         // Do nothing
       }
     }
-    response.setStatus(304);  // HttpServletResponse.SC_NOT_MODIFIED
+    response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
     return true;
   }
 
