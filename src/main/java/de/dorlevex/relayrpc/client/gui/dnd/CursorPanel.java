@@ -169,8 +169,8 @@ public class CursorPanel extends FocusPanel implements MouseMoveHandler, MouseUp
 			// Moving to another target clears the old one with position 0 (POSITION_NONE) before
 			// the new one is highlighted.
 			if (lastTarget != null && dropPosition.target != lastTarget) {
-				lastTarget.highlight(0, x, y);
-				lastPosition = 0;
+				lastTarget.highlight(DndTarget.POSITION_NONE, x, y);
+				lastPosition = DndTarget.POSITION_NONE;
 			}
 			// The highlight is redrawn only when the position changes, not on every move.
 			if (dropPosition.position != lastPosition) {
@@ -187,9 +187,9 @@ public class CursorPanel extends FocusPanel implements MouseMoveHandler, MouseUp
 
 	private void resetLastTarget() {
 		if (lastTarget != null) {
-			lastTarget.highlight(0, 0, 0);
+			lastTarget.highlight(DndTarget.POSITION_NONE, 0, 0);
 			lastTarget = null;
-			lastPosition = 0;
+			lastPosition = DndTarget.POSITION_NONE;
 		}
 	}
 
