@@ -59,7 +59,7 @@ public abstract class FastDndTreeItemImpl extends FastTreeItemImpl {
 	}
 	
 	public int getDndModes() {
-		return 3;
+		return DndSource.MODE_MOVE_AND_COPY;
 	}
 	
 	/**
