@@ -195,7 +195,7 @@ public class RelayCallbackAdapter<T> implements RequestCallback {
       requestCallbacks.clear();
       waitingCount = 0;
     }
-    else if (response.getStatusCode() == 200 && !requestCallbacks.isEmpty()) {
+    else if (response.getStatusCode() == Response.SC_OK && !requestCallbacks.isEmpty()) {
       // Load more
       if (waitingCount == 0) {
         proxy.invokeGetNextResults();
