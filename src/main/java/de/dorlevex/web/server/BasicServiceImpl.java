@@ -115,7 +115,7 @@ public abstract class BasicServiceImpl extends RelayServiceServlet {
 		try {
 			HttpSession session = getThreadLocalSession();
 			if (LicenseServiceLocator.hasSession(session))
-				getQueryService().logMessage(0, 1, e.getMessage());
+				getQueryService().logMessage(0, QueryService.SERVERITY_ERROR, e.getMessage());
 		}
 		catch (Throwable e1) {
 			e1.printStackTrace();
