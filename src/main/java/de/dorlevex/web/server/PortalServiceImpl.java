@@ -80,9 +80,9 @@ public class PortalServiceImpl extends BasicServiceImpl implements PortalService
 			}
 
 			// 3 = info, 1 = severe
-			int l = 3;
+			int l = QueryService.SERVERITY_INFO;
 			if (record.getLevel().equals(Level.SEVERE)) {
-				l = 1;
+				l = QueryService.SERVERITY_ERROR;
 			}
 			
 			if (LicenseServiceLocator.hasSession(getThreadLocalSession())) {
