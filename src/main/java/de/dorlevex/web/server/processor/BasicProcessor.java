@@ -349,7 +349,7 @@ public abstract class BasicProcessor
   {
     try
     {
-      return queryService.logMessage(getParentLogId(), 3, msg);
+      return queryService.logMessage(getParentLogId(), QueryService.SERVERITY_INFO, msg);
     }
     catch (SOAPException e)
     {
@@ -361,7 +361,7 @@ public abstract class BasicProcessor
   {
     try
     {
-      return queryService.logMessage(getParentLogId(), 1, msg);
+      return queryService.logMessage(getParentLogId(), QueryService.SERVERITY_ERROR, msg);
     }
     catch (SOAPException e)
     {
@@ -373,7 +373,7 @@ public abstract class BasicProcessor
   {
     try
     {
-      return queryService.logMessage(getParentLogId(), 4, msg);
+      return queryService.logMessage(getParentLogId(), QueryService.SERVERITY_DEBUG, msg);
     }
     catch (SOAPException e)
     {
@@ -385,7 +385,7 @@ public abstract class BasicProcessor
   {
     try
     {
-      return queryService.logMessage(getParentLogId(), 5, msg);
+      return queryService.logMessage(getParentLogId(), QueryService.SERVERITY_TRACE, msg);
     }
     catch (SOAPException e)
     {
