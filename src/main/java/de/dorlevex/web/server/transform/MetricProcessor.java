@@ -98,12 +98,12 @@ public class MetricProcessor {
 						valueHeight = sizeDetect.getHeight();
 						// An image is its own size plus padding, plus 5 horizontally and 2
 						// vertically.
-						valueWidth += paddingLeft + paddingRight + 5;
-						valueHeight += paddingTop + paddingBottom + 2;
+						valueWidth += paddingLeft + paddingRight + Constants.DEFAULT_HORIZONTAL_MARGIN;
+						valueHeight += paddingTop + paddingBottom + Constants.DEFAULT_VERTICAL_MARGIN;
 					}
 					else {
 						String font = "Arial";
-						int fontSize = 11;
+						int fontSize = Constants.DEFAULT_FONTSIZE;
 						if (style != null) {
 							if (style.font != null) {
 								font = style.font;
@@ -131,10 +131,10 @@ public class MetricProcessor {
 							// column has no fixed width.
 							availableWidth = fixedWidth - (paddingLeft + paddingRight);
 							if (value.drilldown) {
-								availableWidth -= 14;
+								availableWidth -= Constants.DRILLDOWN_ICON_WIDTH;
 							}
 							if (value.linkicon != null) {
-								availableWidth -= 12;
+								availableWidth -= Constants.LINK_ICON_WIDTH;
 							}
 						}
 						
@@ -146,25 +146,25 @@ public class MetricProcessor {
 						valueHeight += lines - 1;
 						valueWidth = Math.max(valueWidth, detector.getNeededWidth());
 
-						valueWidth += (paddingLeft + paddingRight + 5);
-						valueHeight += (paddingTop + paddingBottom + 2);						
+						valueWidth += (paddingLeft + paddingRight + Constants.DEFAULT_HORIZONTAL_MARGIN);
+						valueHeight += (paddingTop + paddingBottom + Constants.DEFAULT_VERTICAL_MARGIN);						
 
 						// write down, if the style has drilldown or linkicons
 						if (value.rotate) {
 							if (value.drilldown) {
-								valueHeight += 14;
-								valueWidth = Math.max(valueWidth, 14 + (paddingLeft + paddingRight));
+								valueHeight += Constants.DRILLDOWN_ICON_HEIGHT;
+								valueWidth = Math.max(valueWidth, Constants.DRILLDOWN_ICON_WIDTH + (paddingLeft + paddingRight));
 							}
 							if (value.linkicon != null) {
-								valueHeight += 12;
+								valueHeight += Constants.LINK_ICON_HEIGHT;
 							}								
 						} else {
 							if (value.drilldown) {
-								valueWidth += 14;
-								valueHeight = Math.max(valueHeight, 14 + (paddingTop + paddingBottom));
+								valueWidth += Constants.DRILLDOWN_ICON_WIDTH;
+								valueHeight = Math.max(valueHeight, Constants.DRILLDOWN_ICON_HEIGHT + (paddingTop + paddingBottom));
 							}							
 							if (value.linkicon != null) { 
-								valueWidth += 12;
+								valueWidth += Constants.LINK_ICON_WIDTH;
 							}
 						}						
 					}
