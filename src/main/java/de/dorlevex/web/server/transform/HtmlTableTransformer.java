@@ -378,12 +378,12 @@ public class HtmlTableTransformer extends AbstractXmlTransformer {
 						// style's leftpadding, and the indent is -14 px. Example: leftpadding 4
 						// gives padding-left 18px and text-indent -14px. This is skipped when
 						// column widths are fixed.
-						int dw = 14;
+						int dw = Constants.DRILLDOWN_ICON_WIDTH;
 						String lp = styleHelper.get(styleId, "leftpadding");
 						if (lp != null) dw += Integer.parseInt(lp);
 						if (!result.fixedColWidths) {
 							cstyle = addStyle(cstyle, "padding-left", dw, "px", true);
-							cstyle = addStyle(cstyle, "text-indent", -14, "px");
+							cstyle = addStyle(cstyle, "text-indent", -Constants.DRILLDOWN_ICON_WIDTH, "px");
 						}
 					}
 
