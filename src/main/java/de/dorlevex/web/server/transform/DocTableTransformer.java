@@ -81,7 +81,7 @@ public class DocTableTransformer {
 				String rightPadding=styleHelper.get(styleId, "rightpadding");
 				String topPadding=styleHelper.get(styleId, "toppadding");
 				String bottomPadding=styleHelper.get(styleId, "bottompadding");
-				double fontSize=11;
+				double fontSize=Constants.DEFAULT_FONTSIZE;
 				if (size!=null) {
 					fontSize=Double.parseDouble(size);
 				}
