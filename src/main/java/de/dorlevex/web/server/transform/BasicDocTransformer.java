@@ -349,7 +349,7 @@ public abstract class BasicDocTransformer implements Transformer {
 		pf.clearFormatting();
 
 		builder.startTable();
-		double padding = 1;
+		double padding = Constants.DEFAULT_PADDING;
 		if (block.padding != null) {
 			padding = Double.parseDouble(block.padding);
 		}
@@ -386,7 +386,7 @@ public abstract class BasicDocTransformer implements Transformer {
 				font = block.font;
 			}
 			builder.getFont().setName(font);
-			double fontSize = 11;
+			double fontSize = Constants.DEFAULT_FONTSIZE;
 			if (block.fontSize != null) {
 				fontSize = Double.parseDouble(block.fontSize);
 			}
@@ -685,7 +685,7 @@ public abstract class BasicDocTransformer implements Transformer {
 							font = text.font;
 						}
 						builder.getFont().setName(font);
-						double fontSize = 11;
+						double fontSize = Constants.DEFAULT_FONTSIZE;
 						if (text.fontSize != null) {
 							fontSize = Double.parseDouble(text.fontSize);
 						}
