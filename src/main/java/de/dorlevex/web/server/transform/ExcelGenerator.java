@@ -155,7 +155,7 @@ class ExcelGenerator
                 null, // bottomBorder
                 null, // leftBorder
                 null, // rightBorder
-                "Arial", (short) 10, HSSFFont.BOLDWEIGHT_BOLD, HSSFColor.BLACK.index, dataFormat,
+                "Arial", DEFAULT_SIZE, HSSFFont.BOLDWEIGHT_BOLD, HSSFColor.BLACK.index, dataFormat,
                 null);
         valueStyle = helper.createStyle(wb, HSSFCellStyle.ALIGN_LEFT, HSSFCellStyle.VERTICAL_TOP,
                 HSSFCellStyle.SOLID_FOREGROUND, HSSFColor.WHITE.index, (short) 0,
@@ -163,7 +163,7 @@ class ExcelGenerator
                 null, // bottomBorder
                 null, // leftBorder
                 null, // rightBorder
-                "Arial", (short) 10, HSSFFont.BOLDWEIGHT_NORMAL, HSSFColor.BLACK.index, dataFormat,
+                "Arial", DEFAULT_SIZE, HSSFFont.BOLDWEIGHT_NORMAL, HSSFColor.BLACK.index, dataFormat,
                 null);
         HSSFRow row = sheet.createRow(y++);
         HSSFCell titleCell = row.createCell(0);
