@@ -705,7 +705,7 @@ public class GeoChartGenerator {
 	private Style createTextStyle(String textAttributeName, GeoRequest request, String prefix, String color)
 			throws IOException {
 		String fontName = parseString(request, prefix, "Font", "Arial");
-		int fontSize = parseInt(request, prefix, "FontSize", 9);
+		int fontSize = parseInt(request, prefix, "FontSize", DEFAULT_FONTSIZE);
 
 		Color foreground;
 		if (color == null)
