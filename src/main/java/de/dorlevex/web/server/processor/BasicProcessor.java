@@ -398,7 +398,7 @@ public abstract class BasicProcessor
    */
   private long getParentLogId()
   {
-    Stack<Long> stack = getLockStack();
+    Stack<Long> stack = getLogStack();
     if (stack.isEmpty())
     {
       return -1;
@@ -415,7 +415,7 @@ public abstract class BasicProcessor
 
   protected static void push(long id)
   {
-    Stack<Long> stack = getLockStack();
+    Stack<Long> stack = getLogStack();
     stack.push(id);
   }
 
@@ -425,7 +425,7 @@ public abstract class BasicProcessor
    */
   protected static void pop()
   {
-    Stack<Long> stack = getLockStack();
+    Stack<Long> stack = getLogStack();
     stack.pop();
     if (stack.isEmpty())
     {
@@ -433,7 +433,7 @@ public abstract class BasicProcessor
     }
   }
 
-  private static Stack<Long> getLockStack()
+  private static Stack<Long> getLogStack()
   {
     Stack<Long> stack = logStack.get();
     if (stack == null)
