@@ -308,12 +308,12 @@ public abstract class BasicProcessor
    * Any value other than "true", ignoring case, counts as false. Only a missing key yields the
    * default.
    */
-  protected boolean getBoolean(Map<String, String> results, String name, boolean b)
+  protected boolean getBoolean(Map<String, String> results, String name, boolean defaultValue)
   {
     String value = results.get(name);
     if (value == null)
     {
-      return b;
+      return defaultValue;
     }
     return "true".equalsIgnoreCase(value);
   }
