@@ -129,16 +129,16 @@ public class FastTable extends ComplexPanel {
     }
   }
 
-  public void setCellHeight(String width) {
-    setCellHeight(tdElement, width);
+  public void setCellHeight(String height) {
+    setCellHeight(tdElement, height);
   }
 
   public static void setCellWidth(Element element, String width) {
     DOM.setStyleAttribute(element, "width", width);
   }
 
-  public static void setCellHeight(Element element, String width) {
-    DOM.setStyleAttribute(element, "height", width);
+  public static void setCellHeight(Element element, String height) {
+    DOM.setStyleAttribute(element, "height", height);
   }
 
   @Override
