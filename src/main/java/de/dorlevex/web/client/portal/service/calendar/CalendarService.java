@@ -14,7 +14,7 @@ public interface CalendarService extends RemoteService {
 	/**
 	 * Every failure reaches the client as GWTException, the only exception declared.
 	 */
-	WeeksInfo calcWeeks(int year, int month, int day, int saturday, int sunday) throws GWTException;
-	DatesInfo parseDates(String[] dates, String format1, String format2) throws GWTException;
-	KeyInfo findDate(String format, String key, String dimension, int year, int quarter,int month) throws GWTException;
+	WeeksInfo calcWeeks(int displayYear, int displayMonth, int selectedYear, int selectedMonth, int selectedDay) throws GWTException;
+	DatesInfo parseDates(String[] patterns, String value1, String value2) throws GWTException;
+	KeyInfo findDate(String model, String dimension, String pattern, int year, int month,int day) throws GWTException;
 }

@@ -14,7 +14,7 @@ public interface CalendarServiceAsync {
 	 * Single shared proxy; every call goes through this instance.
 	 */
 	CalendarServiceAsync instance = (CalendarServiceAsync) GWT.create(CalendarService.class);
-	void calcWeeks(final int year, final int month, final int day, final int saturday, final int sunday, AsyncCallback<WeeksInfo> async);
-	void parseDates(String[] keys, String format1, String format2, AsyncCallback<DatesInfo> async);
-	void findDate(String format, String key, String dimension, int year, int quarter,int month, AsyncCallback<KeyInfo> async);
+	void calcWeeks(final int displayYear, final int displayMonth, final int selectedYear, final int selectedMonth, final int selectedDay, AsyncCallback<WeeksInfo> async);
+	void parseDates(String[] patterns, String value1, String value2, AsyncCallback<DatesInfo> async);
+	void findDate(String model, String dimension, String pattern, int year, int month,int day, AsyncCallback<KeyInfo> async);
 }
