@@ -14,7 +14,7 @@ import java.util.logging.LogRecord;
 @RemoteServiceRelativePath("PortalService")
 public interface PortalService extends RemoteService {
 	GWTServerInfo getServerInfo() throws GWTException;
-	GWTServerInfo startSession(String userName, String password, boolean autoLogin, boolean createQueries) throws GWTException;
+	GWTServerInfo startSession(String userName, String password, boolean relogin, boolean autoLogin) throws GWTException;
 	/**
 	 * LogRecord crosses the wire, so it must be GWT-serializable too.
 	 */

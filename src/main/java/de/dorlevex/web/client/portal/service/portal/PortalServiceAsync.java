@@ -18,7 +18,7 @@ public interface PortalServiceAsync {
 	PortalServiceAsync instance = (PortalServiceAsync) GWT
 			.create(PortalService.class);
 	void getServerInfo(AsyncCallback<GWTServerInfo> async);
-	void startSession(String userName, String password, boolean autoLogin, boolean includeAdHoc,
+	void startSession(String userName, String password, boolean relogin, boolean autoLogin,
 			AsyncCallback<GWTServerInfo> async);
 	void log(LogRecord record, AsyncCallback<Void> async);
 	void endSession(boolean remote, int sessionVersion, AsyncCallback<Void> async);
