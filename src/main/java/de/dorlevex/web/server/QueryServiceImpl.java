@@ -129,12 +129,12 @@ public class QueryServiceImpl extends BasicServiceImpl implements QueryService
 				block.setCollapse(null); //bei der Block-Outline kein collapse
 				
 				BlockProcessor.initLog();
-				BlockProcessor mqp=new BlockProcessor(
+				BlockProcessor bp=new BlockProcessor(
 					getQueryService(),getRepositoryService(),processID,
 					model,folder,reportName,
 					block,calcSelector,calcData,hasParent,true
 				);
-				return mqp.process(
+				return bp.process(
 					new Filter(queryString)
 				);
 			}
