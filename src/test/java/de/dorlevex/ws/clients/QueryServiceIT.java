@@ -161,11 +161,11 @@ public class QueryServiceIT {
 		}
 		assertEquals("100.0", query.sqlQuery(DATABASE, "SELECT AMOUNT FROM SALES WHERE ID = 1", 10)[1].data[0]);
 		// the sample report: rows Hardware{Desktop, Laptop, Total}, Software{Office, Total}; columns Asia, Europe
-		MultiplequeryType report = (MultiplequeryType) XMLHelper.unmarshal(
+		MultiplequeryType report = XMLHelper.unmarshal(
 				new RepositoryServiceImpl(url, "admin", "admin", licenseService.getCookies()).loadResource("sales.query"),
 				MultiplequeryType.class);
 		String queryXml = XMLHelper.marshalToString((QueryType) report.findTopBlock().getContent().get(0));
-		ResultType result = (ResultType) XMLHelper.unmarshal(
+		ResultType result = XMLHelper.unmarshal(
 				query.calcQuery(null, "sample", "sales.query", queryXml, "", "/"), ResultType.class);
 		String table = XMLHelper.marshalToString(result);
 		assertTrue(table, table.contains("raw=\"Total\" type=\"string\" header=\"true\"/><value raw=\"550\" display=\"550.00\""));
