@@ -97,13 +97,13 @@ public class ServiceServletTest {
       return parseStringArray(send("echoStrings", String[].class, items));
     }
     public UserInfo echoUser(UserInfo user) throws SOAPException {
-      return (UserInfo) parseObject(UserInfo.class, send("echoUser", UserInfo.class, user));
+      return parseObject(UserInfo.class, send("echoUser", UserInfo.class, user));
     }
     public UserInfo[] echoUsers(UserInfo[] users) throws SOAPException {
-      return (UserInfo[]) parseObjectArray(UserInfo.class, send("echoUsers", UserInfo[].class, users));
+      return parseObjectArray(UserInfo.class, send("echoUsers", UserInfo[].class, users));
     }
     public ModelInfo getModel(String name, int state) throws SOAPException {
-      return (ModelInfo) parseObject(ModelInfo.class, send("getModel", String.class, name, Integer.class, Integer.valueOf(state)));
+      return parseObject(ModelInfo.class, send("getModel", String.class, name, Integer.class, Integer.valueOf(state)));
     }
     public void fail(String message) throws SOAPException {
       parseError(send("fail", String.class, message));
