@@ -39,7 +39,7 @@ public class BasicQueryTestImpl extends BasicTestImpl {
           throw new Exception("Query " + queryPath + " no found");
         }
         InputStreamReader reader = new InputStreamReader(in);
-        QueryType query = (QueryType)XMLHelper.unmarshal(reader, QueryType.class);
+        QueryType query = XMLHelper.unmarshal(reader, QueryType.class);
         reader.close();
         in.close();
         Filter filter = new Filter(model, model.getRootCoordinate());
