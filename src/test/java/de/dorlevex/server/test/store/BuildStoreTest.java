@@ -7,7 +7,7 @@ import org.junit.Test;
 public class BuildStoreTest extends BasicTestImpl {
 
 	@Test
-	public void testAttributePatternIterator() {
+	public void testRebuildStores() {
 		// Passes as long as rebuilding every store of the shared model throws nothing.
 		model.rebuildStores();
 	}
