@@ -45,7 +45,7 @@ public class BTreeTest {
     /**
      * Mode 3 runs without a file. Every other mode gets a temporary file that exit deletes.
      */
-    private static int MODE = 1;
+    private static int MODE = BTreeFactory.MODE_FILE;
 
     private static final int SIZE = 100000;
 
@@ -62,12 +62,12 @@ public class BTreeTest {
             // testReopen skip its close/open cycle.
             String path = null;
             // mode 3 keeps the tree in memory without a backing file
-            if (MODE != 3) {
+            if (MODE != BTreeFactory.MODE_MEMORY) {
                 file = File.createTempFile("btree", ".db");
                 path = file.getAbsolutePath();
             }
             db = BTreeFactory.create(path, NODE_SIZE, BUFFER_SIZE, MODE, COMPRESSION, OVERLOAD);
-            if (MODE != 3) {
+            if (MODE != BTreeFactory.MODE_MEMORY) {
                 // Only a file-backed tree has a path to compare.
                 assertEquals(db.getPath(), file.getAbsolutePath());
             }
