@@ -25,8 +25,7 @@ public class CheckStoreTest extends BasicTestImpl {
 	public void testStores() {
 		for (Cube cube : model.getCubes()) {
 			if (cube instanceof OfflineCube) {
-				OfflineCube offlineCube = (OfflineCube) cube;
-				check(offlineCube);		
+				check((OfflineCube) cube);		
 			}
 		}
 	}
