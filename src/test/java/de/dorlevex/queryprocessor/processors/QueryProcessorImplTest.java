@@ -17,7 +17,6 @@ import de.dorlevex.ws.query.impl.ParameterHelper;
 import de.dorlevex.xml.data.query.BlockType;
 import de.dorlevex.xml.data.query.MultiplequeryType;
 import de.dorlevex.xml.data.query.QueryType;
-import de.dorlevex.xml.data.result.ResultType;
 import de.dorlevex.xml.util.XMLHelper;
 
 import java.io.InputStreamReader;
@@ -50,8 +49,7 @@ public class QueryProcessorImplTest {
 			QueryProcessorImpl processor = new QueryProcessorImpl(process, null, model, filter, null, query,
 					new ProgressController(), null);
 			processor.preprocess(matrix);
-			ResultType result = processor.process(matrix);
-			return XMLHelper.marshalToString(result);
+			return XMLHelper.marshalToString(processor.process(matrix));
 		} finally {
 			matrix.commit();
 			process.setFinished();
