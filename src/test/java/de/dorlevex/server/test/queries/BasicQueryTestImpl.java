@@ -110,8 +110,7 @@ public class BasicQueryTestImpl extends BasicTestImpl {
           b.append(",");
         }
         firstValue = false;
-        String text = (v.display != null) ? v.display : v.raw; 
-        b.append(text);
+        b.append((v.display != null) ? v.display : v.raw);
       }
     }
     return b.toString();
