@@ -5,7 +5,6 @@ import de.dorlevex.server.process.ISessionManager;
 import de.dorlevex.server.repository.FileRepositoryProvider;
 import de.dorlevex.server.repository.IRepository;
 import de.dorlevex.server.repository.RepositoryImpl;
-import de.dorlevex.server.repository.RepositoryProvider;
 
 import javax.mail.Session;
 import javax.sql.DataSource;
@@ -23,8 +22,7 @@ public class TestConfiguration implements IConfiguration {
     public TestConfiguration() {
         // Resolved against the working directory, not against this source file. The second
         // argument stays false for tests.
-        RepositoryProvider provider = new FileRepositoryProvider("target/test-classes/repository", false);
-        repository = new RepositoryImpl(provider);
+        repository = new RepositoryImpl(new FileRepositoryProvider("target/test-classes/repository", false));
         sessionManager = new TestSessionManager();
     }
 
