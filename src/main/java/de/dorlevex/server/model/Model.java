@@ -59,7 +59,7 @@ public interface Model extends OlapElement, Lockable {
 
 	Coordinate getRootCoordinate() throws IOlapException;
 
-	Coordinate getRootCoordinate(boolean lilitalize) throws IOlapException;
+	Coordinate getRootCoordinate(boolean rebuild) throws IOlapException;
 
 	/**
 	 * AllCube.load and hasDataForKey skip any AllCube found in this list.
