@@ -82,7 +82,7 @@ public interface Model extends OlapElement, Lockable {
 
 	Database getDatabase(String name);
 
-	void synchronize(boolean wait);
+	void synchronize(boolean rebuild);
 
 	boolean isBuildingThread();
 
