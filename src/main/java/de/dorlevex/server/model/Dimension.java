@@ -63,9 +63,9 @@ public interface Dimension extends OlapElement, Comparable<Dimension> {
 	/**
 	 * Allow and deny grants are kept apart; hasGrants asks about one kind only.
 	 */
-	public void addGrant(boolean allow, Expression expression);	
-	public boolean checkGrant(IOlapProcess process, Matrix matrix, Filter filter, Key key, boolean allowed) throws IOlapException;
-	public boolean hasGrants(boolean allow);
+	public void addGrant(boolean write, Expression expression);	
+	public boolean checkGrant(IOlapProcess process, Matrix matrix, Filter filter, Key key, boolean write) throws IOlapException;
+	public boolean hasGrants(boolean write);
 	
 	/**
 	 * These mirror the Cube lifecycle: prepareCommit runs before commit, and rollback is the
