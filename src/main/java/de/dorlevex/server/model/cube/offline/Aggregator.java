@@ -40,5 +40,5 @@ public interface Aggregator
 
   String[] getLogEntries();
 
-  void validate(IOlapProcess process, boolean b) throws IOException;
+  void validate(IOlapProcess process, boolean fast) throws IOException;
 }
