@@ -377,7 +377,7 @@ public class PersistentDimension extends BasicLoadableDimension {
       if (isBuildingThread()) {
         if (newRoot != null && id.equals(newRoot.getId()))
           return newRoot;
-        key = (PersistentKey) newIdBuffer.get(id);
+        key = newIdBuffer.get(id);
         if (key != null)
           return key;
       } else {
@@ -508,7 +508,7 @@ public class PersistentDimension extends BasicLoadableDimension {
     // it back through the PREFIX_KEY_INDEX record.
     if (mostRecentUsedIds.isFull()) {
       String lastId = (String) mostRecentUsedIds.firstKey();
-      PersistentKey lastKey = (PersistentKey) newIdBuffer.get(lastId);
+      PersistentKey lastKey = newIdBuffer.get(lastId);
       if (lastKey == null) {
         throw new IOlapException("Internal error: Unable to write new key " + lastId
             + " to dimension " + this + " (missing key in pre-safe cache)");
@@ -558,7 +558,7 @@ public class PersistentDimension extends BasicLoadableDimension {
       if (isBuildingThread()) {
         if (newRoot != null && index == 0L)
           return newRoot;
-        key = (PersistentKey) newIndexBuffer.get(Long.valueOf(index));
+        key = newIndexBuffer.get(Long.valueOf(index));
         if (key != null)
           return key;
       } else {
@@ -780,7 +780,7 @@ public class PersistentDimension extends BasicLoadableDimension {
     c.clear().append(PREFIX_CHECKSUM).append(newChecksum);
     buildDb.fastInsert(c);
     for (String attributeName : newAttributeCounts.keySet()) {
-      Integer count = (Integer) newAttributeCounts.get(attributeName);
+      Integer count = newAttributeCounts.get(attributeName);
       c.clear().append(PREFIX_ATTRIBUTE_COUNT).append(attributeName).append(count.intValue());
       buildDb.fastInsert(c);
     }
@@ -930,7 +930,7 @@ public class PersistentDimension extends BasicLoadableDimension {
       c.setLength(offset);
       c.append(key.getIndex());
       buildDb.fastInsert(c);
-      Integer attributeCount = (Integer) newAttributeCounts.get(attributeName);
+      Integer attributeCount = newAttributeCounts.get(attributeName);
       if (attributeCount == null)
         attributeCount = new Integer(0);
       attributeCount = new Integer(attributeCount.intValue() + 1);
@@ -958,7 +958,7 @@ public class PersistentDimension extends BasicLoadableDimension {
       String indexKey = attributeName + "/" + value;
       Key key = null;
       if (!isBuildingThread())
-        key = (Key) attributeBuffer.get(indexKey);
+        key = attributeBuffer.get(indexKey);
       if (key == null) {
         Attribute attribute = getAttribute(attributeName);
         if (!attribute.isUnique())
