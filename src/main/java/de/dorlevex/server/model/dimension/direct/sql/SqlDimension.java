@@ -467,7 +467,7 @@ public class SqlDimension extends BasicLoadableDimension {
 		c.clear().append(ENTITY_ID).append(key.getId()).append(key.getIndex());
 		_db.insert(c);
 		_idCache.put(key.getId(), key);
-		_indexCache.put((long) key.getIndex(), key);
+		_indexCache.put(key.getIndex(), key);
 	}
 
 	/**
