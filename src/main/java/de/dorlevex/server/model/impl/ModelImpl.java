@@ -654,10 +654,10 @@ public class ModelImpl implements MutableModel {
 			}
 			setState(STATE_CLOSED);
 
-			EventLog.log(10001, null, getName(), null, null, System.currentTimeMillis() - start);
+			EventLog.log(EventLog.EVENT_MODEL_CLOSE, null, getName(), null, null, System.currentTimeMillis() - start);
 
 		} catch (Throwable e) {
-			EventLog.log(10001, null, getName(), null, null, System.currentTimeMillis() - start, e);
+			EventLog.log(EventLog.EVENT_MODEL_CLOSE, null, getName(), null, null, System.currentTimeMillis() - start, e);
 			throw IOlapException.convert(e);
 
 		} finally {
@@ -765,10 +765,10 @@ public class ModelImpl implements MutableModel {
 			// The data folder is removed last, after every non-imported dimension and every cube
 			// has deleted its own data.
 			FileUtils.deleteDirectory(ModelHelper.getDataFolder(this));
-			EventLog.log(10002, null, getName(), null, null, System.currentTimeMillis() - start);
+			EventLog.log(EventLog.EVENT_MODEL_DELETE, null, getName(), null, null, System.currentTimeMillis() - start);
 
 		} catch (Throwable e) {
-			EventLog.log(10002, null, getName(), null, null, System.currentTimeMillis() - start, e);
+			EventLog.log(EventLog.EVENT_MODEL_DELETE, null, getName(), null, null, System.currentTimeMillis() - start, e);
 			throw IOlapException.convert(e);
 		}
 	}
