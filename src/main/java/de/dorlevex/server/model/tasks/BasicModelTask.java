@@ -71,7 +71,7 @@ public abstract class BasicModelTask extends QueueTask {
 		}
 		
 		int state = model.getState();
-		if (state == 2) {
+		if (state == Model.STATE_ONLINE) {
 			return false;
 		}
 
