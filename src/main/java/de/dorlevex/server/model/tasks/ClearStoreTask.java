@@ -37,7 +37,7 @@ public class ClearStoreTask extends BasicStoreTask {
 		} catch (Throwable e) {
 			String message = "Store clear failed (" + e.getMessage() + ")";
 
-			getModel().setState(2, message, e);
+			getModel().setState(Model.STATE_ONLINE, message, e);
 			throw new IOlapError(e.getMessage(), e);
 		}
 	}
