@@ -58,7 +58,7 @@ public abstract class QueueTask implements Runnable {
 		try {
 			try {
 				_process = new IOlapProcess(getName());
-				LogManager.attachToThread(getName(), (byte) 4, _process.getSession().getId());
+				LogManager.attachToThread(getName(), Log.SERVERITY_DEBUG, _process.getSession().getId());
 				try {
 					perform(_process);
 				} catch (IOlapException e) {				
