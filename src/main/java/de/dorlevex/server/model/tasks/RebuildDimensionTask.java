@@ -67,7 +67,7 @@ public class RebuildDimensionTask extends QueueTask {
 	public void perform(IOlapProcess process) throws IOlapException {
 		try {
 			model.setBuildThread(Thread.currentThread(), process);
-			model.setState(3);
+			model.setState(Model.STATE_SYNC);
 			
 			process.setTimeoutTimestamp(System.currentTimeMillis() + model.getBuildTimeout());
 			
@@ -92,13 +92,13 @@ public class RebuildDimensionTask extends QueueTask {
 			}
 			
 			model.commit(process);
-			model.setState(2);
+			model.setState(Model.STATE_ONLINE);
 			
 		} catch (Throwable e) {
 			dimension.rollback(process);
 			
 			String message = "Dimension rebuild failed (" + e.getMessage() + ")";
-			model.setState(2, message, e);
+			model.setState(Model.STATE_ONLINE, message, e);
 
 			throw new IOlapError(e.getMessage(), e);
 		} finally {
