@@ -34,7 +34,7 @@ public class RebuildStoreTask extends BasicStoreTask {
 				cubeProcess.setParentProcess(process);
 				
 				model.setBuildThread(Thread.currentThread(), process);
-				model.setState(3);
+				model.setState(Model.STATE_SYNC);
 
 				try {
 					try {
@@ -44,11 +44,11 @@ public class RebuildStoreTask extends BasicStoreTask {
 					}
 					
 					model.commit(process);
-					model.setState(2);
+					model.setState(Model.STATE_ONLINE);
 				} catch (Throwable e) {
 					String message = "Store rebuild failed ( " + offlineCube.getName() + " / " + e.getMessage() + ")";
 					model.rollback(process);
-					model.setState(2, message, e);
+					model.setState(Model.STATE_ONLINE, message, e);
 					
 					Log.error(e);
 				} finally {
