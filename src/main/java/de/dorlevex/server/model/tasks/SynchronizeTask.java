@@ -80,7 +80,7 @@ public class SynchronizeTask extends BasicModelTask {
 				return;
 			}
 
-			model.setState(rebuild ? 1 : 3);
+			model.setState(rebuild ? Model.STATE_BUILD : Model.STATE_SYNC);
 
 			Log.push(Log.debug("Synchronizing model '" + model + "'"));
 			logPushed = true;
@@ -142,13 +142,13 @@ public class SynchronizeTask extends BasicModelTask {
 
 			// Event 10004 is logged on success only when commit returns true.
 			boolean comitted = model.commit(process);
-			model.setState(2);
+			model.setState(Model.STATE_ONLINE);
 
 			ModelHelper.cleanUpDataFolder(model);
 
 			if (comitted) {
 				long duration = System.currentTimeMillis() - start;
-				EventLog.log(10004, process.getSession(), model.getName(), null, null, duration);
+				EventLog.log(EventLog.EVENT_MODEL_SYNC, process.getSession(), model.getName(), null, null, duration);
 			}
 		} catch (Throwable e) {
 			// On any failure the model is rolled back and set to state 2 with the message. The
@@ -164,11 +164,11 @@ public class SynchronizeTask extends BasicModelTask {
 			}
 
 			String message = "Synchronize failed (" + e.getMessage() + ")";
-			model.setState(2, message, e);
+			model.setState(Model.STATE_ONLINE, message, e);
 			model.setErrorTimestamp(System.currentTimeMillis());
 
 			long duration = System.currentTimeMillis() - start;
-			EventLog.log(10004, process.getSession(), model.getName(), null, null, duration, e);
+			EventLog.log(EventLog.EVENT_MODEL_SYNC, process.getSession(), model.getName(), null, null, duration, e);
 		} finally {
 			// Ignore errors in cleanup
 			try {
