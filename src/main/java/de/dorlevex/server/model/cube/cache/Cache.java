@@ -78,9 +78,9 @@ public abstract class Cache extends CubeImpl implements WriteCube {
 					} finally {
 						Log.pop();
 					}
-					EventLog.log(10200, null, getModel().getName(), null, getName(), System.currentTimeMillis() - start);
+					EventLog.log(EventLog.EVENT_CACHE_SYNC, null, getModel().getName(), null, getName(), System.currentTimeMillis() - start);
 				} catch (Throwable e) {
-					EventLog.log(10200, null, getModel().getName(), null, getName(), System.currentTimeMillis() - start, e);
+					EventLog.log(EventLog.EVENT_CACHE_SYNC, null, getModel().getName(), null, getName(), System.currentTimeMillis() - start, e);
 					throw IOlapException.convert(e);
 				} finally {
 					releaseWriteLock();
@@ -115,9 +115,9 @@ public abstract class Cache extends CubeImpl implements WriteCube {
 		}
 		try {
 			clearImpl(process);
-			EventLog.log(10201, null, getModel().getName(), null, getName(), System.currentTimeMillis() - start);
+			EventLog.log(EventLog.EVENT_CACHE_CLEAR, null, getModel().getName(), null, getName(), System.currentTimeMillis() - start);
 		} catch (Throwable e) {
-			EventLog.log(10201, null, getModel().getName(), null, getName(), System.currentTimeMillis() - start, e);
+			EventLog.log(EventLog.EVENT_CACHE_CLEAR, null, getModel().getName(), null, getName(), System.currentTimeMillis() - start, e);
 			throw IOlapException.convert(e);
 		} finally {
 			if (process != null) {
