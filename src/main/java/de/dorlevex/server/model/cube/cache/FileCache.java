@@ -9,6 +9,7 @@ import de.dorlevex.server.log.ControlledBTree;
 import de.dorlevex.server.log.Log;
 import de.dorlevex.server.matrix.Matrix;
 import de.dorlevex.server.model.Coordinate;
+import de.dorlevex.server.model.Cube;
 import de.dorlevex.server.model.Dimension;
 import de.dorlevex.server.model.Expression;
 import de.dorlevex.server.model.Filter;
@@ -357,7 +358,7 @@ public class FileCache extends Cache {
 
 	@Override
 	public Integer getPriority() {
-		return 2;
+		return Cube.PRIORITY_CACHE;
 	}
 
 	@Override
