@@ -17,6 +17,7 @@ import de.dorlevex.server.model.Expression;
 import de.dorlevex.server.model.Filter;
 import de.dorlevex.server.model.Key;
 import de.dorlevex.server.model.MatchInfo;
+import de.dorlevex.server.model.Matcher;
 import de.dorlevex.server.model.Model;
 import de.dorlevex.server.model.cube.CubeImpl;
 import de.dorlevex.server.model.impl.ModelHelper;
@@ -118,7 +119,7 @@ public class OfflineCube extends CubeImpl {
 
     @Override
     public Integer getPriority() {
-        return 1;
+        return Cube.PRIORITY_STORE;
     }    
 
     @Override
@@ -363,13 +364,13 @@ public class OfflineCube extends CubeImpl {
 						// database.
 						if (!inMemory)
 							buildDb.close();
-						EventLog.log(10100, process
+						EventLog.log(EventLog.EVENT_STORE_BUILD, process
 								.getSession(), getModel().getName(), null,
 								getName(), duration);
 						lastErrorMessage = null;
 						break;
 					} catch (Throwable e) {
-						EventLog.log(10100, process
+						EventLog.log(EventLog.EVENT_STORE_BUILD, process
 								.getSession(), getModel().getName(), null,
 								getName(), System.currentTimeMillis()
 										- startTime, e);
@@ -675,7 +676,7 @@ public class OfflineCube extends CubeImpl {
 
 	@Override
 	public int getMatchMode() {
-		return 0;
+		return Matcher.MATCHMODE_BEST;
 	}
 
 	@Override
