@@ -108,7 +108,7 @@ public class AllCube extends CubeImpl {
 					}
 					// Mode 0 keeps only the single highest factor, across all facts seen so far;
 					// on a tie the earlier match stays.
-					if (cube.getMatchMode() == 0) {
+					if (cube.getMatchMode() == Matcher.MATCHMODE_BEST) {
 						if (bestMatch != null) {
 							if (match.getFactor() > bestMatch.getFactor()) {
 								result.remove(bestMatch);
