@@ -6,6 +6,7 @@ import de.dorlevex.server.IOlapException;
 import de.dorlevex.server.QueryParameter;
 import de.dorlevex.server.matrix.Matrix;
 import de.dorlevex.server.model.Coordinate;
+import de.dorlevex.server.model.Cube;
 import de.dorlevex.server.model.Dimension;
 import de.dorlevex.server.model.Expression;
 import de.dorlevex.server.model.Filter;
@@ -193,9 +194,9 @@ public class SqlCube extends MappingCube implements WriteCube {
 		props.operator = operator;
 		// For any operator other than 8 the given omit values are ignored: the percentage becomes
 		// 1.1 and the limit 0. Only operator 8 keeps the caller's values.
-		props.obmitPercentage = (operator != 8 ? 1.1
+		props.obmitPercentage = (operator != SqlExpression.OPERATOR_EQUAL ? 1.1
 				: obmitPercentage);
-		props.obmitLimit = (operator != 8 ? 0 : omitLimit);
+		props.obmitLimit = (operator != SqlExpression.OPERATOR_EQUAL ? 0 : omitLimit);
 		props.swapped = swap;
 		// A mode of "complete" turns on both selects and where clauses, "select" or "where" turns
 		// on only one, and any other value, including null, turns on neither.
@@ -345,7 +346,7 @@ public class SqlCube extends MappingCube implements WriteCube {
 	}
 
 	public Integer getPriority() {
-		return 4;
+		return Cube.PRIORITY_DATASOURCE;
 	}
 
 	public boolean isKeepAdhoc() {
