@@ -130,7 +130,7 @@ public class SqlGenerator
 			if (expression!=null)
 			{
 				int operator = p.operator;
-				if (operator == 8) operator = 16;
+				if (operator == SqlExpression.OPERATOR_EQUAL) operator = SqlExpression.OPERATOR_IN;
 				String nullValue = null;
     		    // A requested value equal to the null key's id, or to its first attribute value
     		    // for attribute mappings, is left out of the value list and is matched with a NULL
