@@ -11,6 +11,7 @@ import de.dorlevex.server.model.Expression;
 import de.dorlevex.server.model.Filter;
 import de.dorlevex.server.model.Key;
 import de.dorlevex.server.model.Level;
+import de.dorlevex.server.model.Matcher;
 import de.dorlevex.server.model.Model;
 import de.dorlevex.server.model.cube.offline.OfflineCube;
 import de.dorlevex.server.model.dimension.persistent.PersistentDimension;
@@ -223,7 +224,7 @@ public class SqlCubeFactory extends BasicFactory
 		        String nullId = sqlLoader.getNullId(); 
 		        
 				// fixed values
-				int operator = 8;
+				int operator = SqlExpression.OPERATOR_EQUAL;
 				boolean swap = false;
 				String mode = "complete";
 				String attributeName = null;
@@ -317,12 +318,12 @@ public class SqlCubeFactory extends BasicFactory
 		// Only these six operator codes are accepted; every other code aborts the mapping.
 		int operator = SQLRepository.getOperator(operatorText);
 		if (
-			operator != 8 && 
-			operator != 18 && 
-			operator != 6 &&
-			operator != 7 &&
-			operator != 10 &&
-			operator != 11 
+			operator != SqlExpression.OPERATOR_EQUAL && 
+			operator != SqlExpression.OPERATOR_BETWEEN && 
+			operator != SqlExpression.OPERATOR_LESS &&
+			operator != SqlExpression.OPERATOR_LESS_OR_EQUAL &&
+			operator != SqlExpression.OPERATOR_GREATER &&
+			operator != SqlExpression.OPERATOR_GREATER_OR_EQUAL 
 			)
 		{
 			throw new IOlapError("Unknown operator " + operatorText + " used for dimension " + dimension + " in " + sqlCube);
@@ -368,15 +369,15 @@ public class SqlCubeFactory extends BasicFactory
 	private static int getMatchMode(String matchMode) throws IOlapException
 	{
 		if (matchMode == null) 
-			return 0;
+			return Matcher.MATCHMODE_BEST;
 		if (matchMode.equalsIgnoreCase("best")) 
-			return 0;
+			return Matcher.MATCHMODE_BEST;
 		if (matchMode.equalsIgnoreCase("first")) 
-			return 1;
+			return Matcher.MATCHMODE_FIRST;
 		if (matchMode.equalsIgnoreCase("exact")) 
-			return 2;
+			return Matcher.MATCHMODE_EXACT;
 		if (matchMode.equalsIgnoreCase("incomplete")) 
-			return 3;
+			return Matcher.MATCHMODE_INCOMPLETE;
 		throw new IOlapException("Invalid match mode '"+matchMode+"'");
 	}
 
@@ -411,9 +412,9 @@ public class SqlCubeFactory extends BasicFactory
 			}
 			String modeName = dimConfig.getMode();
 			// QUERY gives 2 and ROLLUP gives 1. A null or any other mode gives 0.
-			int mode = 0;
-			if ("QUERY".equalsIgnoreCase(modeName)) mode = 2;
-			else if ("ROLLUP".equalsIgnoreCase(modeName)) mode = 1;
+			int mode = SqlAggregatorFactory.OFFLINEMODE_NONE;
+			if ("QUERY".equalsIgnoreCase(modeName)) mode = SqlAggregatorFactory.OFFLINEMODE_QUERY;
+			else if ("ROLLUP".equalsIgnoreCase(modeName)) mode = SqlAggregatorFactory.OFFLINEMODE_ROLLUP;
 			factory.addDimension(
 				dimension, 
 				mode 
@@ -442,7 +443,7 @@ public class SqlCubeFactory extends BasicFactory
 				{
 					if ( ! d.isFactDimension())
 					{
-						factory.addDimension(d, 2);
+						factory.addDimension(d, SqlAggregatorFactory.OFFLINEMODE_QUERY);
 					}
 				}
 			}
