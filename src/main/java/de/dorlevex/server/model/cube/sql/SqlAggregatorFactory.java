@@ -259,7 +259,7 @@ public class SqlAggregatorFactory implements AggregatorFactory {
 					throw new IOlapError("Maximum number of potential SQL-statements reached (>" + MAX_MAPPINGS + ")");
 				}
 			}
-			if (LogManager.getMaxServerity() >= 5) {
+			if (LogManager.getMaxServerity() >= Log.SERVERITY_TRACE) {
 				Log.trace("Dimension " + dimension + " added to mapping-collection (" + newMappingCollections.size() + " entries)");
 			}
 			mappingCollections = newMappingCollections;
@@ -335,7 +335,7 @@ public class SqlAggregatorFactory implements AggregatorFactory {
 			rs = process.executeQuery(stmt, sql);
 			long execDuration = System.currentTimeMillis() - execStart;
 			Log.debug("SQL-Query executed ( " + (execDuration / 1000.0) + "s )");
-			EventLog.log(10700, process.getSession(), cube.getModel().getName(), null, sql, execDuration);
+			EventLog.log(EventLog.EVENT_READ_SQL, process.getSession(), cube.getModel().getName(), null, sql, execDuration);
 			Dimension factDimension = cube.getModel().getFactDimension();
 			Key factRoot = factDimension.getRootKey();
 			// factIndices[n] is the position in getStoredFacts() of the fact of match filter n,
