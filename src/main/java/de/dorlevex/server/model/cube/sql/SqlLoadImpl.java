@@ -273,7 +273,7 @@ class SqlLoadImpl {
 				rs = process.executeQuery(stmt, sql);
 				long execDuration = System.currentTimeMillis() - execStart;
 				Log.debug("SQL-Query executed ( " + (execDuration / 1000.0) + "s )");
-				EventLog.log(10700, process.getSession(), model.getName(), process.getName(), sql, execDuration);
+				EventLog.log(EventLog.EVENT_READ_SQL, process.getSession(), model.getName(), process.getName(), sql, execDuration);
 
 				int firstFactColumn = generator.getFirstFactPosition();
 				long row = 0;
