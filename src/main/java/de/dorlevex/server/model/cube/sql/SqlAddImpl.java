@@ -148,7 +148,7 @@ class SqlAddImpl {
 								updateStatement = null;
 								updated = (updatedRows > 0);
 								long duration = System.currentTimeMillis() - start;
-								EventLog.log(10702, process.getSession(), cube.getModel().getName(), process.getName(), statement, duration);
+								EventLog.log(EventLog.EVENT_WRITE_SQL, process.getSession(), cube.getModel().getName(), process.getName(), statement, duration);
 							}
 						} catch (SQLException e) {
 							Log.error(e);
@@ -167,7 +167,7 @@ class SqlAddImpl {
 								insertStatement.close();
 								insertStatement = null;
 								long duration = System.currentTimeMillis() - start;
-								EventLog.log(10702, process.getSession(), cube.getModel().getName(), process.getName(), statement, duration);
+								EventLog.log(EventLog.EVENT_WRITE_SQL, process.getSession(), cube.getModel().getName(), process.getName(), statement, duration);
 							}
 						}
 						// Commit only without auto-commit. A failed commit is logged and rethrown.
