@@ -304,7 +304,7 @@ public abstract class BasicDimensionImpl implements Dimension
 
          String uniqueName = getUniqueHierarchyName() + "." +  MdxUtil.quoteMdxIdentifier(name);
          // unique type 2 marks a non-unique attribute
-         boolean isUnique = (uniqueType != 2);
+         boolean isUnique = (uniqueType != Dimension.UNIQUE_FALSE);
          // The ordinal is the array position, so getAttribute(int) finds the attribute again. This
          // holds only while attributes are appended and never removed.
          int ordinal = attributes.length;
