@@ -155,7 +155,7 @@ public class SqlDimension extends BasicLoadableDimension {
 				attributeDimension = attributeType.toString();
 			}
 			addAttribute(attributeName, attributeType, attributeDimension, true,
-					isUnique ? 1 : 2, isVisible, attributeDescription);
+					isUnique ? Dimension.UNIQUE_TRUE : Dimension.UNIQUE_FALSE, isVisible, attributeDescription);
 			setAttributeUnique(attributeName, isUnique);
 			addAttributeLevel(attributeName, level.getLevel());
 		}
@@ -308,7 +308,7 @@ public class SqlDimension extends BasicLoadableDimension {
 				// rows.
 				if (parentFilter != null && sqlLevel.getParentExpression() != null) {
 					final SqlExpression parentFilterExpression = new BinaryOperatorExpression(_database.getSqlRepository(), sqlLevel.getParentExpression(),
-								8, new ConstExpression(_database, parentFilter, SqlType.STRING));
+								SqlExpression.OPERATOR_EQUAL, new ConstExpression(_database, parentFilter, SqlType.STRING));
 					whereExpression = whereFactory.createAnd(whereExpression, parentFilterExpression);
 				}
 				// Results are sorted only for unfiltered loads. An id lookup needs only its first
@@ -316,7 +316,7 @@ public class SqlDimension extends BasicLoadableDimension {
 				if (idFilter == null) {
 					selectGenerator.addOrderBy(sqlLevel.getSortExpression(), sqlLevel.isSortDescending());
 				} else {
-					final SqlExpression filterExpression = new BinaryOperatorExpression(_database.getSqlRepository(), sqlLevel.getIdExpression(), 8,
+					final SqlExpression filterExpression = new BinaryOperatorExpression(_database.getSqlRepository(), sqlLevel.getIdExpression(), SqlExpression.OPERATOR_EQUAL,
 								new ConstExpression(_database, idFilter, SqlType.STRING));
 					whereExpression = whereFactory.createAnd(whereExpression, filterExpression);
 				}
@@ -330,7 +330,7 @@ public class SqlDimension extends BasicLoadableDimension {
 					if (attributeExpressions.length > 1) {
 						throw new IOlapException("Unable to filter attribute '" + attributeName + "' (ambigous mapping)");
 					}
-					final SqlExpression filterExpression = new BinaryOperatorExpression(_database.getSqlRepository(), attributeExpressions[0], 8,
+					final SqlExpression filterExpression = new BinaryOperatorExpression(_database.getSqlRepository(), attributeExpressions[0], SqlExpression.OPERATOR_EQUAL,
 								new ConstExpression(_database, attributeValue.toString(), SqlType.STRING));
 					whereExpression = whereFactory.createAnd(whereExpression, filterExpression);
 				}
