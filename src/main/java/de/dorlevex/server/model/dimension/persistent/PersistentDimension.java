@@ -353,14 +353,14 @@ public class PersistentDimension extends BasicLoadableDimension {
         buildDb = ControlledBTree.open(masterFileManager.getBuildFile().getAbsolutePath(), true);
         // Logged with the elapsed time both on success and, below, together with the exception on
         // failure.
-        EventLog.log(10003, process.getSession(), getModel().getName(),
+        EventLog.log(EventLog.EVENT_DIMENSION_BUILD, process.getSession(), getModel().getName(),
             null, getName(), duration);
       } finally {
         Log.pop();
       }
     } catch (Exception e) {
       long duration = System.currentTimeMillis() - start;
-      EventLog.log(10003, process.getSession(), getModel().getName(),
+      EventLog.log(EventLog.EVENT_DIMENSION_BUILD, process.getSession(), getModel().getName(),
           null, getName(), duration, e);
       throw IOlapException.convert(e);
     }
@@ -847,7 +847,7 @@ public class PersistentDimension extends BasicLoadableDimension {
         attrOffset = c.skipBoolean(attrOffset);
         String description = null;
         // 22 is the cursor's type code for a null entry
-        if (c.typeAt(attrOffset) != 22) {
+        if (c.typeAt(attrOffset) != Cu.TYPE_NULL) {
           description = c.stringAt(attrOffset);
           attrOffset = c.skipString(attrOffset);
         } else
@@ -918,7 +918,7 @@ public class PersistentDimension extends BasicLoadableDimension {
         Attribute attribute = getAttribute(attributeName);
         // With unique type 0, a second key with the same value demotes the attribute to non-unique
         // instead of failing. Any other unique type treats it as a constraint violation.
-        if (attribute.getUniqueType() == 0) {
+        if (attribute.getUniqueType() == Dimension.UNIQUE_AUTO) {
           setAttributeUnique(attributeName, false);
           return;
         }
