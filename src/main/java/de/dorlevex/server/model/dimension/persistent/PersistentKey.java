@@ -58,7 +58,7 @@ public class PersistentKey extends BasicKeyImpl implements CuAppendable {
 		offset = i.skipBoolean(offset);
 		String description = null;
 		// 22 is the type code of a stored null
-		if (i.typeAt(offset) != 22) {
+		if (i.typeAt(offset) != Cu.TYPE_NULL) {
 			description = i.stringAt(offset);
 			offset = i.skipString(offset);
 		} else {
