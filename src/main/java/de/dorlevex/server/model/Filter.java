@@ -276,8 +276,7 @@ public class Filter implements Iterable<Coordinate>, Cloneable {
 	private Collection<Key> createCollection() { 
 		// In unique mode a HashSet drops duplicate keys and loses insertion order. Otherwise an
 		// ArrayList keeps both.
-		Collection<Key> list = isUnique ? (Collection<Key>)new HashSet<Key>() : (Collection<Key>)new ArrayList<Key>();
-		return list; 
+		return isUnique ? (Collection<Key>)new HashSet<Key>() : (Collection<Key>)new ArrayList<Key>();
 	}
 	
 	@SuppressWarnings("unchecked")
