@@ -301,8 +301,7 @@ public class ModelImpl implements MutableModel {
 
 	@Override
 	public void synchronize(boolean rebuild) {
-		final SynchronizeTask task = new SynchronizeTask(this, rebuild);
-		addTask(task);
+		addTask(new SynchronizeTask(this, rebuild));
 	}
 	
 	@Override
