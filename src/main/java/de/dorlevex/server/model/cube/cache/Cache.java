@@ -142,8 +142,7 @@ public abstract class Cache extends CubeImpl implements WriteCube {
 		}
 		int count = 0;
 		for (Filter loadFilter : loadFilters) {
-			int subCount = load(process, matrix, loadFilter);
-			count += subCount;
+			count += load(process, matrix, loadFilter);
 		}
 		return count;
 	}
