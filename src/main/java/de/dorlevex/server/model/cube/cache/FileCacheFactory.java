@@ -28,10 +28,9 @@ public class FileCacheFactory extends BasicFactory {
 				// next open; without a match it is 0.
 				definitionChecksum = fileCacheConfig.getMatch().hashCode();
 			}
-			Cache fileCache = new FileCache(name, model, matchExpression,
+			return new FileCache(name, model, matchExpression,
 					name, fileCacheConfig.getMaxage(), fileCacheConfig
 							.getCron(), definitionChecksum);
-			return fileCache;
 		} catch (Exception e) {
 			throw new IOlapError(e.getMessage(), e);
 		}
