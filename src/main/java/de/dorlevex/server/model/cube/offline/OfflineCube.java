@@ -708,8 +708,7 @@ public class OfflineCube extends CubeImpl {
 			throw new IOlapException("Internal error: Store " + this
 					+ " not available");
 		Log.debug("Loading " + loadFilter);
-		int count = aggregator.getValues(process, matrix, loadFilter);
-		return count;
+		return aggregator.getValues(process, matrix, loadFilter);
 	}
 
 	public Aggregator getAggregator() {
