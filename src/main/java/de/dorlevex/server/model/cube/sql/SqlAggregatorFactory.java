@@ -107,8 +107,7 @@ public class SqlAggregatorFactory implements AggregatorFactory {
 	}
 
 	public Aggregator create(OfflineCube cube, ControlledBTree db) throws IOlapException {
-		Aggregator aggregator = new CondensedAggregator(cube, db, getStoredDimensions(), getRollupDimensions(), getStoredFacts(), getOperators(), granularity, optimizeInMemory);
-		return aggregator;
+		return new CondensedAggregator(cube, db, getStoredDimensions(), getRollupDimensions(), getStoredFacts(), getOperators(), granularity, optimizeInMemory);
 	}
 
 	/**
