@@ -259,9 +259,8 @@ public class SqlCube extends MappingCube implements WriteCube {
 		// 5000-line matrix loads at most 1000 lines from the matrix's start line.
 		int maxLineNumber = getModel().getMaxResultSize();
 		long lineCount = Math.min(maxLineNumber, matrix.getLineCount());
-		int loaded = sqlLoader.load(process, matrix, lineCount,
+		return sqlLoader.load(process, matrix, lineCount,
 				matrix.getStartLine());
-		return loaded;
 	}
 
 	public boolean setValue(IOlapProcess process, Coordinate coordinate, Object value, Matrix m)
