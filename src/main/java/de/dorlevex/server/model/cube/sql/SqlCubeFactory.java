@@ -459,7 +459,7 @@ public class SqlCubeFactory extends BasicFactory
 		
 		// Negative retry counts are clamped, e.g. -3 becomes 0.
 		int retryCount = Math.max(config.getBuildRetryCount(), 0);
-		OfflineCube offlineCube = new OfflineCube(name, model, sqlCube, 
+		return new OfflineCube(name, model, sqlCube, 
 				config.getCronPattern(),
 				config.getBuildTimeout(),
 				config.getValidateBuild(),
@@ -469,7 +469,6 @@ public class SqlCubeFactory extends BasicFactory
 				config.getStoreInMemory(),
 				hasFailover
 				);
-		return offlineCube;
 	}
 
 
