@@ -56,8 +56,7 @@ public class FormulaFactory extends BasicFactory {
 			} else if ("false".equals(formulaConfig.getFastCalculation())) {
 				fastCalculation = false;
 			}
-			Formula formula = new FormulaImpl(model, matchExpression, fact, valueExpression, fastCalculation);
-			return formula;
+			return new FormulaImpl(model, matchExpression, fact, valueExpression, fastCalculation);
 		} catch (Exception e) {
 			// Every failure, including the errors thrown above, is rewrapped with the same
 			// message.
