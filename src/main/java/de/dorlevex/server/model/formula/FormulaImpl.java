@@ -128,8 +128,7 @@ public class FormulaImpl extends BasicMatcher implements Formula {
 		if (!matrix.isFastToDoList()) {
 			List<Iterator<Filter>> iterators = new ArrayList<Iterator<Filter>>();
 			for (Coordinate c : coordinate) {
-				Iterator<Filter> i = expression.getSourceCoordinates(process, matrix, new Filter(getModel(), c));
-				iterators.add(i);
+				iterators.add(expression.getSourceCoordinates(process, matrix, new Filter(getModel(), c)));
 			}
 			return new MultipleIterator<Filter>(iterators);
 		} else {
@@ -162,8 +161,7 @@ public class FormulaImpl extends BasicMatcher implements Formula {
 				// iteration order.
 				List<Iterator<Object>> iterators = new ArrayList<>();
 				for (Coordinate c : coordinate) {
-					Iterator<?> i = expression.calc(process, matrix, c);
-					iterators.add((Iterator<Object>) i);
+					iterators.add((Iterator<Object>) expression.calc(process, matrix, c));
 				}
 				return new MultipleIterator<>(iterators);
 			}
