@@ -387,7 +387,7 @@ class SqlKey extends BasicKeyImpl {
           }
         }
       }
-      SqlKey key =  new SqlKey(
+      return new SqlKey(
         dimension,
         index,
         id,
@@ -395,7 +395,6 @@ class SqlKey extends BasicKeyImpl {
         parentIndex,
         attributeNames,
         attributeValues);
-      return key;
     } catch (EOFException e) {
       return null;
     }
