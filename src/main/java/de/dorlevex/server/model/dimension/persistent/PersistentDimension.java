@@ -832,8 +832,7 @@ public class PersistentDimension extends BasicLoadableDimension {
         attrOffset = c.skipLong(attrOffset);
         String name = c.stringAt(attrOffset);
         attrOffset = c.skipString(attrOffset);
-        long t = c.longAt(attrOffset);
-        ExpressionType type = ExpressionTypeMapper.get((int) t);
+        ExpressionType type = ExpressionTypeMapper.get((int) c.longAt(attrOffset));
         attrOffset = c.skipLong(attrOffset);
         String dimensionName = c.stringAt(attrOffset);
         if (dimensionName.length() == 0)
