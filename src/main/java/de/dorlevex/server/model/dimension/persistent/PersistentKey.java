@@ -77,8 +77,7 @@ public class PersistentKey extends BasicKeyImpl implements CuAppendable {
 			offset = i.skipLong(offset);
 			// Attributes are stored as ordinals and mapped back to names, so ordinals must not
 			// change once written.
-			String name = dimension.getAttribute(attributeNum).getName();
-			result.attributeNames[n] = name;
+			result.attributeNames[n] = dimension.getAttribute(attributeNum).getName();
 		}
 		return result;
 	}
@@ -502,8 +501,7 @@ public class PersistentKey extends BasicKeyImpl implements CuAppendable {
 			i.append(childrenCount);
 			i.append(attributeNames.length);
 			for (String indexName : attributeNames) {
-				int attributeNum = _dimension.getAttribute(indexName).getOrdinal();
-				i.append(attributeNum);
+				i.append(_dimension.getAttribute(indexName).getOrdinal());
 			}
 		}catch (Throwable t) {
 			throw new RuntimeException(t);
