@@ -152,6 +152,9 @@ public class QueryServiceIT {
 				"SUM([Fact:Amount, FAMILY(FIND(Product,'Laptop'))])" }, 10);
 		assertEquals("300.0", values[0].values[0]);
 		assertEquals("200.0", values[1].values[0]);
+		// a search pattern holding a quote is taken as text
+		values = query.calcValues(null, "sample", "Region=North&Region_PATTERN=O'N*", new String[] { "COUNT(FILTERKEYS())" }, 10);
+		assertEquals(1, values.length);
 		// write-back into the H2 fact table, then back to the old value
 		try {
 			assertEquals("111.00", query.setValue(null, "sample", CELL, "111"));

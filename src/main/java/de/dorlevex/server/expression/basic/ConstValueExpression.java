@@ -111,7 +111,8 @@ public class ConstValueExpression extends ExpressionImpl {
 	}
 
 	/**
-	 * Only Strings are quoted, so 'a', 3 and null print as "'a' | 3 | NULL".
+	 * Only Strings are quoted, with a quote inside doubled, so 'a', 3 and null print as
+	 * "'a' | 3 | NULL".
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
@@ -130,7 +131,7 @@ public class ConstValueExpression extends ExpressionImpl {
 				} else {
 					Class type = val.getClass();
 					if (type == String.class) {
-						result.append("'" + val.toString() + "'");
+						result.append("'" + val.toString().replace("'", "''") + "'");
 					} else {
 						result.append(val.toString());
 					}

@@ -136,7 +136,7 @@ public class ParameterHelper extends ProcessExecutor {
 				Filter rootFilter = new Filter(model, model.getRootCoordinate());
 				List<String> patterns = values.get(name + "_PATTERN");
 				if (patterns != null && patterns.isEmpty() == false) { 
-					String value = patterns.get(0);
+					String value = patterns.get(0).replace("'", "''");
 					Expression optionsExpression = getExpression(values, name + "_OPTIONS", Expression.TYPE_KEY);
 					Expression textExpression = getExpression(values, name + "_TEXT", Expression.TYPE_STRING);
 					Expression matchExpression = getExpression(values, name + "_MATCH", Expression.TYPE_BOOLEAN);
@@ -209,7 +209,7 @@ public class ParameterHelper extends ProcessExecutor {
 	}
 
 	private Expression parse(String e, ExpressionType type) throws IOlapException {
-		return model.parseExpression(getProcess(),
+		return model.parseSecureExpression(getProcess(),
 				e, 
 				type,
 				"Expression '" + e +"' returns unexpected type");

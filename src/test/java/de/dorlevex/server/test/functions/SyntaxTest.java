@@ -43,6 +43,15 @@ public class SyntaxTest extends BasicFunctionTestImpl {
   }
 
   @Test
+  public void testQuoteInString() throws Exception {
+    // A doubled quote stands for one, also in the text the expression is written back to.
+    Iterator<?> i = testFunction("'O''Neil'", Expression.TYPE_STRING);
+    Assert.assertEquals("O'Neil", i.next());
+    i = testFunction("MATCH( Product:Desktop, " + model.parseExpression(null, "'O''Neil'", null, "") + " = 'O''Neil' )", Expression.TYPE_KEY);
+    Assert.assertEquals("Product:'Desktop'", i.next().toString());
+  }
+
+  @Test
   public void testDimensionCall() throws Exception {
     // The dimension name called with a key id finds that key.
     Iterator<?> i = testFunction("Product('Desktop')", Expression.TYPE_KEY);
