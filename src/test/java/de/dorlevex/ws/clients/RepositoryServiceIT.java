@@ -138,6 +138,14 @@ public class RepositoryServiceIT {
 			assertFalse(user.checkAccess("admin", FOLDER + "/open.txt"));
 			assertFalse(user.checkAccess("execute", FOLDER + "/closed.txt"));
 			assertArrayEquals(new String[] { FOLDER + "/open.txt" }, user.listResources(FOLDER, "execute"));
+			// encrypting needs the admin right, like storing
+			try {
+				user.encryptResource(FOLDER + "/open.txt", "pass");
+				fail();
+			} catch (SOAPException e) {
+				assertEquals("Access denied", e.getMessage());
+			}
+			assertFalse(repository.isEncrypted(FOLDER + "/open.txt"));
 		} finally {
 			userSession.endSession();
 		}

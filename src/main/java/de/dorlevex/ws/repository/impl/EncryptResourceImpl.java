@@ -4,6 +4,8 @@ import de.dorlevex.server.config.ModelCrypter;
 import de.dorlevex.server.process.IOlapProcess;
 import de.dorlevex.server.repository.IRepository;
 
+import java.io.IOException;
+
 public class EncryptResourceImpl extends BasicWorkerImpl {
 	private String	_path;
 	private String	password;
@@ -17,6 +19,9 @@ public class EncryptResourceImpl extends BasicWorkerImpl {
 	@Override
 	public void perform(IOlapProcess process) throws Throwable {
 		String path=cleanPath(_path);
+		
+		if(!canAdmin(process.getSession(),path))
+			throw new IOException("Access denied");
 		
 		IRepository core=getCore();
 		byte[] data=core.loadResource(path);
