@@ -910,7 +910,7 @@ public class QueryServiceImpl extends BasicServiceImpl implements QueryService
 				String function=searchFromStart?"STARTSWITH":"CONTAINSTEXT";
 				optionsExpression="MATCH( "+optionsExpression+", "+function+"( TOUPPER( "+
 						usedTextExpression+
-						" ), '"+pattern.toUpperCase()+"' ) )";
+						" ), '"+pattern.toUpperCase().replace("'", "''")+"' ) )";
 				
 				//das expression das die Ergebnisse als Key-Text-Paare zurückliefert
 				expression="FOREACH( "+optionsExpression+", { IVALUE() } | "+usedTextExpression+" )";

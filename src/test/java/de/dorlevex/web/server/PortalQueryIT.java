@@ -134,6 +134,9 @@ public class PortalQueryIT {
 				"FAMILY(Product:'All products')", null, null, "lap", 10, false);
 		assertTrue(Arrays.asList(suggestions[0]).contains("Laptop"));
 		assertTrue(suggestions[2][0], suggestions[2][0].contains("<b>"));
+		suggestions = (String[][]) rpc.call("QueryService", QueryService.class, "calcSuggestions", "sample", "",
+				"FAMILY(Product:'All products')", null, null, "o'neil", 10, false);
+		assertEquals(0, suggestions[0].length);
 
 		String bookmark = (String) rpc.call("QueryService", QueryService.class, "buildBookmarkString", "sample", "Region=North");
 		assertNotNull(bookmark);
