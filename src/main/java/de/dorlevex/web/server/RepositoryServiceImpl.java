@@ -523,6 +523,10 @@ public class RepositoryServiceImpl extends BasicServiceImpl implements
 				throw reduceError(e);
 			}
 			File tmpFile = new File(fileField);
+			// The upload is taken only from the temporary folder, where uploads are put.
+			if (!tmpFile.getCanonicalPath().startsWith(new File(System.getProperty("java.io.tmpdir")).getCanonicalPath() + File.separator)) {
+				throw new GWTException("Access denied");
+			}
 			if (!tmpFile.exists()) {
 				throw new GWTException("File does not exist");
 			}

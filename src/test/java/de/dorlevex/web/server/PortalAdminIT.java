@@ -2,9 +2,11 @@ package de.dorlevex.web.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.dorlevex.RunningServer;
 import de.dorlevex.web.client.portal.service.calendar.CalendarService;
@@ -35,6 +37,9 @@ import de.dorlevex.xml.data.info.InfoType;
 import de.dorlevex.xml.data.query.MultiplequeryType;
 import de.dorlevex.xml.util.XMLHelper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -132,6 +137,20 @@ public class PortalAdminIT {
 			repository("renameResource", "portaltest/b.html", "portaltest/c.html");
 			assertEquals("<html>hello</html>", repository("loadResourceAsString", "portaltest/c.html"));
 			repository("deleteResource", "portaltest/a.html");
+			// an upload is taken from the temporary folder, and from nowhere else
+			File upload = File.createTempFile("upload", ".html");
+			Files.write(upload.toPath(), "<html>up</html>".getBytes(StandardCharsets.UTF_8));
+			repository("prepareUpload", upload.getPath(), "portaltest/up.html");
+			assertEquals("<html>up</html>", repository("loadResourceAsString", "portaltest/up.html"));
+			assertFalse(upload.exists());
+			File outside = new File("target/upload.html");
+			Files.write(outside.toPath(), "<html>out</html>".getBytes(StandardCharsets.UTF_8));
+			try {
+				repository("prepareUpload", outside.getAbsolutePath(), "portaltest/out.html");
+				fail();
+			} catch (GwtRpcClient.RpcException e) {
+				assertTrue(outside.delete());
+			}
 			assertNull(repository("loadResourceAsString", "portaltest/a.html"));
 			GWTFileInfo[] found = (GWTFileInfo[]) repository("findResources", "ALE"); // by title
 			assertTrue(Arrays.stream(found).anyMatch(f -> f.path.equals("sales.query")));
