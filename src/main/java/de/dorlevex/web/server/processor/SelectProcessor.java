@@ -337,7 +337,7 @@ class SelectProcessor extends BasicProcessor {
 		}
 		if(dimension != null) {
 			try {
-				String e = "FIND( "+dimension+", '"+id+"' )";
+				String e = "FIND( "+dimension+", '"+id.replace("'", "''")+"' )";
 				KeyInfo[] k = queryService.calcKeysWithText(getSubProcessID(), model, filter.toString(), e, select.getText(), 1);
 				if(k.length>0)
 					return k[0].text;
