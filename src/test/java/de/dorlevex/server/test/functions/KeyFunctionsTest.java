@@ -113,6 +113,16 @@ public class KeyFunctionsTest extends BasicFunctionTestImpl {
     }
 
     @Test
+    public void testParent() throws Exception
+    {
+        // The count says how many levels up: '1' lies below 'Desktop', below the root.
+        Iterator<?> i = testFunction("PARENT(Product:1) | PARENT(Product:1, 2)", Expression.TYPE_KEY);
+        assertEquals("Product:'Desktop'", i.next().toString());
+        assertEquals("Product:'All products'", i.next().toString());
+        assertFalse(i.hasNext());
+    }
+
+    @Test
     public void textNext() throws LicenseException, IOlapException
     {
         Iterator<?> i;
