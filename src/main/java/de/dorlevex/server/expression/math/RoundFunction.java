@@ -3,6 +3,7 @@ package de.dorlevex.server.expression.math;
 import de.dorlevex.server.IOlapException;
 import de.dorlevex.server.expression.ExpressionHelper;
 import de.dorlevex.server.expression.Signature;
+import de.dorlevex.server.expression.basic.ConstValueExpression;
 import de.dorlevex.server.matrix.Matrix;
 import de.dorlevex.server.model.Expression;
 import de.dorlevex.server.model.ExpressionType;
@@ -12,6 +13,7 @@ import de.dorlevex.server.process.IOlapProcess;
 import de.dorlevex.server.util.BasicIteratorWrapper;
 
 import java.util.Iterator;
+import java.util.List;
 
 public class RoundFunction extends BasicMathFunction {
 	/**
@@ -63,8 +65,18 @@ public class RoundFunction extends BasicMathFunction {
 		return new RoundIterator(values, digits.intValue());
 	}
 	
+	/**
+	 * Integer only when the digit count is a constant of 0 or less, as other counts give Doubles.
+	 */
 	@Override
 	public ExpressionType calcReturnType() {
-		return Expression.TYPE_INTEGER;
+		Expression digits = getParameter(1);
+		if (digits instanceof ConstValueExpression) {
+			List<Object> values = ((ConstValueExpression) digits).getValues();
+			if (values.size() == 1 && values.get(0) instanceof Number && ((Number) values.get(0)).longValue() <= 0) {
+				return Expression.TYPE_INTEGER;
+			}
+		}
+		return Expression.TYPE_DOUBLE;
 	}
 }

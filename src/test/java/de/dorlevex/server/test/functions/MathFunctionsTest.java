@@ -1,5 +1,6 @@
 package de.dorlevex.server.test.functions;
 
+import de.dorlevex.server.IOlapException;
 import de.dorlevex.server.model.Expression;
 
 import java.util.Iterator;
@@ -7,6 +8,7 @@ import java.util.Iterator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -54,6 +56,21 @@ public class MathFunctionsTest extends BasicFunctionTestImpl {
 		// With only NULL input there is no value at all, not even a null.
 		i = testFunction("AVG( NULL )", Expression.TYPE_DOUBLE);
 		assertFalse(i.hasNext());
+	}
+
+	@Test
+	public void testRound() throws Exception {
+		// Digits give a Double, so the result is no integer; without digits it is a whole Long.
+		Iterator<?> i = testFunction("ROUND( 3.14159, 2 )", Expression.TYPE_DOUBLE);
+		assertEquals(Double.valueOf(3.14), i.next());
+		i = testFunction("ROUND( 2.5 )", Expression.TYPE_INTEGER);
+		assertEquals(Long.valueOf(3), i.next());
+		try {
+			testFunction("ROUND( 3.14159, 2 )", Expression.TYPE_INTEGER);
+			fail();
+		} catch (IOlapException e) {
+			// expected: not an integer
+		}
 	}
 
 	@Test
