@@ -13,18 +13,20 @@ import de.dorlevex.util.StringHelper;
 import java.util.Iterator;
 
 /**
- * Shortens each string through StringHelper.limit with the evaluated maximum; null and non-string
- * values yield null.
+ * Shortens each string through StringHelper.limit with the evaluated maximum and appends the
+ * suffix to a shortened one; null and non-string values yield null.
  */
 public class LimitFunction extends BasicTextFunction {
 
 	private class LimitIterator extends BasicIteratorWrapper<String> {
 
 		private int _count;
+		private String _suffix;
 
-		public LimitIterator(Iterator<?> iterator, int count) {
+		public LimitIterator(Iterator<?> iterator, int count, String suffix) {
 			super(iterator);
 			_count = count;
+			_suffix = suffix;
 		}
 
 		public String next() {
@@ -34,6 +36,9 @@ public class LimitFunction extends BasicTextFunction {
 			}
 			if (value instanceof String) {
 				String stringValue = (String) value;
+				if (_suffix != null && stringValue.length() > _count) {
+					return StringHelper.limit(stringValue, _count) + _suffix;
+				}
 				return StringHelper.limit(stringValue, _count);
 			} else {
 				return null;
@@ -53,7 +58,8 @@ public class LimitFunction extends BasicTextFunction {
 			return createEmptyResult();
 		} else {
 			Iterator<?> subResult = getParameter(0).calc(process, resultMatrix, filter);
-			return new LimitIterator(subResult, limit.intValue());
+			String suffix = ExpressionHelper.evalString(process, getParameter(2), resultMatrix, filter);
+			return new LimitIterator(subResult, limit.intValue(), suffix);
 		}
 	}
 

@@ -63,6 +63,13 @@ public class OtherFunctionsTest extends BasicFunctionTestImpl {
 		i = testFunction("SUBSTR( 'abcdef', -2, 3 )", Expression.TYPE_STRING);
 		assertEquals("abc", i.next());
 		assertFalse(i.hasNext());
+
+		// A shortened text ends with the suffix, "..." unless another is given.
+		i = testFunction("LIMIT( 'abcdef', 3 ) | LIMIT( 'abcdef', 3, '~' ) | LIMIT( 'abc', 3 )", Expression.TYPE_STRING);
+		assertEquals("abc...", i.next());
+		assertEquals("abc~", i.next());
+		assertEquals("abc", i.next());
+		assertFalse(i.hasNext());
 	}
 
 	@Test
