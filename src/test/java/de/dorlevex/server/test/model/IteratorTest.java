@@ -32,6 +32,9 @@ public class IteratorTest extends BasicTestImpl {
       Dimension d = model.getDimension("Product");
       Iterator<Key> keys = d.findKeysByPattern("A*", null);
       Assert.assertEquals(12, getCount(keys));
+      // Ids are matched ignoring case, also behind a literal prefix ("Apple").
+      keys = model.getDimension("Manufacturer").findKeysByPattern("Ap*", null);
+      Assert.assertEquals(1, getCount(keys));
     } catch (IOlapException e) {
       Assert.fail(e.getMessage());
     }

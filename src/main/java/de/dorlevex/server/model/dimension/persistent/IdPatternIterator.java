@@ -28,8 +28,9 @@ class IdPatternIterator extends BasicPatternIterator {
 
 			String prefix = getPrefix();
 			// Narrows the scan to ids starting with the shared literal prefix. matches() still
-			// checks every id against the full patterns.
-			if (prefix != null) {
+			// checks every id against the full patterns. Ids are stored as given, so only a prefix
+			// without letters of another case narrows it.
+			if (prefix != null && prefix.equals(prefix.toLowerCase())) {
 				i.appendStringPrefix(prefix);
 			}
 			this.dbIterator = dimension.getDB().iterator(i, i.len);
