@@ -7,10 +7,12 @@ import de.dorlevex.webprofiler.shared.ThreadInfos;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Once a second it appends a StateInfo per thread with its state and CPU share. infos.start is the
@@ -35,7 +37,7 @@ public class ThreadProfiler extends Thread
     // TreeMap so infos.infos comes out ordered by thread id.
     infoMap = new TreeMap<Long, ThreadInfo>();
     cpuNanos = new HashMap<Long, Long>();
-    states = new HashMap<Long, List<StateInfo>>();
+    states = new ConcurrentHashMap<Long, List<StateInfo>>();
 
     ThreadMXBean bean = ManagementFactory.getThreadMXBean();
     for (long id : bean.getAllThreadIds())
@@ -70,7 +72,7 @@ public class ThreadProfiler extends Thread
         List<StateInfo> states = this.states.get(t.getThreadId());
         if (states == null)
         {
-          states = new ArrayList<StateInfo>();
+          states = Collections.synchronizedList(new ArrayList<StateInfo>());
           this.states.put(t.getThreadId(), states);
         }
         if (!states.isEmpty())
@@ -154,7 +156,15 @@ public class ThreadProfiler extends Thread
 
   public List<StateInfo> getStates(long id)
   {
-    // Null for ids never sampled.
-    return states.get(id);
+    // Null for ids never sampled. A copy, as the profiler thread goes on adding to the list.
+    List<StateInfo> result = states.get(id);
+    if (result == null)
+    {
+      return null;
+    }
+    synchronized (result)
+    {
+      return new ArrayList<StateInfo>(result);
+    }
   }
 }
