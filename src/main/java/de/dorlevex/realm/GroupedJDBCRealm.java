@@ -48,4 +48,12 @@ public class GroupedJDBCRealm extends JDBCRealm {
 
 	}
 
+	/**
+	 * Schliesst die Verbindung, die naechste Anmeldung oeffnet eine neue
+	 * */
+	@Override
+	protected void close(Connection dbConnection) {
+		super.close(dbConnection);
+	}
+
 }

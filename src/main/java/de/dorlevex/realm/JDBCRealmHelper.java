@@ -145,6 +145,10 @@ public class JDBCRealmHelper {
 		} catch (Throwable tt) {
 
 			tt.printStackTrace();
+			// Die Verbindung schliessen, damit der JDBC-Realm beim naechsten Login eine neue oeffnet
+			if (realm instanceof GroupedJDBCRealm) {
+				((GroupedJDBCRealm) realm).close(connection);
+			}
 			return null;
 
 		}

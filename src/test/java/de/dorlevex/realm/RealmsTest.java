@@ -78,6 +78,23 @@ public class RealmsTest {
 	}
 
 	@Test
+	public void groupedJDBCRealmOpensANewConnectionAfterALostOne() throws Exception {
+		GroupedJDBCRealm realm = new GroupedJDBCRealm();
+		String url = userDatabase(false);
+		realm.setDriverName("org.h2.Driver");
+		realm.setConnectionURL(url);
+		realm.setConnectionName("sa");
+		realm.setConnectionPassword("");
+		try (RealmServer server = new RealmServer(realm, null); Connection con = DriverManager.getConnection(url, "sa", "")) {
+			assertEquals(200, server.status("admin", "admin"));
+			con.createStatement().execute("SELECT ABORT_SESSION(SESSION_ID) FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID <> SESSION_ID()");
+			// the login that meets the lost connection fails, the next one gets a new connection
+			server.status("admin", "admin");
+			assertEquals(200, server.status("admin", "admin"));
+		}
+	}
+
+	@Test
 	public void groupedMD5JDBCRealm() throws Exception {
 		checkJDBC(new GroupedMD5JDBCRealm(), true);
 	}
