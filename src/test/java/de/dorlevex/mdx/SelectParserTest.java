@@ -93,6 +93,12 @@ public class SelectParserTest {
 
 		r = execute("SELECT Distinct({[Region].[East], [Region].[North], [Region].[East]}) ON COLUMNS FROM [ALL]");
 		assertEquals("East North", names(r.getAxes()[0]));
+
+		// children are members as well: they join, and have children of their own
+		r = execute("SELECT CrossJoin([Region].[Europe].Children, {[Measures].[Amount]}) ON COLUMNS FROM [ALL]");
+		assertEquals("North South", names(r.getAxes()[0]));
+		r = execute("SELECT [Region].[All regions].Children.Children ON COLUMNS FROM [ALL]");
+		assertEquals("East North South", names(r.getAxes()[0]));
 	}
 
 	@Test

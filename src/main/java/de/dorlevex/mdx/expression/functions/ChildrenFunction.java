@@ -3,6 +3,7 @@ package de.dorlevex.mdx.expression.functions;
 import de.dorlevex.mdx.expression.Expression;
 import de.dorlevex.mdx.expression.Position;
 import de.dorlevex.mdx.members.Member;
+import de.dorlevex.mdx.members.SingleMember;
 import de.dorlevex.server.matrix.Matrix;
 import de.dorlevex.server.model.Filter;
 import de.dorlevex.server.model.Key;
@@ -57,8 +58,8 @@ public class ChildrenFunction extends BasicMdxFunction {
                 throw new NoSuchElementException();
             }
             
-            // The elements are Keys, not Positions.
-            return children.next();
+            // Each child becomes a one-member position, like the other set elements.
+            return new Position(new SingleMember(children.next()));
         }
         
         private boolean findNext() {
