@@ -60,7 +60,7 @@ public class RebuildDimensionTask extends QueueTask {
 	/**
 	 * Sets state 3 and a deadline from the build timeout. Reloads this dimension's keys, then
 	 * those of every dependent dimension not already synchronizing, then commits and sets state 2.
-	 * An imported dimension returns early with no commit and no state change. The build thread is
+	 * An imported dimension returns early with no commit and state 2 set again. The build thread is
 	 * cleared in every case.
 	 */
 	@Override
@@ -72,6 +72,7 @@ public class RebuildDimensionTask extends QueueTask {
 			process.setTimeoutTimestamp(System.currentTimeMillis() + model.getBuildTimeout());
 			
 			if (model.isImported(dimension)) {
+				model.setState(Model.STATE_ONLINE);
 				return;
 			}
 			
